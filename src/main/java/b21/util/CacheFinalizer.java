@@ -1,0 +1,5 @@
+package b21.util;
+
+public interface CacheFinalizer
+{ public void finalizeNotify(Object key, Object value);
+}

@@ -1,0 +1,64 @@
+package b21db.game;
+
+import android.activities.MainActivity;
+
+public abstract class TimeSubtractor extends Thread
+{
+	/**
+	 * Sleep time between ticks, in milliseconds.
+	 */
+	public static int defaultTimeSeed = 200;
+
+	private long lastTimestamp = System.currentTimeMillis();
+
+	private int timeSeed = defaultTimeSeed;
+
+        private class Subtractor implements Runnable {
+            private int diff;
+            
+            public Subtractor(int aDiff) {
+                diff = aDiff;
+            }
+
+            public void run() {
+                subtractTime(diff);
+            }
+        }
+        
+	public TimeSubtractor()
+	{
+		super();
+		setDaemon(true);
+	}
+
+	public TimeSubtractor(int timeSeed)
+	{
+		super();
+		this.timeSeed = timeSeed;
+	}
+
+	public void run()
+	{
+		try
+		{
+			lastTimestamp = System.currentTimeMillis();
+			while (!Thread.currentThread().isInterrupted())
+			{
+				Thread.sleep(timeSeed);
+				long timestamp = System.currentTimeMillis();
+				// Uses the measured wall time instead of timeSeed, so a late wake-up still
+				// subtracts all the time that passed. A clock that went backwards counts as one
+				// timeSeed.
+				int diff = (int) (timestamp - lastTimestamp);
+				lastTimestamp = timestamp;
+				if (diff < 0)
+					diff = timeSeed;
+                                // subtractTime always runs on the UI thread, never on this one.
+                                MainActivity.mainActivity.runOnUiThread(new Subtractor(diff));
+			}
+		} catch (InterruptedException ie)
+		{}
+	}
+
+	public abstract void subtractTime(int diff);
+}
