@@ -1,6 +1,6 @@
 package fragments;
 
-import activities.PlayActivity;
+import android.activities.PlayActivity;
 
 import android.content.Intent;
 import android.os.Bundle;

@@ -765,7 +765,7 @@ public class PgnParser {
           int col=0;
           // The block length is built from bytes 2 and 3, and the skip covers the 4 header bytes
           // plus that length.
-          col=byte2int(moveData[dataPos+2])|byte2int(moveData[dataPos+3])<<16;
+          col=byte2int(moveData[dataPos+2])|byte2int(moveData[dataPos+3])<<8;
           dataPos+=4+col;
           break;
         }
