@@ -368,7 +368,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		
     	logoutButton.setVisibility(View.GONE);
     	loginButton.setVisibility(View.VISIBLE);
-    	infoView.setText(nickname);
+    	// A guest's nickname is given by the server, so it is read from Client.user.
+    	infoView.setText(Client.user.nickname);
 	}
 	
 	public static void connectedAsUser() {

@@ -40,9 +40,9 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		
-		// Nickname and text are HTML-escaped so their characters show as typed instead of being
-		// read as markup. A null field is shown as the word "null".
-		String message = "<b>" + htmlText(chatitem.nickname) + "</b>: " + htmlText(chatitem.message);
+		// The nickname is HTML-escaped so its characters show as typed; a null one is shown as the
+		// word "null". The text is already HTML, made by ChatMessage.
+		String message = "<b>" + htmlText(chatitem.nickname) + "</b>: " + chatitem.message;
 		// Types 3, 4 and 5 get their own colour, and 5 also gets the private label in front. Any
 		// other type stays uncoloured.
 		if (chatitem.messageType == 3) {
