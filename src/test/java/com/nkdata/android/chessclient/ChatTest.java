@@ -1,0 +1,104 @@
+package com.nkdata.android.chessclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.activities.MainActivity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.fragments.ChatFragment;
+import android.graphics.Typeface;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.util.HtmlTextView;
+import android.widget.EditText;
+
+import b21.io.A21InputStream;
+
+import b21client.ChatMessage;
+import b21client.Client;
+
+import org.junit.Test;
+
+/** Job 6: the chat tab sends and receives, draws each row and raises the system notices. */
+public class ChatTest extends LobbyTestBase
+{
+	/** Types a line and presses send. */
+	private void say(String text)
+	{
+		((EditText)activity.findViewById(R.id.chatET)).setText(text);
+		activity.findViewById(R.id.button_send).performClick();
+	}
+
+	private static int last(String nickname, String text)
+	{
+		for (int i = ChatFragment.adapter.getCount() - 1; i >= 0; i--)
+		{
+			ChatMessage m = ChatFragment.adapter.getItem(i);
+			if (m.nickname.equals(nickname) && m.message.contains(text))
+				return i;
+		}
+		return -1;
+	}
+
+	private static Spanned render(int position)
+	{
+		HtmlTextView row = (HtmlTextView)ChatFragment.adapter.getView(position, null, null).findViewById(R.id.MESSAGE_CELL);
+		return (Spanned)row.getText();
+	}
+
+	@Test
+	public void sentLineReachesOthersAndComesBackAsABoldNicknameRow() throws Exception
+	{
+		String me = Client.user.nickname;
+		try (OtherClient other = new OtherClient(server.getPort(), "", ""))
+		{
+			say("hello lobby");
+			assertEquals("", ((EditText)activity.findViewById(R.id.chatET)).getText().toString());
+			A21InputStream p = other.next(24);
+			assertEquals(0, p.readUnsignedByte());
+			assertEquals(me, p.readUTF());
+			assertEquals("hello lobby", p.readUTF());
+		}
+		waitFor("the line back", () -> last(me, "hello lobby") >= 0);
+		Spanned row = render(last(me, "hello lobby"));
+		assertEquals(me + ": hello lobby", row.toString());
+		StyleSpan bold = row.getSpans(0, row.length(), StyleSpan.class)[0];
+		assertEquals(Typeface.BOLD, bold.getStyle());
+		assertEquals(0, row.getSpanStart(bold));
+		assertEquals(me.length(), row.getSpanEnd(bold));
+
+		// A private line (type 5) gets the label and its colour.
+		say("/p " + me + " just us");
+		waitFor("the private line", () -> last(me, "just us") >= 0);
+		row = render(last(me, "just us"));
+		assertEquals(activity.getString(R.string.chat_private) + " " + me + ": just us", row.toString());
+		assertEquals(0xFF005A00, row.getSpans(0, row.length(), ForegroundColorSpan.class)[0].getForegroundColor());
+
+		// No more than 50 rows are kept.
+		for (int i = 0; i < 55; i++)
+			say("line " + i);
+		waitFor("the last line", () -> last(me, "line 54") >= 0);
+		assertEquals(50, ChatFragment.adapter.getCount());
+		assertEquals(-1, last(me, "hello lobby"));
+	}
+
+	@Test
+	public void systemNoticesRaiseTheAlertOrTheVipDialog() throws Exception
+	{
+		// A closed tournament: the notice starts with "The tournament".
+		say("/jugar Winter Cup");
+		waitFor("the alert", () -> MainActivity.alertDialog.isShowing());
+		assertEquals("The tournament Winter Cup takes no more players.", SeekTest.alert());
+
+		say("/jugar Rapid Sunday");
+		waitFor("the VIP dialog", () -> activity.getFragmentManager().findFragmentByTag("vip_dialog") != null);
+		DialogFragment vip = (DialogFragment)activity.getFragmentManager().findFragmentByTag("vip_dialog");
+		assertTrue(vip.getDialog().isShowing());
+		assertEquals("Only vips can play the tournament Rapid Sunday.",
+			shadowOf((AlertDialog)vip.getDialog()).getMessage().toString());
+	}
+}
