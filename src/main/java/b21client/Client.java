@@ -521,11 +521,10 @@ public class Client implements AbstractEventListener
 				if (!isTournamentWindow && getActiveStatus() != 1 && getActiveStatus() != 4 &&
 					gametype != 1 && gametype != 4)
 				{
-					if (tournamentDialog == null)
-					{
-						tournamentDialog = new TournamentDialog(white + " vs. " + black + " " + date +
-							" " + timeControl);
-					}
+					// A new dialog for each pairing: one kept from an earlier round showed that
+					// round's players.
+					tournamentDialog = new TournamentDialog(white + " vs. " + black + " " + date +
+						" " + timeControl);
 					if (getActiveStatus() == 0)
 						tournamentDialog.show(MainActivity.mainActivity.getFragmentManager(), "tournament_dialog");
 

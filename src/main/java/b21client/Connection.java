@@ -220,12 +220,16 @@ public class Connection extends AbstractEventFirer implements Runnable {
       }
     }
     finally {
+      // After disconnect() the fields may already hold the next connection, started by connect(),
+      // and disconnect() has closed this one's.
+      if (thread == Thread.currentThread()) {
        try { inputStream.close(); } catch (Exception e) {}
        try { outputStream.close(); } catch (Exception e) {}
        try { socket.close(); } catch (Exception e) {}
        connected = false;
        entered = false;
        disconnected = true;
+      }
     }
   }
 

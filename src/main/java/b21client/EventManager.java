@@ -203,6 +203,8 @@ public class EventManager implements AbstractEventListener
 			}
 		}
 		eventGames.clear();
+		// The list rows go with the tables, or a later opening adds its rows after these.
+		EventActivity.clearGames();
 		gvSelected = null;
 	}
 

@@ -1,7 +1,7 @@
 // Stand-in for the chess game server, which can't be had here: a broadcast event with its tables.
 // A table is an info page (type 0) or a board (type 2) whose moves are checked on the project's
-// own b21db.engine.ChessEngine; a live board goes on with moves the house chooses, sent to the
-// people viewing the event (84), and its result when it ends (86).
+// own b21db.engine.ChessEngine; a live board goes on, while people view the event, with moves the
+// house chooses, sent to them (84), and its result when it ends (86).
 package stubs.server;
 
 import b21db.engine.ChessEngine;
@@ -92,9 +92,9 @@ class EventRoom {
             s.send(data);
         }
 
-        /** One move of a live board, chosen by the house. */
+        /** One move of a live board, chosen by the house; none while nobody views the event. */
         void advance() {
-            if (!"*".equals(result))
+            if (!"*".equals(result) || viewers.isEmpty())
                 return;
             int[] m = server.house.choose(ce.getFEN(), ChessEngine.CLASSICAL);
             if (m == null)

@@ -87,6 +87,16 @@ public class StandInServer {
         return serverSocket.getLocalPort();
     }
 
+    /** Whether a player of that nickname is logged in, so tests can wait for a logout to land. */
+    public boolean isOnline(String nick) {
+        try {
+            return exec.submit(() -> online.containsKey(nick.toLowerCase())).get();
+        }
+        catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Closes the port and every connection and stops the house players. */
     public void stop() {
         try { serverSocket.close(); } catch (IOException e) {}
@@ -635,7 +645,11 @@ public class StandInServer {
                 s.send(t.gamesList());
         }
         else if (cmd.equals("/sigue")) {
-            for (Game g : games)
+            // The player's game going on, else the last one finished: the house players rest a
+            // few seconds between their games.
+            List<Game> all = new ArrayList<>(games);
+            all.addAll(finished);
+            for (Game g : all)
                 if (g.white.nick.equalsIgnoreCase(arg) || g.black.nick.equalsIgnoreCase(arg)) {
                     view(s, g.white.nick, g.black.nick);
                     return;

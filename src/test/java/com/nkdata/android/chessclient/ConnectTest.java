@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.activities.MainActivity;
-import android.app.AlertDialog;
 import android.fragments.ChatFragment;
 import android.fragments.SeeksFragment;
 import android.view.View;
@@ -17,7 +16,6 @@ import b21client.Client;
 import java.net.ServerSocket;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 1: the app connects to the server, trying the next port when one fails, as a guest. */
 public class ConnectTest extends LobbyTestBase
@@ -71,10 +69,8 @@ public class ConnectTest extends LobbyTestBase
 			closeConnection();
 			resetApp();
 			activity = launch();
-			waitFor("the connection alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals(activity.getString(R.string.login_error_3), shadowOf(alert).getMessage().toString());
+			waitFor("the connection alert", () -> MainActivity.alertDialog.isShowing());
+			assertEquals(activity.getString(R.string.login_error_3), shadowOf(MainActivity.alertDialog).getMessage().toString());
 		}
 		finally
 		{

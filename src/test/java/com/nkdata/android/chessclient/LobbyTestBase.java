@@ -44,13 +44,17 @@ public abstract class LobbyTestBase
 	}
 
 	@After
-	public void closeConnection()
+	public void closeConnection() throws InterruptedException
 	{
+		String nick = Client.user == null ? null : Client.user.nickname;
 		// As LoginDialogListener does before it drops a connection.
 		MainActivity.connectionState = MainActivity.ConnectionState.NOT_CONNECTED;
 		if (Client.connection != null)
 			Client.connection.disconnect();
 		idle();
+		// The next test may log in as the same user, which the server refuses while this one is on.
+		if (nick != null)
+			waitFor("the server to let " + nick + " go", () -> !server.isOnline(nick));
 	}
 
 	/** The static state of a new process. */
