@@ -16,6 +16,8 @@ import com.nkdata.android.chessclient.R;
  */
 public class VIPDialog extends DialogFragment {
 
+    protected int title = R.string.dialog_vip_title;
+
     /**
      * Needed by the framework to recreate the dialog; the text is kept in the arguments.
      */
@@ -35,7 +37,7 @@ public class VIPDialog extends DialogFragment {
             // Use the Builder class for convenient dialog construction
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            builder.setTitle(R.string.dialog_vip_title)
+            builder.setTitle(title)
                    .setMessage(getArguments().getString("message"))
                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                        public void onClick(DialogInterface dialog, int id) {}
@@ -45,7 +47,7 @@ public class VIPDialog extends DialogFragment {
             return builder.create();
         }
         catch(Exception e) {
-            LogSystem.exception("Error onCreate VIPDialog", e);
+            LogSystem.exception("Error onCreate " + getClass().getSimpleName(), e);
         }
 
         // Reached only when building failed. The exception has already been logged.
