@@ -99,7 +99,7 @@ public class EventDigest extends Thread
           }
           try{ Thread.sleep(nextCall - time);}
           catch(InterruptedException e)
-          { if(Thread.currentThread().isInterrupted()) { Thread.interrupted(); continue; }}
+          { continue; }
         }
         synchronized(this)
         {
