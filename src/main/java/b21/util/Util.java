@@ -78,6 +78,8 @@ public class Util {
         Locale locale;
         if (localeString == null || localeString.equals(""))
             locale = Locale.getDefault();
+        else if (localeString.indexOf('_') < 0)
+            locale = new Locale(localeString);
         else {
             String la = localeString.substring(0, localeString.indexOf('_'));
             String co = localeString.substring(localeString.indexOf('_') + 1);
