@@ -119,7 +119,7 @@ public class ProtocolTest {
 		ByteArrayOutputStream wire = new ByteArrayOutputStream();
 		EncryptedOutputStream eos = new EncryptedOutputStream(wire, new DigestCrypter(MessageDigest.getInstance("SHA")));
 		eos.write(plain[0]);
-		eos.write(plain.clone(), 1, 30); // encodes the given buffer in place
+		eos.write(plain.clone(), 1, 30);
 		eos.write(plain.clone(), 31, plain.length - 31);
 		byte[] cipher = wire.toByteArray();
 		assertEquals(plain.length, cipher.length);
@@ -133,6 +133,21 @@ public class ProtocolTest {
 		back[60] = (byte) eis.read();
 		assertEquals(plain.length - 61, eis.read(back, 61, plain.length - 61));
 		assertArrayEquals(plain, back);
+	}
+
+	@Test
+	public void encryptedStreamLeavesTheWrittenBufferAsItWas() throws Exception {
+		byte[] buf = "e2e4 e7e5".getBytes("UTF8");
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		EncryptedOutputStream eos = new EncryptedOutputStream(wire, new DigestCrypter(MessageDigest.getInstance("SHA")));
+		eos.write(buf);
+		eos.write(buf);
+		assertEquals("e2e4 e7e5", new String(buf, "UTF8"));
+		EncryptedInputStream eis = new EncryptedInputStream(new ByteArrayInputStream(wire.toByteArray()),
+				new DigestCrypter(MessageDigest.getInstance("SHA")));
+		byte[] back = new byte[18];
+		assertEquals(18, eis.read(back, 0, 18));
+		assertEquals("e2e4 e7e5e2e4 e7e5", new String(back, "UTF8"));
 	}
 
 	@Test

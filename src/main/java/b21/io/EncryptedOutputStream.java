@@ -18,8 +18,10 @@ public class EncryptedOutputStream extends FilterOutputStream {
    }
 
    public void write(byte[] bb, int ofs, int len) throws IOException {
-      dc.encode(bb, ofs, len);
-      out.write(bb, ofs, len);
+      byte[] enc = new byte[len];
+      System.arraycopy(bb, ofs, enc, 0, len);
+      dc.encode(enc, 0, len);
+      out.write(enc, 0, len);
    }
    
    public void write(byte[] bb) throws IOException {
