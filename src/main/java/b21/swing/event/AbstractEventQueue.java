@@ -14,8 +14,8 @@ public class AbstractEventQueue extends Thread {
     AbstractEvent event;
 
     public void enqueue(AbstractEventFirer firer, AbstractEvent event) {
-        if (!isAlive()) start();
         synchronized (sync) {
+            if (!isAlive()) start();
             queue.add(new Object[]{firer, event});
             sync.signal();
         }
@@ -25,15 +25,14 @@ public class AbstractEventQueue extends Thread {
         Thread.currentThread().setName("AbstractEventQueue");
         while (true) {
             try {
-                if (queue.isEmpty()) {
-                    synchronized (sync) {
-                        sync.await();
-                    }
+                Object[] oo;
+                synchronized (sync) {
+                    if (queue.isEmpty()) sync.await();
+                    oo = (Object[]) queue.remove(0);
                 }
-                Object[] oo = (Object[]) queue.get(0);
-                queue.remove(0);
                 this.firer = (AbstractEventFirer) oo[0];
                 this.event = (AbstractEvent) oo[1];
+                firer.fireAbstractEvent(event);
             } catch (Exception e) {
                 LogSystem.exception("AbstractEventQueue - error firing event " + event.getCommand(), e);
             }
