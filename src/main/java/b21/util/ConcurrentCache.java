@@ -49,11 +49,10 @@ public class ConcurrentCache extends Dictionary
   public Object put(Object key, Object value)
   {
     Object o;
-    if(data.size() < maxElements)
+    if(data.size() < maxElements || data.containsKey(key))
     {
       weights.put(key, new Integer(ENTRY_WEIGHT));
-      data.put(key, value);
-      o = null;
+      o = data.put(key, value);
     }
     else
     {
@@ -80,7 +79,7 @@ public class ConcurrentCache extends Dictionary
       }
       weights.put(key, new Integer(ENTRY_WEIGHT));
       data.put(key, value);
-      o = minKey;
+      o = null;
     }
     return o;
   }
