@@ -373,10 +373,10 @@ public class ChessEngine {
 			if (wasPromotion) {
 				position [to] = promote + 1 + (whiteMove ? 6 : 0);
 			}
+			// returnNotation prints it as the promotion suffix. Any other value keeps the
+			// auto-queen's 1.
+			this.promote = promote;
 		}
-		
-		// Stored unconditionally; returnNotation prints it as the promotion suffix.
-		this.promote = promote;
 	}
 
 	/**
@@ -798,6 +798,8 @@ public class ChessEngine {
 		}
 		
 		boolean overrideCheck = false;
+		int[] beforeBlast = null;
+		int castlingBeforeBlast = castling;
 		
 		// Atomic capture: every non-pawn piece in the 3x3 block around the target explodes, and
 		// the capturing piece is removed too.
@@ -844,6 +846,8 @@ public class ChessEngine {
 			if (hasHisKing)
 				overrideCheck = true; 
 			
+			// Kept so that a move refused below can put the exploded pieces and rights back.
+			beforeBlast = position.clone ();
 			for (int i=-1; i<2; i++) {
 				if (cy+i < 0 || cy+i > 7)
 					continue;
@@ -882,6 +886,10 @@ public class ChessEngine {
 			makeCaptureMap (position, captureMap, false);
 			
 			if (isKingUnderAttack (position, captureMap, whiteMove)) {
+				if (beforeBlast != null) {
+					System.arraycopy (beforeBlast, 0, position, 0, 64);
+					castling = castlingBeforeBlast;
+				}
 				position [from] = position [to];
 				if (passSquare >= 0) {
 					position [passSquare] = capt;
@@ -1934,8 +1942,8 @@ public class ChessEngine {
 			// These locals shadow the fields inside this block only. Every trial explosion runs on
 			// a copy, so this.position is not changed here.
 			int[] position = new int [64];
-			if (from % 8 == passTarget - 1)
-				passCell = ((this.position [from] == 6 ? 2 : 5) * 8) + (from % 8);
+			if (passTarget > 0)
+				passCell = ((whiteMove ? 5 : 2) * 8) + passTarget - 1;
 			// Every capture by the side to move is tried. If the blast spares the mover's king and
 			// leaves it unattacked, the check can be escaped.
 			for (int i=0; i<64; i++) {
@@ -1951,7 +1959,7 @@ public class ChessEngine {
 					int fi = this.position [j];
 					boolean capt = fi > 0 && fi <= 6 && !whiteMove || fi > 6 && whiteMove
 							||
-							j == passCell && fi % 6 == 0;
+							j == passCell && fig % 6 == 0;
 					if (captureMap [j] > 0 && j != i && capt) {
 						System.arraycopy (this.position, 0, position, 0, 64);
 						int cy = j / 8;
@@ -1996,7 +2004,7 @@ public class ChessEngine {
 						}
 						position [j] = 0;
 						position [i] = 0;
-						if (j == passCell && fi % 6 == 0) 
+						if (j == passCell && fig % 6 == 0) 
 							if (j / 8 == 5)
 								position [j-8] = 0;
 							else 
@@ -2170,8 +2178,8 @@ public class ChessEngine {
 		} else if (fig == 6 || fig == 12) {
 			// A checking pawn can be taken en passant only if it just double-stepped. The target
 			// is on rank 3 for a white pawn and rank 6 for a black one.
-			if (from%8 == passTarget-1)
-				passCell = ((fig == 6 ? 2 : 5) * 8) + (from % 8);
+			if (figNum%8 == passTarget-1)
+				passCell = ((fig == 6 ? 2 : 5) * 8) + (figNum % 8);
 		}
 		
 		temp [figNum] = 2;

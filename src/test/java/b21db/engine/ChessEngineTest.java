@@ -115,6 +115,33 @@ public class ChessEngineTest {
 	}
 
 	@Test
+	public void enPassantAnswersACheckAlsoRightAfterAFen() {
+		ChessEngine ce = engine("8/8/3ppp2/3pkp2/3Pp3/2P3P1/8/K7 b - d3 0 1");
+		assertEquals("exd3 takes the checking pawn", 1, ce.getCheckMate());
+
+		// atomic: exd3 e.p. blows up the queen that checks along the second rank
+		ce = new ChessEngine();
+		ce.initGame(ChessEngine.ATOMIC);
+		assertTrue(ce.setFEN("K7/8/8/8/3p4/6PP/1QP4k/6NN w - - 0 1"));
+		assertEquals(1, ce.makeMove(sq("c2"), sq("c4")));
+		assertEquals(0, ce.getGameOver());
+		assertTrue(ce.setFEN("K7/8/8/8/2Pp4/6PP/1Q5k/6NN b - c3 0 1"));
+		assertEquals(0, ce.getGameOver());
+		assertTrue(ce.setFEN("K7/8/8/8/2Pp4/6PP/1Q5k/6NN b - - 0 1"));
+		assertEquals("without the right it is mate", 2, ce.getCheckMate());
+	}
+
+	@Test
+	public void atomicCaptureThatBaresTheKingIsRefusedAndTakenBack() {
+		String fen = "k7/8/8/8/7b/8/4NN2/4K1nR w K - 0 1";
+		ChessEngine ce = new ChessEngine();
+		ce.initGame(ChessEngine.ATOMIC);
+		assertTrue(ce.setFEN(fen));
+		assertEquals("the blast takes the knight shielding e1", 0, ce.makeMove(sq("e2"), sq("g1")));
+		assertEquals(fen, ce.getFEN());
+	}
+
+	@Test
 	public void promotionTakesTheChosenPiece() {
 		ChessEngine ce = engine("8/P6k/8/8/8/8/8/K7 w - - 0 1");
 		assertEquals("auto-queen until a choice is made", 2, ce.makeMove(sq("a7"), sq("a8")));
