@@ -359,7 +359,7 @@ public class PgnParser {
   boolean isGTM(){
     // chNum already points past ch, so the substring starts at the current char; the markers are
     // matched only at that position.
-    String ss=pgn.substring(chNum-1,pgn.length());
+    String ss=pgn.substring(Math.max(chNum-1,0),pgn.length());
     return ss.indexOf("0-1")==0 || ss.indexOf("1-0")==0 || ss.indexOf("1/2-1/2")==0 || ch=='*';
   }
 
@@ -647,7 +647,8 @@ public class PgnParser {
     if (s1!=null){
       fen=s1;
       ce.setFEN(fen);
-      moveNum=ce.getMoveNumber();
+      // The ply of the next move, as moveNumber counts it: move 5 with Black to move gives 10.
+      moveNum=(ce.getMoveNumber()-1)*2+(ce.isWhiteMove()?1:2);
     }
     prevFen=fen;
     moveText();
@@ -804,11 +805,11 @@ public class PgnParser {
     tabNum=0;
     exportPos=0;
 
-    //export tags
+    //export tags; a quote or backslash in a value is escaped, as parseString reads it back
     for (int i=0;i<TAGS.size();i++){
       String s1=game.getTag((String)TAGS.get(i));
       if (s1!=null){
-        exportStr+="["+TAGS.get(i)+" \""+s1+"\"]"+LN;
+        exportStr+="["+TAGS.get(i)+" \""+s1.replace("\\","\\\\").replace("\"","\\\"")+"\"]"+LN;
       }
     }
     // Tags outside TAGS follow in the hashtable's enumeration order; TAGS_SET keeps the standard
@@ -817,12 +818,12 @@ public class PgnParser {
     while (e.hasMoreElements()){
       String s1=(String)e.nextElement();
       if (!TAGS_SET.contains(s1)){
-        exportStr+="["+s1+" \""+game.getTag(s1)+"\"]"+LN;
+        exportStr+="["+s1+" \""+game.getTag(s1).replace("\\","\\\\").replace("\"","\\\"")+"\"]"+LN;
       }
     }
     exportStr+=LN;
 
-    String s1=game.getTag("SetUp");
+    String s1=game.getTag("FEN");
     int k=0;
     String gt=game.getTag("GameType");
     if (gt!=null){
@@ -838,8 +839,9 @@ public class PgnParser {
     prevFen="";
     tabNum=0;
     wasMove=false;
-    if (s1!=null && s1.equals("1")){
-      fen=game.getTag("FEN");
+    // As parse does, a FEN tag sets the start position with or without SetUp.
+    if (s1!=null){
+      fen=s1;
       ce.setFEN(fen);
       // Turns the FEN fullmove number into a ply count, e.g. move 5 with Black to move gives 9, so
       // the next move prints as "5...".

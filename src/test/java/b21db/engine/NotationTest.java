@@ -55,6 +55,13 @@ public class NotationTest {
 	}
 
 	@Test
+	public void aFenWithoutSetUpStartsTheExportedMoves() {
+		Game game = PgnParser.parsePgn("[FEN \"4k3/8/8/8/8/8/8/R3K3 w - - 0 10\"]\n\n10. Ra8+ Kd7 *\n");
+		String pgn = PgnParser.exportPgn(game);
+		assertTrue(pgn, pgn.contains("10. Ra8+ Kd7 *"));
+	}
+
+	@Test
 	public void illegalPgnMovesAreDroppedAndPlayContinuesFromTheLastGoodOne() {
 		Game game = PgnParser.parsePgn("[Result \"*\"]\n\n1. e4 e5 2. Ke3 Nf3 3. Nf3 *\n");
 		assertEquals(Arrays.asList("1.e4", "e5", "2.Nf3"), walk(game));
