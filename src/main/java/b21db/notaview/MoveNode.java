@@ -295,7 +295,7 @@ public class MoveNode extends NotaNode
 		
 		if (figure.length() > 0 && promote > 0 && from != to)
 		{
-			s = s + move + figure;
+			s = move + figure;
 		}
 		else
 			s = figure + move;
@@ -321,7 +321,7 @@ public class MoveNode extends NotaNode
 
 		if (figure.length() > 0 && promote > 0 && from != to)
 		{
-			s = s + move + fig;
+			s = move + fig;
 		}
 		else
 			s = fig + move;

@@ -645,7 +645,7 @@ public class NotaView implements GameController {
 		while (n < (getNodesNum()) && getNodeAt(n) instanceof TextNode) n++;
 		while (n < (getNodesNum()) && getNodeAt(n) instanceof SubNode && ((SubNode)getNodeAt(n)).opening && ((SubNode)getNodeAt(n)).stateCollapsed) {
 			((SubNode)getNodeAt(n)).stateCollapsed = false;
-			tab = ((SubNode)getNodeAt(n)).getTabNum();
+			tab = ((SubNode)getNodeAt(n)).getTabNum() + 1;
 			n = unCollapse(tab, n) + 1;
 		}
 		detectSelectionChange();
@@ -1258,7 +1258,8 @@ public class NotaView implements GameController {
 					gw.writeMarkMediaData(2, tn.arrows);
 				if (tn.fields != null)
 					gw.writeMarkMediaData(1, tn.fields);
-				// PlyCount is written at the closing TermNode and counts every MoveNode before it.
+				// PlyCount is written at the closing TermNode and counts the main-line moves before
+				// it.
 				if (tn.starting == false)
 					game.setTag("PlyCount", "" + plyCount);
 			}
@@ -1270,7 +1271,8 @@ public class NotaView implements GameController {
 					gw.writeMarkMediaData(2, mn.arrows);
 				if (mn.fields != null)
 					gw.writeMarkMediaData(1, mn.fields);
-				plyCount++;
+				if (mn.getTabNum() == 0)
+					plyCount++;
 			} else
 			if (nn instanceof SubNode) {
 				if (((SubNode) nn).opening)
@@ -1288,7 +1290,7 @@ public class NotaView implements GameController {
 		if (comments)
 			game.setTag ("Comments", "1");
 		else
-			gameTags.remove("Comments");
+			game.removeTag("Comments");
 		if (game.getTag("GameType") != null && ChessBase.getGameType (game.getTag("GameType")) == 0)
 			game.removeTag ("GameType");
 		gw.close();
@@ -1396,13 +1398,14 @@ public class NotaView implements GameController {
 				correctMovesConnection (sel);
 			}
 		}
-		// If the selected node was removed, the same index or the last node is selected and a full
-		// position event is sent.
+		// If the selected node was removed, the same index or the last node is selected, or the move
+		// before it when that is a bracket or comment, and a full position event is sent.
 		if (getSelectedNum() == -1) {
 			if (position < getNodesNum())
 				sel = position;
 			else
 				sel = getNodesNum() - 1;
+			while (!(getNodeAt(sel) instanceof MoveNode)) sel--;
 			getNodeAt(sel).setSelected(true);
 			// Comparing against the start node makes the following detectSelectionChange send a
 			// full event, not a one-ply step.
@@ -1941,8 +1944,9 @@ public class NotaView implements GameController {
 			promotion = ce.getPromotion();
 			MoveNode mn = new MoveNode (this, 0, s, moveNumber, fen1, from, to, promotion, 0, 0, 0);
 			notation = mn.getNotation();
-			// Turns the full-move number into a ply count. For example, full move 5 gives 8.
-			moveNumber = ce.getMoveNumber() * 2 - 2;
+			// Turns the full-move number into a ply count, as the nodes number them. For example,
+			// full move 5 gives 8 after Black's move and 9 after White's.
+			moveNumber = (ce.getMoveNumber() - 1) * 2 + (ce.isWhiteMove() ? 0 : 1);
 			from = ce.getFrom();
 			to = ce.getTo();
 			promotion = ce.getPromotion();
@@ -2394,7 +2398,8 @@ public class NotaView implements GameController {
 			g.setGameData (new byte[0]);
 		positions.clear ();
 		newGame(g);
-		for (i = 0; i < nodes.size(); i++) {
+		// The closing TermNode repeats the last move's FEN, so it is left out.
+		for (i = 0; i < nodes.size() - 1; i++) {
 			if (getNodeAt(i) instanceof MoveNode && ((MoveNode)getNodeAt(i)).getTabNum() == 0) {
 				MoveNode mn = (MoveNode) getNodeAt (i);
 				StringTokenizer st = new StringTokenizer (mn.fen);
@@ -2489,8 +2494,9 @@ public class NotaView implements GameController {
 		sel = pos;		
 		int tabNum = getNodeAt(sel).getTabNum();
 		if (tabNum == 0) {
-			// Repetition counts are lowered while the removed nodes still exist.
-			for (i = sel; i < getNodesNum(); i++) {
+			// Repetition counts are lowered while the removed nodes still exist. The closing
+			// TermNode, which repeats the last move's FEN, is left out.
+			for (i = sel; i < getNodesNum() - 1; i++) {
 				if (getNodeAt(i) instanceof MoveNode && ((MoveNode)getNodeAt(i)).getTabNum() == 0) {
 					MoveNode mn = (MoveNode) getNodeAt (i);
 					StringTokenizer st = new StringTokenizer (mn.fen);
@@ -2743,13 +2749,15 @@ public class NotaView implements GameController {
 			case 1:
 				{
 					NotaNode nSel;
+					// Copied before the clear, since the sender's list may be the shared one.
+					ArrayList received = new ArrayList(event.getNodes());
 					lastSelectedMove = getNodeAt(0);
 					deleteAllNodes();
 					int type = ChessBase.getGameType (getGame().getTag("GameType"));
 					ce.initGame (type);
-					// Takes the sender's list object itself, points every node at this view and
-					// renumbers all moves between the TermNodes.
-					nodes = event.getNodes();
+					// Takes the received nodes, points every node at this view and renumbers all
+					// moves between the TermNodes.
+					nodes = received;
 					for (int i = 0; i < nodes.size(); i++)
 						getNodeAt(i).setNotaView(this);
 					for (int i = 1; i < nodes.size() - 1; i++)

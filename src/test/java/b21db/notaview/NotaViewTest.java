@@ -77,6 +77,20 @@ public class NotaViewTest {
 		return (s.charAt(1) - '1') * 8 + (s.charAt(0) - 'a');
 	}
 
+	/** Index of the first move node written as notation. */
+	private int at(String notation) {
+		for (int i = 1; i < nv.getNodesNum() - 1; i++)
+			if (nv.getNodeAt(i) instanceof MoveNode && ((MoveNode) nv.getNodeAt(i)).getNotation().equals(notation))
+				return i;
+		return -1;
+	}
+
+	private void select(int i) {
+		for (int j = 0; j < nv.getNodesNum(); j++)
+			nv.getNodeAt(j).setSelected(false);
+		nv.getNodeAt(i).setSelected(true);
+	}
+
 	@Test
 	public void thirdRepetitionDrawsTheGame() {
 		play(new Game());
@@ -92,6 +106,34 @@ public class NotaViewTest {
 		assertEquals(GameEvent.GAME_STOPPED, stop.getID());
 		assertEquals(3, stop.result);
 		assertEquals(5, stop.forceResult);
+	}
+
+	@Test
+	public void gameDataLoadedDuringPlayCountsItsLastPositionOnce() {
+		play(new Game());
+		nv.newGameData(null, PgnParser.parsePgn("[Result \"*\"]\n\n1. Nf3 *\n").getGameData());
+		String[] plies = {"g8f6", "f3g1", "f6g8", "g1f3"};
+		for (int i = 0; i < plies.length; i++) {
+			String p = plies[i];
+			assertTrue(p, nv.addMove(i % 2 == 0 ? black : white, sq(p.substring(0, 2)), sq(p.substring(2)), 0) != null);
+		}
+		assertTrue("Nf3 stood twice only", nv.isGameStarted());
+	}
+
+	@Test
+	public void moveEventsCarryThePlyAndThePromotionOnce() {
+		Game game = new Game();
+		game.setTag("FEN", "4k3/P7/8/8/8/8/7P/4K3 w - - 0 1");
+		game.setTag("SetUp", "1");
+		play(game);
+		assertTrue(nv.addMove(white, sq("a7"), sq("a8"), 4) != null);
+		GameEvent move = white.events.get(white.events.size() - 1);
+		assertEquals(GameEvent.MOVE, move.getID());
+		assertEquals("a8N", move.move);
+		assertEquals(1, move.moveNum);
+		assertEquals("a8N", ((MoveNode) nv.getNodeAt(1)).getLocaleNotation());
+		assertTrue(nv.addMove(black, sq("e8"), sq("e7"), 0) != null);
+		assertEquals(2, white.events.get(white.events.size() - 1).moveNum);
 	}
 
 	private static Game rookAgainstBareKing() {
@@ -128,5 +170,34 @@ public class NotaViewTest {
 		assertTrue(out, out.contains("[White \"anna\"]"));
 		assertTrue(out, out.contains("1. e4 e5 2. Nf3 {develops} ( 2. f4 exf4 ) 2...Nc6 3. Bb5 $1 a6 4. Bxc6 dxc6"));
 		assertArrayEquals(PgnParser.parsePgn(pgn).getGameData(), nv.getGame().getGameData());
+	}
+
+	@Test
+	public void aNodeListSentByAnotherViewIsKept() {
+		NotaView other = new NotaView();
+		other.newGame();
+		nv.newGame("[Result \"*\"]\n\n1. e4 e5 2. Nf3 *\n");
+		other.performMute(new MutableEvent(MutableEvent.NEW_DATA, NotaView.nodes));
+		assertTrue(other.exportPgn(), other.exportPgn().contains("1. e4 e5 2. Nf3 *"));
+	}
+
+	@Test
+	public void uncollapsingAMoveShowsEachVariationAfterIt() {
+		nv.newGame("[Result \"*\"]\n\n1. e4 e5 (1... c5) (1... e6) 2. Nf3 (2. f4) Nc6 *\n");
+		nv.collapseAll();
+		select(at("e5"));
+		nv.uncollapseLine();
+		assertFalse(nv.getNodeAt(at("c5")).isCollapsed());
+		assertFalse(nv.getNodeAt(at("e6")).isCollapsed());
+		assertTrue(nv.getNodeAt(at("f4")).isCollapsed());
+	}
+
+	@Test
+	public void truncatingAVariationBeforeTheSelectionSelectsItsLastMove() {
+		nv.newGame("[Result \"*\"]\n\n1. e4 e5 (1... c5 2. Nc3 d6) 2. Nf3 *\n");
+		select(at("d6"));
+		nv.truncateFrom(at("Nc3"));
+		assertEquals(-1, at("d6"));
+		assertEquals(at("c5"), nv.getSelectedNum());
 	}
 }
