@@ -670,6 +670,8 @@ public class ChessBoard2D extends View implements GameEventListener, MoveInputSo
 					}
 				}
 			}
+			// Set up, so onDraw may show it.
+			anim.paused = false;
 	}
 
 	protected void onDraw(Canvas canvas)
@@ -709,7 +711,8 @@ public class ChessBoard2D extends View implements GameEventListener, MoveInputSo
 
 				canvas.drawRect(xCrd, yCrd, xCrd + sqSize, yCrd + sqSize, paint);
 
-                drawPiece(canvas, xCrd, yCrd, position[y * 8 + x]);
+                if (!anim.squareHidden(y * 8 + x))
+                    drawPiece(canvas, xCrd, yCrd, position[y * 8 + x]);
 
                 if (drawSquareLabels)
 				{
@@ -726,6 +729,8 @@ public class ChessBoard2D extends View implements GameEventListener, MoveInputSo
 				}
 			}
 		}
+
+		anim.draw(canvas);
 
 		// Last-move outlines (sqSize/24 wide) are skipped on the selected square so the thicker
 		// selection outline (sqSize/16) drawn after them stays visible.
