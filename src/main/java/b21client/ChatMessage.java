@@ -93,6 +93,9 @@ public class ChatMessage {
             if (sep > 0) {
                // hyperreference with description
                // cut down to :href=<DESCRIPTION>|<URL>:
+               // at the end of the message the closing ":" is its last character
+               if (end == msg.length())
+                  end--;
                sUrl = msg.substring(sep + 1, end);
                sContent  = msg.substring(start + 6, sep); // strip ":href=" (6 chars)
                // replace all underscores with blanks
@@ -289,7 +292,8 @@ public class ChatMessage {
          while (st.hasMoreTokens()) {
             String token = st.nextToken();
             if (SMILEYS.containsKey(token)) {
-               msg = msg.replace(token, "<img src=\"assets/smiles/sm" + SMILEYS.get(token) + ".gif\"/>");
+               // only whole tokens: the same characters inside a longer word or smiley stay
+               msg = msg.replaceAll("(?<![^ \n])\\Q" + token + "\\E(?![^ \n])", "<img src=\"assets/smiles/sm" + SMILEYS.get(token) + ".gif\"/>");
             }
          }
       } catch (Exception e) {

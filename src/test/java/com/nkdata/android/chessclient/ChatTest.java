@@ -17,6 +17,7 @@ import android.util.HtmlTextView;
 import android.widget.EditText;
 
 import b21.io.A21InputStream;
+import b21.io.A21OutputStream;
 
 import b21client.ChatMessage;
 import b21client.Client;
@@ -84,6 +85,27 @@ public class ChatTest extends LobbyTestBase
 		waitFor("the last line", () -> last(me, "line 54") >= 0);
 		assertEquals(50, ChatFragment.adapter.getCount());
 		assertEquals(-1, last(me, "hello lobby"));
+	}
+
+	@Test
+	public void linkThatEndsTheLineBecomesAnAnchor() throws Exception
+	{
+		try (OtherClient other = new OtherClient(server.getPort(), "", ""))
+		{
+			A21OutputStream line = other.packet(24);
+			line.write(0);
+			line.writeUTF("our club :href=Our_club|http://club.example:");
+			other.send(line);
+		}
+		int[] at = new int[1];
+		waitFor("the line with the link", () -> {
+			at[0] = -1;
+			for (int i = 0; i < ChatFragment.adapter.getCount(); i++)
+				if (ChatFragment.adapter.getItem(i).message.startsWith("our club"))
+					at[0] = i;
+			return at[0] >= 0;
+		});
+		assertEquals("our club  <a href=\"http://club.example\">Our club</a>", ChatFragment.adapter.getItem(at[0]).message);
 	}
 
 	@Test
