@@ -293,29 +293,31 @@ public class Client implements AbstractEventListener
 					switch (type)
 					{
 						case 1:
-							((AlertDialog)MainActivity.loginDialog.getDialog()).setMessage(Util.getString(R.string.login_error_1));
+							reason = Util.getString(R.string.login_error_1);
 							break;
 						case 2:
-							((AlertDialog)MainActivity.loginDialog.getDialog()).setMessage(Util.getString(R.string.login_error_2));
+							reason = Util.getString(R.string.login_error_2);
 							break;
 						case 4:
-							((AlertDialog)MainActivity.loginDialog.getDialog()).setMessage(Util.getString(R.string.login_error_3));
+							reason = Util.getString(R.string.login_error_3);
 							break;
 						case 5:
-							((AlertDialog)MainActivity.loginDialog.getDialog()).setMessage(Util.getString(R.string.login_error_4));
+							reason = Util.getString(R.string.login_error_4);
 							break;
 						case 6:
-							((AlertDialog)MainActivity.loginDialog.getDialog()).setMessage(Util.getString(R.string.login_error_5));
+							reason = Util.getString(R.string.login_error_5);
 							break;
 						case 7:
-							((AlertDialog)MainActivity.loginDialog.getDialog()).setMessage(Util.getString(R.string.login_error_6));
+							reason = Util.getString(R.string.login_error_6);
 							break;
 					}
 				}
+				// A saved login refused at start has no login dialog open: the alert shows why,
+				// as for a failed connection.
+				if (MainActivity.loginDialog == null || MainActivity.loginDialog.getDialog() == null)
+					MainActivity.alert(reason);
 				else
-				{
 					((AlertDialog)MainActivity.loginDialog.getDialog()).setMessage(reason);
-				}
 			}
 		}
 		else if(aEvent.getSource() == packetConsumer)

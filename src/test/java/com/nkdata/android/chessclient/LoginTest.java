@@ -110,6 +110,18 @@ public class LoginTest extends LobbyTestBase
 	}
 
 	@Test
+	public void savedLoginRefusedAtStartShowsItsMessage() throws Exception
+	{
+		closeConnection();
+		resetApp();
+		activity.getSharedPreferences("com.buho21.app", Activity.MODE_PRIVATE).edit()
+			.putString("com.buho21.app.nickname", "Ana").putString("com.buho21.app.password", "nope").commit();
+		activity = launch();
+		waitFor("the refusal", () -> MainActivity.alertDialog.isShowing());
+		assertEquals(activity.getString(R.string.login_error_1), message(MainActivity.alertDialog));
+	}
+
+	@Test
 	public void restrictedUserGetsTheRestrictionDialog() throws Exception
 	{
 		login("Dario", "dario123", false);
