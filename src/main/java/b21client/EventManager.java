@@ -286,7 +286,7 @@ public class EventManager implements AbstractEventListener
 							gv.init();
 						}
 						if (gv.inited) {
-							NotaView nv = null;
+							NotaView nv = (NotaView) gameManager.gc;
 							NotaView.timer.setTimeControl("0+0");
 							nv.setEditable(false);
 							if ("*".equals(nv.getGameTag("Result")) && gr.description != null && !"".equals(gr.description) && nv.getNodesNum() > 2) {
@@ -615,6 +615,11 @@ public class EventManager implements AbstractEventListener
 				}
 				ChessBoard2D.sound = snd;
 				initComplete = true;
+				// The shared manager is this view's now, no longer the one shown before.
+				if (Client.eventManager.gvSelected instanceof GameView) {
+					((GameView) Client.eventManager.gvSelected).inited = false;
+				}
+				inited = true;
 				Client.eventManager.gvSelected = this;
 			}
 		}
@@ -652,15 +657,18 @@ public class EventManager implements AbstractEventListener
 					started = false;
 					gameFinished = true;
 				}
-				try {
-					NotaView nv = (NotaView) gameManager.gc;
-					boolean f = nv.fireMutableEvents;
-					// Mutable events are suppressed while the tag is set, then the previous flag
-					// is restored.
-					nv.fireMutableEvents = false;
-					nv.setGameTag("Result", s);
-					nv.fireMutableEvents = f;
-				} catch (Exception e) {
+				// The shared manager holds the notation of the view that has it, no other's.
+				if (inited) {
+					try {
+						NotaView nv = (NotaView) gameManager.gc;
+						boolean f = nv.fireMutableEvents;
+						// Mutable events are suppressed while the tag is set, then the previous
+						// flag is restored.
+						nv.fireMutableEvents = false;
+						nv.setGameTag("Result", s);
+						nv.fireMutableEvents = f;
+					} catch (Exception e) {
+					}
 				}
 			}
 			if (event.getCommand().equals("eGameHold")) {
@@ -824,7 +832,9 @@ public class EventManager implements AbstractEventListener
 			started = false;
 			// Dropping gr makes isInPlayMode false from here on.
 			gr = null;
-			if (gameManager != null) {
+			// Only the view that has the shared manager lets it go; the others leave it to the
+			// game shown.
+			if (inited) {
 				try {
 					gameManager.pc.removeAbstractEventListener(gameManager);
 					gameManager.nmis1.pc.removeAbstractEventListener(gameManager.nmis1);

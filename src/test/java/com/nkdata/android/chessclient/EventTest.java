@@ -24,11 +24,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import b21.io.A21OutputStream;
+
 import b21client.Client;
 import b21client.EventGameRecord;
 import b21client.EventManager;
 
 import b21db.notaview.NotaView;
+
+import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -95,6 +99,8 @@ public class EventTest extends LobbyTestBase
 		assertEquals("About the event", text(EventGamesFragment.adapter.getView(3, null, games), R.id.WHITE_NICKNAME_CELL));
 		// The first board is shown at once.
 		assertTrue(board().exportPgn().contains("5. Nc3 a6"));
+		// The results of the other tables are not written into the board shown.
+		assertEquals("*", board().getGameTag("Result"));
 
 		games.performItemClick(null, 1, 1);
 		idle();
@@ -118,6 +124,38 @@ public class EventTest extends LobbyTestBase
 		int shown = board().getNodesNum();
 		assertTrue(board().exportPgn().contains("6. "));
 		waitFor("the next live move on the shown board", () -> board().getNodesNum() > shown);
+
+		// Table 3 is taken off while table 1 is shown, which goes on moving.
+		GameTestBase.feed(83, new byte[] {3});
+		assertEquals(3, EventGamesFragment.adapter.getCount());
+		int kept = board().getNodesNum();
+		waitFor("a live move after table 3 went", () -> board().getNodesNum() > kept);
+
+		// Packet 95 turns the table shown into type 3, which makes its board read-only.
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		A21OutputStream os = new A21OutputStream(bos);
+		os.write(1);
+		for (String field : new String[] {"Perez", "Garcia", "", "es", "ar", "2410", "2385", "GM", "IM", "", ""})
+			os.writeShortUTF(field);
+		// Clocks and increment, the type, round and title, the text, game type and FEN.
+		os.write(new byte[6]);
+		os.write(3);
+		os.writeShortUTF("5.1");
+		os.writeShortUTF("");
+		os.writeUTF("");
+		os.write(0);
+		os.writeShortUTF("");
+		GameTestBase.feed(95, bos.toByteArray());
+		assertFalse(board().isEditable());
+
+		// The user takes hold of the table shown (packet 243): its board is kept, not built again.
+		NotaView held = board();
+		bos.reset();
+		os.writeShortUTF("");
+		os.write(1);
+		os.writeShortUTF(Client.user.nickname);
+		GameTestBase.feed(243, bos.toByteArray());
+		assertSame(held, board());
 
 		event.getActionBar().setSelectedNavigationItem(2);
 		idle();
