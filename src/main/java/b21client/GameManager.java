@@ -207,7 +207,9 @@ public class GameManager implements AbstractEventListener, GameEventListener {
                     // case-insensitively.
                     isWhiteLostConnection = (game.player1.nickname.equalsIgnoreCase(nickname) ? true : false);
 
-                    // A new timer replaces the reference to any earlier one without cancelling it.
+                    // A new timer replaces any earlier one, which is cancelled first.
+                    if(timer != null)
+                        timer.cancel();
                     timer = new DisconnectTimer(timeToWait);
                     timer.start();
 

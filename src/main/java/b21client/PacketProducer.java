@@ -467,6 +467,10 @@ public class PacketProducer
       long l = System.currentTimeMillis();
       synchronized (this.tasks)
       {
+        // The id is the time, made one later while a task queued in the same millisecond has it.
+        while (this.tasks.containsKey(new Long(l))) {
+          l++;
+        }
         this.tasks.put(new Long(l), task);
       }
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
