@@ -217,8 +217,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	        	loginButton.setVisibility(View.VISIBLE);
 	        
 
-	        // Built once and reused; alert() only replaces the message and shows it again.
-	        if (alertDialog==null){
+	        // Built again for each new activity, since a dialog of a destroyed one no longer shows;
+	        // alert() only replaces the message and shows it again.
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("").setCancelable(false)
                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -226,7 +226,6 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
                            }
                        });
                 alertDialog=builder.create();
-            }
 
             
     		if(!connectionStarted){
@@ -538,7 +537,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	    	m.setAccessible(true);
 	    	m.invoke(bar, false);
     	} catch (Exception e) {
-    		Log.e("Ajedrez",e.getMessage());
+    		Log.e("Ajedrez",String.valueOf(e.getMessage()));
     	} 
 	}
 

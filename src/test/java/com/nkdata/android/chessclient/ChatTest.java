@@ -2,12 +2,14 @@ package com.nkdata.android.chessclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.activities.MainActivity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.ContextWrapper;
 import android.fragments.ChatFragment;
 import android.graphics.Typeface;
 import android.text.Spanned;
@@ -93,6 +95,15 @@ public class ChatTest extends LobbyTestBase
 		say("/jugar Winter Cup");
 		waitFor("the alert", () -> MainActivity.alertDialog.isShowing());
 		assertEquals("The tournament Winter Cup takes no more players.", SeekTest.alert());
+
+		// The lobby made anew (a rotation, or the return from a game) shows the alert over itself.
+		activity.recreate();
+		idle();
+		activity = (MainActivity)MainActivity.mainActivity;
+		say("/jugar Winter Cup");
+		waitFor("the alert again", () -> MainActivity.alertDialog.isShowing());
+		assertSame(activity, ((ContextWrapper)MainActivity.alertDialog.getContext()).getBaseContext());
+		SeekTest.alert();
 
 		say("/jugar Rapid Sunday");
 		waitFor("the VIP dialog", () -> activity.getFragmentManager().findFragmentByTag("vip_dialog") != null);
