@@ -138,6 +138,21 @@ public class EventActivity extends FragmentActivity implements ActionBar.TabList
 	}
 	
 		
+	/**
+	 * A closed event screen lets go of its fragments and adapters, so the next one makes its own
+	 * in onCreate instead of reusing those bound to this destroyed activity.
+	 */
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if(isFinishing() && eventActivity == this)
+		{
+			eventGamesFragment = null;
+			EventGamesFragment.adapter = null;
+		}
+	}
+	
 	public static class EventPagerAdapter extends FragmentStatePagerAdapter 
 	{
 		Context context;

@@ -24,7 +24,7 @@ public class InfoFragment extends Fragment {
 
 		infoView = new WebView (container.getContext());
 		EventActivity.info = InfoFragment.updateHtml(EventActivity.info);
-		infoView.loadData(EventActivity.info, "text/html; charset=UTF-8",null);
+		infoView.loadDataWithBaseURL(null, EventActivity.info, "text/html", "UTF-8", null);
 
 		return infoView;
 	}

@@ -32,6 +32,7 @@ import b21db.notaview.NotaView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 13: the Events tab and EventActivity with its games, boards, info page and chat. */
@@ -85,7 +86,8 @@ public class EventTest extends LobbyTestBase
 		Intent[] started = new Intent[1];
 		waitFor("the event screen", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		assertEquals(EventActivity.class.getName(), started[0].getComponent().getClassName());
-		EventActivity event = Robolectric.buildActivity(EventActivity.class, started[0]).setup().get();
+		ActivityController<EventActivity> first = Robolectric.buildActivity(EventActivity.class, started[0]).setup();
+		EventActivity event = first.get();
 		waitFor("the event games", () -> EventGamesFragment.adapter.getCount() == 4);
 		ListView games = (ListView)event.findViewById(R.id.list_event_games);
 		cells = EventGamesFragment.adapter.getView(1, null, games);
@@ -106,7 +108,7 @@ public class EventTest extends LobbyTestBase
 		games.performItemClick(null, 3, 3);
 		idle();
 		assertEquals("Round 5 of the Open City.<br/>Games start at 18:00.",
-			shadowOf(InfoFragment.infoView).getLastLoadData().data);
+			shadowOf(InfoFragment.infoView).getLastLoadDataWithBaseURL().data);
 
 		// The live board moves on while another table is shown: its row turns blue.
 		waitFor("a live move on the first board", () -> game(1).newMoves);
@@ -141,6 +143,9 @@ public class EventTest extends LobbyTestBase
 		Intent back = shadowOf(event).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
 		assertEquals(0, Client.getActiveStatus());
+		// The lobby's CLEAR_TOP start finishes the event screen.
+		event.finish();
+		first.pause().stop().destroy();
 
 		// Opened again, the list holds this opening's tables only, in step with the boards.
 		tapEvent("Open City 2024, round 5");
@@ -148,6 +153,9 @@ public class EventTest extends LobbyTestBase
 		event = Robolectric.buildActivity(EventActivity.class, started[0]).setup().get();
 		waitFor("the tables again", () -> EventManager.eventGames.size() == 4);
 		assertEquals(4, EventGamesFragment.adapter.getCount());
+		// Its lists belong to this screen, not to the closed one.
+		assertSame(event, EventGamesFragment.adapter.getContext());
+		assertSame(event, ChatFragment.adapter.getContext());
 		((ListView)event.findViewById(R.id.list_event_games)).performItemClick(null, 1, 1);
 		idle();
 		assertEquals("0-1", event.getActionBar().getTabAt(1).getText().toString());
