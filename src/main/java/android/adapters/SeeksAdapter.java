@@ -25,7 +25,7 @@ public class SeeksAdapter extends ArrayAdapter<Reto> {
 
 	/**
 	 * Sort order: enabled before disabled, then by min, then by sec, then by rating, each
-	 * ascending. When min, sec and rating are all equal, the result is -1.
+	 * ascending. When min, sec and rating are all equal, the result is 0.
 	 */
 	private static class SeeksComparator implements Comparator<Reto> {
 		@Override
@@ -37,7 +37,8 @@ public class SeeksAdapter extends ArrayAdapter<Reto> {
 			else if (lhs.min == rhs.min) {
 				if (lhs.sec < rhs.sec) result = -1;
 				else if (lhs.sec == rhs.sec) {
-					if (lhs.rating <= rhs.rating) result = -1;
+					if (lhs.rating < rhs.rating) result = -1;
+					else if (lhs.rating == rhs.rating) result = 0;
 					else result = 1;
 				}
 				else result = 1;

@@ -31,6 +31,7 @@ import b21client.Reto;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.Test;
@@ -258,6 +259,13 @@ public class SeekTest extends LobbyTestBase
 		List<Reto> list = new ArrayList<Reto>(Arrays.asList(e, a, b, c, d));
 		list.sort(SeeksAdapter.seeksComparator);
 		assertEquals(Arrays.asList(d, c, b, a, e), list);
+	}
+
+	@Test
+	public void comparatorTiesSeeksOfEqualTimeAndRating()
+	{
+		Comparator<Reto> order = SeeksAdapter.seeksComparator;
+		assertEquals(0, order.compare(reto(false, 5, 0, 1500), reto(false, 5, 0, 1500)));
 	}
 
 	private static Reto reto(boolean disabled, int min, int sec, int rating)
