@@ -140,7 +140,7 @@ public class PlayFragment extends Fragment implements GameEventListener, MoveInp
                       new DownloadImageTask(blackPhotoImage).execute("http://www.chessclient.example/img/photos/" + blackPhoto);
                   }
                }
-               else
+               else if (blackPhoto != null)
                   new DownloadImageTask(blackPhotoImage).execute("http://www.chessclient.example/img/photos/" + blackPhoto);
             }
             catch ( Exception e )
@@ -206,7 +206,7 @@ public class PlayFragment extends Fragment implements GameEventListener, MoveInp
                         new DownloadImageTask(whitePhotoImage).execute("http://www.chessclient.example/img/photos/" + whitePhoto);
                     }
                }
-               else
+               else if (whitePhoto != null)
                   new DownloadImageTask(whitePhotoImage).execute("http://www.chessclient.example/img/photos/" + whitePhoto);
             }
             catch ( Exception e )
@@ -417,14 +417,14 @@ public class PlayFragment extends Fragment implements GameEventListener, MoveInp
     }
     
     public void updateRating(String name, int rating) {
-        // Names are matched by prefix, so "anna" still matches a stored "anna [1500]". White is
-        // tested first, so if both names share the prefix only white changes. A rating of 0 shows
+        // A stored name is the bare name or the name followed by " [rating]", so "anna" matches
+        // "anna [1500]" but not "annabel". A player not yet shown is skipped. A rating of 0 shows
         // the bare name.
-        if (whitePlayer.startsWith(name)) {
+        if (whitePlayer != null && (whitePlayer.equals(name) || whitePlayer.startsWith(name + " ["))) {
             whitePlayer = (rating != 0) ? name + " [" + rating + "]" : name;
             whiteInfo.setText(whitePlayer);
             whiteInfo.invalidate();
-        } else if (blackPlayer.startsWith(name)) {
+        } else if (blackPlayer != null && (blackPlayer.equals(name) || blackPlayer.startsWith(name + " ["))) {
             blackPlayer = (rating != 0) ? name + " [" + rating + "]" : name;
             blackInfo.setText(blackPlayer);
             blackInfo.invalidate();
@@ -519,11 +519,10 @@ public class PlayFragment extends Fragment implements GameEventListener, MoveInp
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return mIcon11;
