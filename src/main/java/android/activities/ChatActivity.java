@@ -28,6 +28,8 @@ public class ChatActivity extends Activity
 			}
 		}
 		catch(Exception err){}
+		// The link only sends the command, so this screen, which has no layout, closes at once.
+		finish();
 	
 	}
 
