@@ -798,6 +798,11 @@ public class PgnParser {
   }
 
   int exportPos=0;
+  // A quote or backslash in a tag value is escaped, as parseString reads it back.
+  static String escapeTag(String s){
+    return s.replace("\\","\\\\").replace("\"","\\\"");
+  }
+
   public String game2Pgn(Game game){
     exportStr="";
     dataPos=0;
@@ -805,11 +810,11 @@ public class PgnParser {
     tabNum=0;
     exportPos=0;
 
-    //export tags; a quote or backslash in a value is escaped, as parseString reads it back
+    //export tags
     for (int i=0;i<TAGS.size();i++){
       String s1=game.getTag((String)TAGS.get(i));
       if (s1!=null){
-        exportStr+="["+TAGS.get(i)+" \""+s1.replace("\\","\\\\").replace("\"","\\\"")+"\"]"+LN;
+        exportStr+="["+TAGS.get(i)+" \""+escapeTag(s1)+"\"]"+LN;
       }
     }
     // Tags outside TAGS follow in the hashtable's enumeration order; TAGS_SET keeps the standard
@@ -818,7 +823,7 @@ public class PgnParser {
     while (e.hasMoreElements()){
       String s1=(String)e.nextElement();
       if (!TAGS_SET.contains(s1)){
-        exportStr+="["+s1+" \""+game.getTag(s1).replace("\\","\\\\").replace("\"","\\\"")+"\"]"+LN;
+        exportStr+="["+s1+" \""+escapeTag(game.getTag(s1))+"\"]"+LN;
       }
     }
     exportStr+=LN;
