@@ -26,7 +26,7 @@ import b21client.Client;
 
 import org.junit.Test;
 
-/** Job 6: the chat tab sends and receives, draws each row and raises the system notices. */
+/** The chat tab sends and receives, draws each row and raises the system notices. */
 public class ChatTest extends LobbyTestBase
 {
 	/** Types a line and presses send. */

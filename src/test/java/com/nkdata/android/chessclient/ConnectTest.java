@@ -17,7 +17,7 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 
-/** Job 1: the app connects to the server, trying the next port when one fails, as a guest. */
+/** The app connects to the server, trying the next port when one fails, as a guest. */
 public class ConnectTest extends LobbyTestBase
 {
 	@Test

@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 13: the Events tab and EventActivity with its games, boards, info page and chat. */
+/** The Events tab and EventActivity with its games, boards, info page and chat. */
 public class EventTest extends LobbyTestBase
 {
 	private int row(String title)

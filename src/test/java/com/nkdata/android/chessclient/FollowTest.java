@@ -14,7 +14,7 @@ import b21client.GameManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 14: a follow link opens ChatActivity, which asks to watch that player's game. */
+/** A follow link opens ChatActivity, which asks to watch that player's game. */
 public class FollowTest extends GameTestBase
 {
 	@Test

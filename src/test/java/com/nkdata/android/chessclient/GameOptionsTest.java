@@ -32,7 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 9 and 10: the game options (draw, resign, rematch), the answers to the opponent's offers,
+ * The game options (draw, resign, rematch), the answers to the opponent's offers,
  * and the wait for an opponent who lost the connection. The opponent is the house player or a
  * second connection logged in as Bruno.
  */

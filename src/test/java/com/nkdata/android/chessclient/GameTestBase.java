@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The lobby plus what the game jobs share: the PlayActivity the app starts, its chat, server packets. */
+/** The lobby plus what the game tests share: the PlayActivity the app starts, its chat, server packets. */
 public abstract class GameTestBase extends LobbyTestBase
 {
 	private ActivityController<PlayActivity> play;

@@ -24,7 +24,7 @@ import b21client.Client;
 
 import org.junit.Test;
 
-/** Jobs 2 and 3: log in as a registered user through the login dialog, and log out. */
+/** Log in as a registered user through the login dialog, and log out. */
 public class LoginTest extends LobbyTestBase
 {
 	/** Taps Login, fills the dialog as a user does and presses its button. */

@@ -29,7 +29,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
-/** Jobs 8 and 15: moves made by tapping the board, the result, the promotion choice, rating and clubis. */
+/** Moves made by tapping the board, the result, the promotion choice, rating and clubis. */
 public class PlayTest extends GameTestBase
 {
 	private long touchTime = 10000;

@@ -36,7 +36,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 4 and 5: the Seeks tab, and creating and removing an own seek. */
+/** The Seeks tab, and creating and removing an own seek. */
 public class SeekTest extends LobbyTestBase
 {
 	private static int row(String nickname)

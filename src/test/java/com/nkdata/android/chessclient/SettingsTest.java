@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 11: the board options opened from the game options are saved and applied to the board. */
+/** The board options opened from the game options are saved and applied to the board. */
 public class SettingsTest extends GameTestBase
 {
 	/** How many glyphs the board draws: two a piece, and one a coordinate label. */

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 12: the Tournaments tab, joining and leaving, the pairing dialog, the tournament game and the
+ * The Tournaments tab, joining and leaving, the pairing dialog, the tournament game and the
  * result alerts, against the stand-in's knockout tournaments.
  */
 public class TournamentTest extends GameTestBase

@@ -27,7 +27,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 7: the Games tab lists the games; tapping one watches it in PlayActivity. */
+/** The Games tab lists the games; tapping one watches it in PlayActivity. */
 public class WatchTest extends GameTestBase
 {
 	@Test
