@@ -18,12 +18,12 @@ public class AbstractEventFirer {
         listenerList.remove(al);
     }
 
-    public void fireAbstractEvent(final AbstractEvent al) {
-        MainActivity.mainActivity.runOnUiThread(new EventFirer(al));
+    public void fireAbstractEvent(final AbstractEvent event) {
+        MainActivity.mainActivity.runOnUiThread(new EventFirer(event));
     }
 
     private class EventFirer implements Runnable {
-        HashSet tmp;
+        HashSet listeners;
         AbstractEvent e;
 
         EventFirer(AbstractEvent e) {
@@ -32,8 +32,8 @@ public class AbstractEventFirer {
 
         public void run() {
             try {
-                tmp = (HashSet) listenerList.clone();
-                Iterator it = tmp.iterator();
+                listeners = (HashSet) listenerList.clone();
+                Iterator it = listeners.iterator();
                 while (it.hasNext() && !e.isConsumed())
                     ((AbstractEventListener) it.next()).processAbstractEvent(e);
             } catch (Exception ex) {
