@@ -7,7 +7,7 @@ import b21db.util.Lock;
 import java.util.ArrayList;
 
 public class AbstractEventQueue extends Thread {
-    static AbstractEventQueue q = new AbstractEventQueue();
+    static AbstractEventQueue instance = new AbstractEventQueue();
     ArrayList queue = new ArrayList();
     Lock sync = new Lock();
     AbstractEventFirer firer;
@@ -25,13 +25,13 @@ public class AbstractEventQueue extends Thread {
         Thread.currentThread().setName("AbstractEventQueue");
         while (true) {
             try {
-                Object[] oo;
+                Object[] entry;
                 synchronized (sync) {
                     if (queue.isEmpty()) sync.await();
-                    oo = (Object[]) queue.remove(0);
+                    entry = (Object[]) queue.remove(0);
                 }
-                this.firer = (AbstractEventFirer) oo[0];
-                this.event = (AbstractEvent) oo[1];
+                this.firer = (AbstractEventFirer) entry[0];
+                this.event = (AbstractEvent) entry[1];
                 firer.fireAbstractEvent(event);
             } catch (Exception e) {
                 LogSystem.exception("AbstractEventQueue - error firing event " + event.getCommand(), e);
@@ -40,6 +40,6 @@ public class AbstractEventQueue extends Thread {
     }
 
     public static AbstractEventQueue getInstance() {
-        return q;
+        return instance;
     }
 }
