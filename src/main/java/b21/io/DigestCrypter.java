@@ -26,7 +26,7 @@ public class DigestCrypter  {
             newKey();
         
         md.update((byte)b);
-        int k = ((int)key[ofs++])&0xFF;
+        int k = key[ofs++]&0xFF;
         b = (b^k)&0xFF;
         return b; 
     }
@@ -35,9 +35,9 @@ public class DigestCrypter  {
         for(int i = offset; i < offset+len; i++) {
             if(ofs >= key.length)
                 newKey();
-            int b = ((int)buf[i])&0xFF;
+            int b = buf[i]&0xFF;
             md.update((byte)b);
-            int k = ((int)key[ofs++])&0xFF;
+            int k = key[ofs++]&0xFF;
             buf[i] = (byte)(b^k); 
         }
     }
@@ -50,8 +50,8 @@ public class DigestCrypter  {
         for(int i = offset; i < offset+len; i++) {
             if(ofs >= key.length)
                 newKey();
-            int b = ((int)buf[i])&0xFF;
-            int k = ((int)key[ofs++])&0xFF;
+            int b = buf[i]&0xFF;
+            int k = key[ofs++]&0xFF;
             byte bb = (byte)(b^k); 
             md.update(bb);
             buf[i] = bb;
@@ -65,7 +65,7 @@ public class DigestCrypter  {
     public int decode(int b) {
         if(ofs >= key.length)
             newKey();
-        int k = ((int)key[ofs++])&0xFF;
+        int k = key[ofs++]&0xFF;
         b = (b^k)&0xFF;
         
         md.update((byte)b);
