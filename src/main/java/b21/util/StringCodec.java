@@ -8,30 +8,30 @@ public class StringCodec
 
   public static String encode(String s)
   {
-    String s1 = null;
+    String result = null;
     try
     {
       byte[] b = s.getBytes("UTF8");
       MessageDigest md = MessageDigest.getInstance("SHA");
       md.update(b);
-      byte[] bk1 = md.digest();
+      byte[] digest = md.digest();
       byte[] bk = new byte[KEY_LEN];
-      System.arraycopy(bk1, 0, bk, 0, KEY_LEN);
+      System.arraycopy(digest, 0, bk, 0, KEY_LEN);
       int n = 0;
       for(int i = 0; i < b.length; i++)
       {
         b[i] = (byte)(byte2int(b[i]) ^ byte2int(bk[n]));
         n = (n + 1) % KEY_LEN; 
       }
-      s1 = byteString(bk) + byteString(b);
+      result = byteString(bk) + byteString(b);
     }
     catch(Exception e){}
-    return s1;
+    return result;
   }
   
   public static String decode(String s)
   {
-    String s1 = null;
+    String result = null;
     try
     {
       byte[] bk = stringByte(s.substring(0, KEY_LEN * 2));
@@ -42,10 +42,10 @@ public class StringCodec
         b[i] = (byte)(byte2int(b[i]) ^ byte2int(bk[n]));
         n = (n + 1) % KEY_LEN; 
       }
-      s1 = new String(b, "UTF8");
+      result = new String(b, "UTF8");
     }
     catch(Exception e){}
-    return s1;
+    return result;
   }
   
   private static String byteString(byte[] b)
