@@ -49,7 +49,7 @@ public class Util {
     }
 
     final public static String string2Unicode(String s) {
-        String s1 = null;
+        String escaped = null;
         try {
             StringBuffer res = new StringBuffer();
             for (int i = 0; i < s.length(); i++) {
@@ -62,16 +62,16 @@ public class Util {
                     res.append(ch);
                     continue;
                 }
-                String s11 = Integer.toHexString(n);
-                if (s11.length() == 1) s11 = "000" + s11;
-                else if (s11.length() == 2) s11 = "00" + s11;
-                else if (s11.length() == 3) s11 = "0" + s11;
-                res.append("\\u" + s11);
+                String hex = Integer.toHexString(n);
+                if (hex.length() == 1) hex = "000" + hex;
+                else if (hex.length() == 2) hex = "00" + hex;
+                else if (hex.length() == 3) hex = "0" + hex;
+                res.append("\\u" + hex);
             }
-            s1 = res.toString();
+            escaped = res.toString();
         } catch (Exception e) {
         }
-        return s1;
+        return escaped;
     }
 
     final public static Locale getLocale(String localeString) {
