@@ -14,7 +14,6 @@ import java.util.Locale;
 public class Util {
 
     final public static String unicode2String(String src) {
-        String s = null;
         CharArrayReader cr = new CharArrayReader(src.toCharArray());
         CharArrayWriter cw = new CharArrayWriter();
         try {
@@ -36,7 +35,7 @@ public class Util {
                         }
                         int n = Integer.parseInt(sb.toString(), 16);
                         cw.write(n);
-                    } else return s;
+                    } else return null;
                 } else {
                     cw.write(c);
                     c = (char) cr.read();
@@ -44,7 +43,7 @@ public class Util {
             }
             return cw.toString();
         } catch (Exception e) {
-            return s;
+            return null;
         }
     }
 
