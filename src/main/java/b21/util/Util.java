@@ -152,21 +152,21 @@ public class Util {
         }
         return rating;
     }
-    public static int returnRank(int Rating) {
+    public static int returnRank(int rating) {
         int rank;
-        if (Rating <= 1400)
+        if (rating <= 1400)
             rank = 1;
-        else if (Rating <= 1600)
+        else if (rating <= 1600)
             rank = 2;
-        else if (Rating <= 1800)
+        else if (rating <= 1800)
             rank = 3;
-        else if (Rating <= 2000)
+        else if (rating <= 2000)
             rank = 4;
-        else if (Rating <= 2200)
+        else if (rating <= 2200)
             rank = 5;
-        else if (Rating <= 2400)
+        else if (rating <= 2400)
             rank = 6;
-        else if (Rating <= 2600)
+        else if (rating <= 2600)
             rank = 7;
         else rank = 8;
         return rank;
