@@ -88,10 +88,10 @@ public class Cache extends Thread
         break;
     }
     dictionary.put(ref, key);
-    Reference ref1 = (Reference)cache.put(key, ref);
-    dictionary.remove(ref1);
+    Reference oldRef = (Reference)cache.put(key, ref);
+    dictionary.remove(oldRef);
     if(finalizer != null) finalizers.put(key, finalizer);
-    return ref1 != null? ref1.get(): null;
+    return oldRef != null? oldRef.get(): null;
   }
 
   public synchronized Object get(Object key)
