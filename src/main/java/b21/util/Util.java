@@ -14,7 +14,6 @@ import java.util.Locale;
 public class Util {
 
     final public static String unicode2String(String src) {
-        String s = null;
         CharArrayReader cr = new CharArrayReader(src.toCharArray());
         CharArrayWriter cw = new CharArrayWriter();
         try {
@@ -36,7 +35,7 @@ public class Util {
                         }
                         int n = Integer.parseInt(sb.toString(), 16);
                         cw.write(n);
-                    } else return s;
+                    } else return null;
                 } else {
                     cw.write(c);
                     c = (char) cr.read();
@@ -44,12 +43,12 @@ public class Util {
             }
             return cw.toString();
         } catch (Exception e) {
-            return s;
+            return null;
         }
     }
 
     final public static String string2Unicode(String s) {
-        String s1 = null;
+        String escaped = null;
         try {
             StringBuffer res = new StringBuffer();
             for (int i = 0; i < s.length(); i++) {
@@ -62,16 +61,16 @@ public class Util {
                     res.append(ch);
                     continue;
                 }
-                String s11 = Integer.toHexString(n);
-                if (s11.length() == 1) s11 = "000" + s11;
-                else if (s11.length() == 2) s11 = "00" + s11;
-                else if (s11.length() == 3) s11 = "0" + s11;
-                res.append("\\u" + s11);
+                String hex = Integer.toHexString(n);
+                if (hex.length() == 1) hex = "000" + hex;
+                else if (hex.length() == 2) hex = "00" + hex;
+                else if (hex.length() == 3) hex = "0" + hex;
+                res.append("\\u" + hex);
             }
-            s1 = res.toString();
+            escaped = res.toString();
         } catch (Exception e) {
         }
-        return s1;
+        return escaped;
     }
 
     final public static Locale getLocale(String localeString) {
@@ -153,21 +152,21 @@ public class Util {
         }
         return rating;
     }
-    public static int returnRank(int Rating) {
+    public static int returnRank(int rating) {
         int rank;
-        if (Rating <= 1400)
+        if (rating <= 1400)
             rank = 1;
-        else if (Rating <= 1600)
+        else if (rating <= 1600)
             rank = 2;
-        else if (Rating <= 1800)
+        else if (rating <= 1800)
             rank = 3;
-        else if (Rating <= 2000)
+        else if (rating <= 2000)
             rank = 4;
-        else if (Rating <= 2200)
+        else if (rating <= 2200)
             rank = 5;
-        else if (Rating <= 2400)
+        else if (rating <= 2400)
             rank = 6;
-        else if (Rating <= 2600)
+        else if (rating <= 2600)
             rank = 7;
         else rank = 8;
         return rank;
