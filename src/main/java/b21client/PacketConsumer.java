@@ -1244,29 +1244,29 @@ public class PacketConsumer
   {
     int rating = is.readUnsignedShort();
     is.readUnsignedByte();
-    int p0 = is.readUnsignedByte();
-    int p1 = is.readUnsignedByte();
-    int p2 = is.readUnsignedByte();
+    int qdp = is.readUnsignedByte();
+    int min = is.readUnsignedByte();
+    int sec = is.readUnsignedByte();
     is.readUnsignedByte();
-    int p4 = is.readUnsignedByte();
-    int p5 = is.readUnsignedByte();
-    int p6 = is.readUnsignedByte();
-    int p7 = is.readUnsignedShort();
+    int isPrivate = is.readUnsignedByte();
+    int gameType = is.readUnsignedByte();
+    int color = is.readUnsignedByte();
+    int clubis = is.readUnsignedShort();
     String nick = is.readShortUTF();
-    int intRank = is.readUnsignedByte();
+    int ranks = is.readUnsignedByte();
     int flags = is.readUnsignedByte();
     // Flag bits 0x1, 0x2, 0x4, 0x8 and 0x10 each become one boolean argument: 0x05 sets only the
     // 0x1 and 0x4 ones.
-    Reto reto = new Reto(nick, rating, p1, p2, p5, p6, p7, p0 != 0, (flags & 0x2) != 0, intRank, (flags & 0x1) != 0, p4 != 0, (flags & 0x4) != 0, (flags & 0x8) != 0, (flags & 0x10) != 0);
+    Reto reto = new Reto(nick, rating, min, sec, gameType, color, clubis, qdp != 0, (flags & 0x2) != 0, ranks, (flags & 0x1) != 0, isPrivate != 0, (flags & 0x4) != 0, (flags & 0x8) != 0, (flags & 0x10) != 0);
     AbstractEvent event = new AbstractEvent(this, "ReadSeek", reto);
     fireAbstractEvent(event);
   }
   
   /**
-   * The leading short is skipped. Each record starts with the nickname and lacks the p4 byte of
-   * readSeek.
+   * The leading short is skipped. Each record starts with the nickname and lacks the isPrivate
+   * byte of readSeek.
    */
-  private void readSeeks1()
+  private void readSeeks()
     throws IOException
   {
     ArrayList list = new ArrayList();
@@ -1276,17 +1276,17 @@ public class PacketConsumer
       String nickname = is.readShortUTF();
       int rating = is.readUnsignedShort();
       is.readUnsignedByte();
-      int p0 = is.readUnsignedByte();
-      int p1 = is.readUnsignedByte();
-      int p2 = is.readUnsignedByte();
+      int qdp = is.readUnsignedByte();
+      int min = is.readUnsignedByte();
+      int sec = is.readUnsignedByte();
       is.readUnsignedByte();
-      int p5 = is.readUnsignedByte();
-      int p6 = is.readUnsignedByte();
-      int p7 = is.readUnsignedShort();
-      int intRank = is.readUnsignedByte();
+      int gameType = is.readUnsignedByte();
+      int color = is.readUnsignedByte();
+      int clubis = is.readUnsignedShort();
+      int ranks = is.readUnsignedByte();
       int flags = is.readUnsignedByte();
-      // false stands in for the p4 value that these records do not carry.
-      Reto reto = new Reto(nickname, rating, p1, p2, p5, p6, p7, p0 != 0, (flags & 0x2) != 0, intRank, (flags & 0x1) != 0, false, (flags & 0x4) != 0, (flags & 0x8) != 0, (flags & 0x10) != 0);
+      // false stands in for the isPrivate value that these records do not carry.
+      Reto reto = new Reto(nickname, rating, min, sec, gameType, color, clubis, qdp != 0, (flags & 0x2) != 0, ranks, (flags & 0x1) != 0, false, (flags & 0x4) != 0, (flags & 0x8) != 0, (flags & 0x10) != 0);
       list.add(reto);
     }
     fireAbstractEvent(new AbstractEvent(this, "ReadSeeks", list));
@@ -1536,7 +1536,7 @@ public class PacketConsumer
         readRestriction();
         break;
       case 41: 
-        readSeeks1();
+        readSeeks();
         break;
       case 42: 
         readPlayRequest();
