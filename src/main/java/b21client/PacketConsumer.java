@@ -255,7 +255,6 @@ public class PacketConsumer
   private void readGameRequest()
     throws IOException
   {
-    boolean enabled = true;
     gtemp = new GameRecord();
     Player p1 = new Player();
     Player p2 = new Player();
@@ -304,7 +303,7 @@ public class PacketConsumer
       fen = blackOrden + "/pppppppp/////PPPPPPPP/" + whiteOrden + "/ w - - 0 1";
     }
     int gameType = is.readUnsignedByte();
-    gtemp.qdp = (is.readUnsignedByte() != 0 ? enabled : false);
+    gtemp.qdp = (is.readUnsignedByte() != 0);
     gtemp.clubis = is.readUnsignedShort();
     int yourStatus = is.readUnsignedByte();
     int oppStatus = is.readUnsignedByte();
@@ -1030,7 +1029,6 @@ public class PacketConsumer
   private void readOpenEvent()
     throws IOException
   {
-    boolean enabled = true;
     EventDescription ed = new EventDescription();
     ed.uid = is.readShortUTF();
     ed.title = is.readUTF();
@@ -1049,7 +1047,7 @@ public class PacketConsumer
     ed.opponentTime = is.readUnsignedShort();
     ed.increment = is.readUnsignedShort();
     ed.isFirstBoardWhite = (is.read() != 0);
-    ed.alterBoards = (is.read() != 0 ? enabled : false);
+    ed.alterBoards = (is.read() != 0);
     ed.gameType = is.readUnsignedByte();
     ed.admin = is.readUnsignedByte();
     fireAbstractEvent(new AbstractEvent(this, "OpenEvent", ed));
@@ -1361,9 +1359,8 @@ public class PacketConsumer
       String nick = is.readShortUTF();
       String country = is.readShortUTF();
       Integer rating = new Integer(is.readUnsignedShort());
-      int role = is.readUnsignedByte();
-      Integer roleValue = new Integer(role);
-      Object[] entry = { status, nick, country, rating, roleValue };
+      Integer role = new Integer(is.readUnsignedByte());
+      Object[] entry = { status, nick, country, rating, role };
       list.add(entry);
     }
     Object[] eventData = { totalNum, list };
