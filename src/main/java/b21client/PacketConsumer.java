@@ -25,8 +25,8 @@ import java.util.Date;
 /**
  * Parses one server packet at a time and turns it into AbstractEvents for listeners. Parsing state
  * lives in fields: packetID and is are replaced on every processPacket call, so calls must not
- * overlap. gtemp, lastEventResult and the last player names carry over from one packet to the
- * next.
+ * overlap. lastGameRecord, lastEventResult and the last player names carry over from one packet
+ * to the next.
  */
 public class PacketConsumer
   extends AbstractEventFirer
@@ -97,7 +97,7 @@ public class PacketConsumer
    * Set by packets 17, 82 and 95, and read by 62, 101 and 102. A 62 packet arriving after an 82
    * therefore writes its moves into the event game's Game.
    */
-  private GameRecord gtemp;
+  private GameRecord lastGameRecord;
   A21InputStream is;
   /**
    * Holds nicknames in the order they were read, before the colour swap. In readPlayRequest the
@@ -250,12 +250,13 @@ public class PacketConsumer
   }
   
   /**
-   * Builds gtemp for packet 17 but fires nothing. Packets 62, 101 and 102 use the result later.
+   * Builds lastGameRecord for packet 17 but fires nothing. Packets 62, 101 and 102 use the result
+   * later.
    */
   private void readGameRequest()
     throws IOException
   {
-    gtemp = new GameRecord();
+    lastGameRecord = new GameRecord();
     Player p1 = new Player();
     Player p2 = new Player();
     p1.nickname = is.readShortUTF();
@@ -263,9 +264,9 @@ public class PacketConsumer
     // Recorded before the colour swap below, so these hold the wire order, not the colours.
     lastWhitePlayer = p1.nickname;
     lastBlackPlayer = p2.nickname;
-    gtemp.min = is.readInt();
-    gtemp.sec = is.readInt();
-    gtemp.color = (is.readUnsignedByte() != 0);
+    lastGameRecord.min = is.readInt();
+    lastGameRecord.sec = is.readInt();
+    lastGameRecord.color = (is.readUnsignedByte() != 0);
     p1.rating = is.readUnsignedShort();
     p2.rating = is.readUnsignedShort();
     p1.bestRating = is.readUnsignedShort();
@@ -303,8 +304,8 @@ public class PacketConsumer
       fen = blackOrden + "/pppppppp/////PPPPPPPP/" + whiteOrden + "/ w - - 0 1";
     }
     int gameType = is.readUnsignedByte();
-    gtemp.qdp = (is.readUnsignedByte() != 0);
-    gtemp.clubis = is.readUnsignedShort();
+    lastGameRecord.qdp = (is.readUnsignedByte() != 0);
+    lastGameRecord.clubis = is.readUnsignedShort();
     int yourStatus = is.readUnsignedByte();
     int oppStatus = is.readUnsignedByte();
     // The local user's status goes to whichever player matches Client.user's nickname, ignoring
@@ -321,28 +322,28 @@ public class PacketConsumer
     }
     // A set colour byte puts the first-read player in player1 (White). Otherwise the two are
     // swapped.
-    if (gtemp.color)
+    if (lastGameRecord.color)
     {
-      gtemp.player1 = p1;
-      gtemp.player2 = p2;
+      lastGameRecord.player1 = p1;
+      lastGameRecord.player2 = p2;
     }
     else
     {
-      gtemp.player1 = p2;
-      gtemp.player2 = p1;
+      lastGameRecord.player1 = p2;
+      lastGameRecord.player2 = p1;
     }
     // A trailing string, when present, replaces any FEN built from the back ranks.
     if (is.available() > 0) {
       fen = is.readShortUTF();
     }
     Game game = new Game();
-    game.setTag("White", gtemp.player1.nickname);
-    game.setTag("Black", gtemp.player2.nickname);
-    game.setTag("WhiteElo", "" + gtemp.player1.rating);
-    game.setTag("BlackElo", "" + gtemp.player2.rating);
+    game.setTag("White", lastGameRecord.player1.nickname);
+    game.setTag("Black", lastGameRecord.player2.nickname);
+    game.setTag("WhiteElo", "" + lastGameRecord.player1.rating);
+    game.setTag("BlackElo", "" + lastGameRecord.player2.rating);
     game.setTag("GameType", ChessBase.getGameType(gameType));
     // Minutes become seconds before concatenation: min 5 and sec 3 give "300+3".
-    game.setTag("TimeControl", gtemp.min * 60 + "+" + gtemp.sec);
+    game.setTag("TimeControl", lastGameRecord.min * 60 + "+" + lastGameRecord.sec);
     game.setTag("Event", "Online Chess");
     game.setTag("Site", "chess.example");
     game.setTag("Date", b21db.util.Util.currentPgnDate());
@@ -353,22 +354,22 @@ public class PacketConsumer
       game.setTag("FEN", fen);
       game.setTag("SetUp", "1");
     }
-    gtemp.game = game;
+    lastGameRecord.game = game;
   }
   
   /**
-   * Requires gtemp.game from an earlier 17, 82 or 95 packet. With gtemp null, the exception ends
-   * up in run()'s handler.
+   * Requires lastGameRecord.game from an earlier 17, 82 or 95 packet. With lastGameRecord null,
+   * the exception ends up in run()'s handler.
    */
   private void readGameData()
     throws IOException
   {
-    Game game = gtemp.game;
+    Game game = lastGameRecord.game;
     GameWriter writer = new GameWriter(game);
     // Clocks arrive in seconds as signed shorts: 90 becomes 90000 ms, and the largest value is
     // 32767 s.
-    gtemp.whiteTime = (is.readShort() * 1000L);
-    gtemp.blackTime = (is.readShort() * 1000L);
+    lastGameRecord.whiteTime = (is.readShort() * 1000L);
+    lastGameRecord.blackTime = (is.readShort() * 1000L);
     boolean white = true;
     // Moves are 3-byte records read until the buffer is empty. Parity always starts with White,
     // whatever the FEN.
@@ -426,10 +427,10 @@ public class PacketConsumer
   }
   
   /**
-   * Reads nothing and hands over gtemp left by an earlier packet, possibly null.
+   * Reads nothing and hands over lastGameRecord left by an earlier packet, possibly null.
    */
   private void observeRequest() {
-    fireAbstractEvent(new AbstractEvent(this, "ObserveRequest", gtemp));
+    fireAbstractEvent(new AbstractEvent(this, "ObserveRequest", lastGameRecord));
   }
   
   private void photoChanged()
@@ -596,21 +597,21 @@ public class PacketConsumer
   }
   
   /**
-   * Rebuilds gtemp and lastEventResult for one event table, then fires EventGame with the table
-   * number.
+   * Rebuilds lastGameRecord and lastEventResult for one event table, then fires EventGame with the
+   * table number.
    */
   private void readEventGame()
     throws IOException
   {
-    gtemp = new GameRecord();
+    lastGameRecord = new GameRecord();
     int tableID = is.readUnsignedByte();
-    gtemp.table = tableID;
+    lastGameRecord.table = tableID;
     Player p1 = new Player();
     Player p2 = new Player();
     p1.nickname = is.readShortUTF();
     p2.nickname = is.readShortUTF();
-    gtemp.player1 = p1;
-    gtemp.player2 = p2;
+    lastGameRecord.player1 = p1;
+    lastGameRecord.player2 = p2;
     String result = is.readShortUTF();
     p1.country = is.readShortUTF();
     p2.country = is.readShortUTF();
@@ -629,14 +630,14 @@ public class PacketConsumer
     p2.title = is.readShortUTF();
     p1.photo = is.readShortUTF();
     p2.photo = is.readShortUTF();
-    gtemp.whiteTime = (is.readShort() * 1000L);
-    gtemp.blackTime = (is.readShort() * 1000L);
-    gtemp.sec = is.readShort();
-    gtemp.type = is.readUnsignedByte();
-    gtemp.id = is.readShortUTF();
-    gtemp.title = is.readShortUTF();
-    gtemp.description = is.readUTF();
-    gtemp.gameType = is.readUnsignedByte();
+    lastGameRecord.whiteTime = (is.readShort() * 1000L);
+    lastGameRecord.blackTime = (is.readShort() * 1000L);
+    lastGameRecord.sec = is.readShort();
+    lastGameRecord.type = is.readUnsignedByte();
+    lastGameRecord.id = is.readShortUTF();
+    lastGameRecord.title = is.readShortUTF();
+    lastGameRecord.description = is.readUTF();
+    lastGameRecord.gameType = is.readUnsignedByte();
     String fen = is.readShortUTF();
     Game game = new Game();
     // Any result starting with "1/2" becomes "1/2-1/2", and an empty one becomes "*".
@@ -647,33 +648,33 @@ public class PacketConsumer
       result = "*";
     }
     lastEventResult = result;
-    game.setTag("White", gtemp.player1.nickname);
-    game.setTag("Black", gtemp.player2.nickname);
-    game.setTag("WhiteElo", "" + gtemp.player1.rating);
-    game.setTag("BlackElo", "" + gtemp.player2.rating);
-    game.setTag("WhiteTitle", gtemp.player1.title);
-    game.setTag("BlackTitle", gtemp.player2.title);
+    game.setTag("White", lastGameRecord.player1.nickname);
+    game.setTag("Black", lastGameRecord.player2.nickname);
+    game.setTag("WhiteElo", "" + lastGameRecord.player1.rating);
+    game.setTag("BlackElo", "" + lastGameRecord.player2.rating);
+    game.setTag("WhiteTitle", lastGameRecord.player1.title);
+    game.setTag("BlackTitle", lastGameRecord.player2.title);
     if ((fen != null) && (!fen.equals("")))
     {
       game.setTag("FEN", fen);
       game.setTag("SetUp", "1");
     }
-    if (gtemp.gameType != 0) {
-      game.setTag("GameType", ChessBase.getGameType(gtemp.gameType));
+    if (lastGameRecord.gameType != 0) {
+      game.setTag("GameType", ChessBase.getGameType(lastGameRecord.gameType));
     }
-    game.setTag("TimeControl", gtemp.min * 60 + "+" + gtemp.sec);
+    game.setTag("TimeControl", lastGameRecord.min * 60 + "+" + lastGameRecord.sec);
     if ((Client.eventManager != null) && (Client.eventManager.eventDescription != null)) {
       game.setTag("Event", Client.eventManager.eventDescription.title);
     }
     game.setTag("Site", "chess.example");
     game.setTag("Date", b21db.util.Util.currentPgnDate());
-    if (!gtemp.id.equals("")) {
-      game.setTag("Round", gtemp.id);
+    if (!lastGameRecord.id.equals("")) {
+      game.setTag("Round", lastGameRecord.id);
     }
-    if (!gtemp.title.equals("")) {
-      game.setTag("Comments", gtemp.title);
+    if (!lastGameRecord.title.equals("")) {
+      game.setTag("Comments", lastGameRecord.title);
     }
-    gtemp.game = game;
+    lastGameRecord.game = game;
     game.setTag("Result", result);
     // Give the event games screen up to three seconds to appear
     int count = 0;
@@ -691,7 +692,7 @@ public class PacketConsumer
       }
       catch (Exception e) {}
     }
-    fireAbstractEvent(new AbstractEvent(this, "EventGame", new Object[] { new Integer(tableID), gtemp }));
+    fireAbstractEvent(new AbstractEvent(this, "EventGame", new Object[] { new Integer(tableID), lastGameRecord }));
   }
   
   /**
@@ -758,15 +759,15 @@ public class PacketConsumer
   private void readEventGameUpdate()
     throws IOException
   {
-    gtemp = new GameRecord();
+    lastGameRecord = new GameRecord();
     int tableID = is.readUnsignedByte();
-    gtemp.table = tableID;
+    lastGameRecord.table = tableID;
     Player p1 = new Player();
     Player p2 = new Player();
     p1.nickname = is.readShortUTF();
     p2.nickname = is.readShortUTF();
-    gtemp.player1 = p1;
-    gtemp.player2 = p2;
+    lastGameRecord.player1 = p1;
+    lastGameRecord.player2 = p2;
     String result = is.readShortUTF();
     p1.country = is.readShortUTF();
     p2.country = is.readShortUTF();
@@ -784,14 +785,14 @@ public class PacketConsumer
     p2.title = is.readShortUTF();
     p1.photo = is.readShortUTF();
     p2.photo = is.readShortUTF();
-    gtemp.whiteTime = (is.readShort() * 1000L);
-    gtemp.blackTime = (is.readShort() * 1000L);
-    gtemp.sec = is.readShort();
-    gtemp.type = is.readUnsignedByte();
-    gtemp.id = is.readShortUTF();
-    gtemp.title = is.readShortUTF();
-    gtemp.description = is.readUTF();
-    gtemp.gameType = is.readUnsignedByte();
+    lastGameRecord.whiteTime = (is.readShort() * 1000L);
+    lastGameRecord.blackTime = (is.readShort() * 1000L);
+    lastGameRecord.sec = is.readShort();
+    lastGameRecord.type = is.readUnsignedByte();
+    lastGameRecord.id = is.readShortUTF();
+    lastGameRecord.title = is.readShortUTF();
+    lastGameRecord.description = is.readUTF();
+    lastGameRecord.gameType = is.readUnsignedByte();
     String fen = is.readShortUTF();
     Game game = new Game();
     if (result.startsWith("1/2")) {
@@ -801,13 +802,13 @@ public class PacketConsumer
       result = "*";
     }
     lastEventResult = result;
-    game.setTag("White", gtemp.player1.nickname);
-    game.setTag("Black", gtemp.player2.nickname);
-    game.setTag("WhiteElo", "" + gtemp.player1.rating);
-    game.setTag("BlackElo", "" + gtemp.player2.rating);
-    game.setTag("WhiteTitle", gtemp.player1.title);
-    game.setTag("BlackTitle", gtemp.player2.title);
-    game.setTag("TimeControl", gtemp.min * 60 + "+" + gtemp.sec);
+    game.setTag("White", lastGameRecord.player1.nickname);
+    game.setTag("Black", lastGameRecord.player2.nickname);
+    game.setTag("WhiteElo", "" + lastGameRecord.player1.rating);
+    game.setTag("BlackElo", "" + lastGameRecord.player2.rating);
+    game.setTag("WhiteTitle", lastGameRecord.player1.title);
+    game.setTag("BlackTitle", lastGameRecord.player2.title);
+    game.setTag("TimeControl", lastGameRecord.min * 60 + "+" + lastGameRecord.sec);
     // Assumes an event is open, with Client.eventManager and its eventDescription non-null.
     game.setTag("Event", Client.eventManager.eventDescription.title);
     game.setTag("Site", "chess.example");
@@ -817,15 +818,15 @@ public class PacketConsumer
       game.setTag("FEN", fen);
       game.setTag("SetUp", "1");
     }
-    if (!gtemp.id.equals("")) {
-      game.setTag("Round", gtemp.id);
+    if (!lastGameRecord.id.equals("")) {
+      game.setTag("Round", lastGameRecord.id);
     }
-    if (!gtemp.title.equals("")) {
-      game.setTag("Comments", gtemp.title);
+    if (!lastGameRecord.title.equals("")) {
+      game.setTag("Comments", lastGameRecord.title);
     }
-    gtemp.game = game;
+    lastGameRecord.game = game;
     game.setTag("Result", result);
-    fireAbstractEvent(new AbstractEvent(this, "UpdateEventGame", new Object[] { new Integer(tableID), gtemp }));
+    fireAbstractEvent(new AbstractEvent(this, "UpdateEventGame", new Object[] { new Integer(tableID), lastGameRecord }));
   }
   
   /**
@@ -1093,7 +1094,7 @@ public class PacketConsumer
   }
   
   /**
-   * Builds a fresh record and fires it directly, without touching gtemp.
+   * Builds a fresh record and fires it directly, without touching lastGameRecord.
    */
   private void readPlayRequest()
     throws IOException
@@ -1372,14 +1373,14 @@ public class PacketConsumer
   {}
   
   /**
-   * Marks and re-fires the gtemp left by an earlier 17, 82 or 95 packet.
+   * Marks and re-fires the lastGameRecord left by an earlier 17, 82 or 95 packet.
    */
   private void reconnectRequest()
     throws IOException
   {
-    gtemp.reconnect = true;
-    gtemp.tournament = (is.readUnsignedByte() != 0);
-    fireAbstractEvent(new AbstractEvent(this, "ReconnectRequest", gtemp));
+    lastGameRecord.reconnect = true;
+    lastGameRecord.tournament = (is.readUnsignedByte() != 0);
+    fireAbstractEvent(new AbstractEvent(this, "ReconnectRequest", lastGameRecord));
   }
   
   /**
