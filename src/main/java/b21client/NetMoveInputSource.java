@@ -72,7 +72,7 @@ public class NetMoveInputSource
       {
         this.pc.removeAbstractEventListener(this);
       }
-      catch (Exception localException) {}
+      catch (Exception ex) {}
       this.pc.addAbstractEventListener(this);
       this.white = (e.blackPlayer != this);
     }

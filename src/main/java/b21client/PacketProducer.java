@@ -46,7 +46,7 @@ public class PacketProducer
       }
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (IOException localIOException) {}
+    catch (IOException e) {}
   }
   
   public void sendSeekRemove()
@@ -72,7 +72,7 @@ public class PacketProducer
       os.writeShortUTF(reto.nickname);
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (IOException localIOException) {}
+    catch (IOException e) {}
   }
   
   public void sendChatMessage(String message)
@@ -86,7 +86,7 @@ public class PacketProducer
       os.writeUTF(message);
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void sendBroadcast(String message)
@@ -99,7 +99,7 @@ public class PacketProducer
       os.writeUTF(message);
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void sendAddFriend(String nickname, int list)
@@ -113,7 +113,7 @@ public class PacketProducer
       os.writeShortUTF(nickname);
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void sendRemoveFriend(String nickname, int list)
@@ -127,7 +127,7 @@ public class PacketProducer
       os.writeShortUTF(nickname);
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void sendUserListRequest(int orderColumn, boolean order, int filter, int result)
@@ -143,7 +143,7 @@ public class PacketProducer
       os.write(order ? 1 : 0);
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void sendGamesListRequest(int orderColumn, boolean order, int filter, int result)
@@ -159,7 +159,7 @@ public class PacketProducer
       os.write(order ? 1 : 0);
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void sendViewGame(String white, String black)
@@ -173,7 +173,7 @@ public class PacketProducer
       os.writeShortUTF(black);
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void sendTournamentListRequest(int orderColumn, boolean order, int result, int orderColumn2, boolean order2)
@@ -190,7 +190,7 @@ public class PacketProducer
       os.write(order ? 1 : 0);
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void sendEventListRequest()
@@ -209,7 +209,7 @@ public class PacketProducer
       os.writeShortUTF(code);
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void sendMove(int from, int to, int promotion, int time)
@@ -225,7 +225,7 @@ public class PacketProducer
       os.writeInt(time);
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void sendResult(int code)
@@ -293,7 +293,7 @@ public class PacketProducer
       os.writeUTF(message);
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void sendBackToGraph()
@@ -328,7 +328,7 @@ public class PacketProducer
       os.write(order ? 1 : 0);
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void sendTournamentReady(boolean ready)
@@ -362,7 +362,7 @@ public class PacketProducer
       os.write(data);
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void sendPhoto(String photo)
@@ -375,7 +375,7 @@ public class PacketProducer
       os.writeShortUTF(photo);
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void sendAway(boolean present)
@@ -395,7 +395,7 @@ public class PacketProducer
       os.writeUTF(text);
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void sendEGameHold()
@@ -428,7 +428,7 @@ public class PacketProducer
       os.writeShortUTF(uid);
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void sendAddEventGame(String event, GameDescription gd, boolean update)
@@ -457,7 +457,7 @@ public class PacketProducer
       os.write(gd.gameType);
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void sendDelayedTask(Runnable task)
@@ -479,7 +479,7 @@ public class PacketProducer
       os.writeLong(l);
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void sendRemoveEventGame(String event, int table)
@@ -493,7 +493,7 @@ public class PacketProducer
       os.writeShortUTF(event);
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void sendGiveGameControl(String event, int table, String nickname)
@@ -508,7 +508,7 @@ public class PacketProducer
       os.writeShortUTF(nickname);
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void sendReturnGameControl(String event, int table)
@@ -522,7 +522,7 @@ public class PacketProducer
       os.writeShortUTF(event);
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void sendSimulStartGame(int table)
@@ -536,7 +536,7 @@ public class PacketProducer
       os.write(0);
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void sendSimulResult(String code, int table, String result)
@@ -551,7 +551,7 @@ public class PacketProducer
       os.write(table);
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void sendSimulTime(int table, int color, int time)
@@ -567,7 +567,7 @@ public class PacketProducer
       os.writeShort(time / 1000);
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void sendLoginPacket(String user, String password, boolean reconnect)
@@ -634,7 +634,7 @@ public class PacketProducer
       os.writeLong(System.currentTimeMillis());
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void sendSimulMoveTurn(int table, int color)
@@ -649,7 +649,7 @@ public class PacketProducer
       os.write(color);
       this.conn.sendPacket(bos.toByteArray());
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void sendSkipCurrentQuestLevel()
