@@ -38,22 +38,22 @@ public class NetMoveInputSource
     if ((e.getSource() == this.pc) && (this.gc != null) && (e.getCommand().equals("Move")) && (this.gc.isWhiteMove() == this.white))
     {
       Integer[] move = (Integer[])e.getData();
-      int tfrom = move[0].intValue();
-      int tto = move[1].intValue();
-      int tpromotion;
-      if (tfrom != tto)
+      int from = move[0].intValue();
+      int to = move[1].intValue();
+      int promotion;
+      if (from != to)
       {
-        tpromotion = move[2].intValue() - 1;
+        promotion = move[2].intValue() - 1;
       }
       else
       {
-        tpromotion = move[2].intValue();
+        promotion = move[2].intValue();
         if (!this.gc.isWhiteMove()) {
-          tpromotion += 6;
+          promotion += 6;
         }
       }
       this.gc.selectLast();
-      this.gc.addMove(this, tfrom, tto, tpromotion);
+      this.gc.addMove(this, from, to, promotion);
       
       long time = move[3].intValue() * 1000L;
       if (this.gc != null) {
