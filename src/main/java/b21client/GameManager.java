@@ -297,9 +297,9 @@ public class GameManager implements AbstractEventListener, GameEventListener {
 
     @Override
     public void processGameEvent(GameEvent e) {
-        // ID 7 removes this listener and then adds it again, so repeated ID 7 events leave one
-        // registration. A failed removal is ignored so the add still happens.
-        if(e.getID() == 7) {
+        // GAME_INIT removes this listener and then adds it again, so repeated GAME_INIT events
+        // leave one registration. A failed removal is ignored so the add still happens.
+        if(e.getID() == GameEvent.GAME_INIT) {
              try {
                  pc.removeAbstractEventListener(this);
              }
@@ -307,10 +307,10 @@ public class GameManager implements AbstractEventListener, GameEventListener {
 
              pc.addAbstractEventListener(this);
         }
-        else if(e.getID() == 1) {
+        else if(e.getID() == GameEvent.GAME_STOPPED) {
             stop();
         }
-        else if(e.getID() == 5) {
+        else if(e.getID() == GameEvent.MOVE) {
             // Draw state is reset under status 1, or under status 5 when this manager's game in
             // the event list is one the user plays.
             boolean simul = isMySimulGame();
@@ -320,7 +320,7 @@ public class GameManager implements AbstractEventListener, GameEventListener {
                 drawPressed = false;
             }
         }
-        else if((e.getID() == 6)) {
+        else if((e.getID() == GameEvent.TIME)) {
             // Keeps the record's clocks in step with the controller so later readers of game see
             // current times.
             game.whiteTime = e.whiteTime;

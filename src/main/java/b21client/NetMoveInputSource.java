@@ -66,7 +66,7 @@ public class NetMoveInputSource
   public void processGameEvent(GameEvent e)
   {
     long time;
-    if (e.getID() == 7)
+    if (e.getID() == GameEvent.GAME_INIT)
     {
       try
       {
@@ -76,7 +76,7 @@ public class NetMoveInputSource
       this.pc.addAbstractEventListener(this);
       this.white = (e.blackPlayer != this);
     }
-    else if (e.getID() == 1)
+    else if (e.getID() == GameEvent.GAME_STOPPED)
     {
       this.pc.removeAbstractEventListener(this);
       if (this.pp != null) {
@@ -117,7 +117,7 @@ public class NetMoveInputSource
         }
       }
     }
-    else if (e.getID() == 5)
+    else if (e.getID() == GameEvent.MOVE)
     {
       if ((e.white != this.white) && (this.pp != null))
       {
@@ -140,7 +140,7 @@ public class NetMoveInputSource
           (int)((999L + time) / 1000L));
       }
     }
-    else if ((e.getID() == 3) && (this.pp != null)) {
+    else if ((e.getID() == GameEvent.CANCEL_OFFERED) && (this.pp != null)) {
       if (Client.getActiveStatus() == 1) {
         this.pp.sendCancelGame();
       } else {
