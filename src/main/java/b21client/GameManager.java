@@ -376,18 +376,18 @@ public class GameManager implements AbstractEventListener, GameEventListener {
         playFragment.initPosition = false;
 
         String gt = "";
-        int grgt = ChessBase.getGameType(gr.game.getTag("GameType"));
-        if(grgt == 0)
+        int gameType = ChessBase.getGameType(gr.game.getTag("GameType"));
+        if(gameType == 0)
             gt = Util.getString(R.string.game_type_1);
-        else if(grgt == 1)
+        else if(gameType == 1)
             gt = Util.getString(R.string.game_type_2);
-        else if(grgt == 2)
+        else if(gameType == 2)
             gt = Util.getString(R.string.game_type_3);
-        else if(grgt == 3)
+        else if(gameType == 3)
             gt = Util.getString(R.string.game_type_4);
-        else if(grgt == 4)
+        else if(gameType == 4)
             gt = Util.getString(R.string.game_type_5);
-        else if(grgt == 5)
+        else if(gameType == 5)
             gt = Util.getString(R.string.game_type_6);
         PlayActivity.gameTitle = gr.min + "/" + gr.sec + " " + gt;
 
@@ -497,7 +497,7 @@ public class GameManager implements AbstractEventListener, GameEventListener {
 
         // The record must carry a Result tag. Anything but "*" means the game is over: packets are
         // no longer handled here, and the game is stopped.
-        if(!((GameRecord)gr).game.getTag("Result").equals("*")) {
+        if(!gr.game.getTag("Result").equals("*")) {
             pc.removeAbstractEventListener(this);
             stop();
         }
@@ -528,18 +528,18 @@ public class GameManager implements AbstractEventListener, GameEventListener {
         playFragment.initPosition = false;
 
         String gt = "";
-        int grgt = ChessBase.getGameType(gr.game.getTag("GameType"));
-        if(grgt == 0)
+        int gameType = ChessBase.getGameType(gr.game.getTag("GameType"));
+        if(gameType == 0)
             gt = Util.getString(R.string.game_type_1);
-        else if(grgt == 1)
+        else if(gameType == 1)
             gt = Util.getString(R.string.game_type_2);
-        else if(grgt == 2)
+        else if(gameType == 2)
             gt = Util.getString(R.string.game_type_3);
-        else if(grgt == 3)
+        else if(gameType == 3)
             gt = Util.getString(R.string.game_type_4);
-        else if(grgt == 4)
+        else if(gameType == 4)
             gt = Util.getString(R.string.game_type_5);
-        else if(grgt == 5)
+        else if(gameType == 5)
             gt = Util.getString(R.string.game_type_6);
         PlayActivity.gameTitle = gr.min + "/" + gr.sec + " " + gt;
 
