@@ -87,21 +87,21 @@ public class EventManager implements AbstractEventListener
 	}
 
 	private void processAsyncEvent(AbstractEvent e) {
-		Object[] oo;
+		Object[] data;
 		Table t;
 		GameRecord gr;
 
 		if (e.getCommand().equals("EventGame")) {
-			oo = (Object[]) e.getData();
-			gr = (GameRecord) oo[1];
+			data = (Object[]) e.getData();
+			gr = (GameRecord) data[1];
 			gr.color = true;
 			t = addGame(gr);
 			if (t instanceof EventManager.GameView) {
 				hilightGame(e.getCommand(), (GameView) t);
 			}
 		} else if (e.getCommand().equals("UpdateEventGame")) {
-			oo = (Object[]) e.getData();
-			gr = (GameRecord) oo[1];
+			data = (Object[]) e.getData();
+			gr = (GameRecord) data[1];
 			t = updateGame(gr);
 			if (t instanceof EventManager.GameView) {
 				hilightGame(e.getCommand(), (GameView) t);
@@ -113,20 +113,18 @@ public class EventManager implements AbstractEventListener
 		} else if (e.getCommand().equals("eEventRelease")) {
 			holdBy = null;
 		} else if (e.getCommand().equals("EventEvent")) {
-			oo = (Object[]) e.getData();
+			data = (Object[]) e.getData();
 			// The payload is [Integer tableID, nested event]. It goes only to the first GameView
 			// with that ID.
-			int tableID = ((Integer) oo[0]).intValue();
-			AbstractEvent event = (AbstractEvent) oo[1];
+			int tableID = ((Integer) data[0]).intValue();
+			AbstractEvent event = (AbstractEvent) data[1];
 			for (int i = 0; i < eventGames.size(); i++) {
 				Table tab = (Table) eventGames.get(i);
 				if (tab.getTableID() == tableID && tab instanceof EventManager.GameView) {
 					GameView gv = (GameView) tab;
 					if (event.getCommand().equals("GameData")) {
-						oo = (Object[]) event.getData();
-						oo = (Object[]) oo;
-						String s = (String) oo[0];
-						byte[] gameData = (byte[]) oo[1];
+						data = (Object[]) event.getData();
+						byte[] gameData = (byte[]) data[1];
 						// GameData with an empty payload is dropped before the view sees it.
 						if (gameData.length == 0) {
 							return;
@@ -357,7 +355,7 @@ public class EventManager implements AbstractEventListener
 				GameView gv = (GameView) tab;
 				if (gv.getGameRecord().type == 1) {
 					if (!gv.isStarted()) {
-						Client.packetProducer.sendSimulStartGame(((GameView) tab).tableID);
+						Client.packetProducer.sendSimulStartGame(gv.tableID);
 					}
 				}
 			}
