@@ -770,18 +770,18 @@ public class EventManager implements AbstractEventListener
 		}
 
 		public boolean isHolder(String nickname) {
-			boolean z = false;
+			boolean holder = false;
 			try {
 				// gameManager is the shared static, so once any view has created one, its holder
 				// is asked instead of gameHolder.
 				if (gameManager != null) {
-					z = nickname.equalsIgnoreCase(gameManager.getHoldBy());
+					holder = nickname.equalsIgnoreCase(gameManager.getHoldBy());
 				} else {
-					z = nickname.equalsIgnoreCase(gameHolder);
+					holder = nickname.equalsIgnoreCase(gameHolder);
 				}
 			} catch (Exception e) {
 			}
-			return z;
+			return holder;
 		}
 
 		public boolean isHolder() {
@@ -792,20 +792,20 @@ public class EventManager implements AbstractEventListener
 		 * A null or empty holder counts as none, and any exception also counts as none.
 		 */
 		public boolean noHolder() {
-			boolean z;
+			boolean none;
 			try {
-				z = false;
+				none = false;
 				if (gameManager != null) {
 					if (gameManager.getHoldBy() == null || gameManager.getHoldBy().equals("")) {
-						z = true;
+						none = true;
 					}
 				} else if (gameHolder == null || gameHolder.equals("")) {
-					z = true;
+					none = true;
 				}
 			} catch (Exception e) {
-				z = true;
+				none = true;
 			}
-			return z;
+			return none;
 		}
 
 		/**
