@@ -399,7 +399,7 @@ public class Connection extends AbstractEventFirer implements Runnable {
         A21InputStream is = new A21InputStream(new ByteArrayInputStream(packet));
         long l = is.readLong();
         synchronized (producer.tasks) {
-          Runnable runnable = (Runnable) producer.tasks.remove(new Long(l));
+          producer.tasks.remove(new Long(l));
         }
         break;
       }
