@@ -61,7 +61,7 @@ public class Client implements AbstractEventListener
 	public static String serverHost = "game-server.example";
 	public static int ports[] = { 5300, 22, 23, 110, 143, 8080};
 	public static int failedCount = 0;
-	public static boolean tDialog = false;
+	public static boolean tournamentDialogPending = false;
 
 	public static SoundPool soundPool;
 	public static HashMap<Integer, Integer> soundPoolMap;
@@ -532,12 +532,12 @@ public class Client implements AbstractEventListener
 
 					else if (getActiveStatus() == 2 || getActiveStatus() == 3)
 					{
-						tDialog = true;
+						tournamentDialogPending = true;
 						PlayActivity.playActivity.backToGraph();
 					}
 					else if (getActiveStatus() == 5) {
 
-						tDialog = true;
+						tournamentDialogPending = true;
 						EventActivity.eventActivity.backToGraph();
 					}
 

@@ -71,7 +71,7 @@ public abstract class LobbyTestBase
 		MainActivity.alertDialog = null;
 		MainActivity.selectedTab = 0;
 		Client.failedCount = 0;
-		Client.tDialog = false;
+		Client.tournamentDialogPending = false;
 		Client.tournamentDialog = null;
 		Client.isTournamentReady = false;
 		Client.isTournamentWindow = false;
