@@ -427,7 +427,6 @@ public class Client implements AbstractEventListener
 			else if (aEvent.getCommand().equals("GamesList"))
 			{
 				Object[] d = (Object[])aEvent.getData();
-				((Integer)d[0]).intValue();
 				ArrayList list = (ArrayList)d[1];
 
 				GamesFragment.adapter.clear();
@@ -654,9 +653,6 @@ public class Client implements AbstractEventListener
 			}
 			else if (aEvent.getCommand().equals("Away"))
 			{
-				Boolean[] d = (Boolean[])aEvent.getData();
-				d[0].booleanValue();
-				d[1].booleanValue();
 			}
 		}
 	}
