@@ -61,7 +61,7 @@ public class Client implements AbstractEventListener
 	public static String serverHost = "game-server.example";
 	public static int ports[] = { 5300, 22, 23, 110, 143, 8080};
 	public static int failedCount = 0;
-	public static boolean tDialog = false;
+	public static boolean tournamentDialogPending = false;
 
 	public static SoundPool soundPool;
 	public static HashMap<Integer, Integer> soundPoolMap;
@@ -427,7 +427,6 @@ public class Client implements AbstractEventListener
 			else if (aEvent.getCommand().equals("GamesList"))
 			{
 				Object[] d = (Object[])aEvent.getData();
-				((Integer)d[0]).intValue();
 				ArrayList list = (ArrayList)d[1];
 
 				GamesFragment.adapter.clear();
@@ -532,12 +531,12 @@ public class Client implements AbstractEventListener
 
 					else if (getActiveStatus() == 2 || getActiveStatus() == 3)
 					{
-						tDialog = true;
+						tournamentDialogPending = true;
 						PlayActivity.playActivity.backToGraph();
 					}
 					else if (getActiveStatus() == 5) {
 
-						tDialog = true;
+						tournamentDialogPending = true;
 						EventActivity.eventActivity.backToGraph();
 					}
 
@@ -654,9 +653,6 @@ public class Client implements AbstractEventListener
 			}
 			else if (aEvent.getCommand().equals("Away"))
 			{
-				Boolean[] d = (Boolean[])aEvent.getData();
-				d[0].booleanValue();
-				d[1].booleanValue();
 			}
 		}
 	}

@@ -297,9 +297,9 @@ public class GameManager implements AbstractEventListener, GameEventListener {
 
     @Override
     public void processGameEvent(GameEvent e) {
-        // ID 7 removes this listener and then adds it again, so repeated ID 7 events leave one
-        // registration. A failed removal is ignored so the add still happens.
-        if(e.getID() == 7) {
+        // GAME_INIT removes this listener and then adds it again, so repeated GAME_INIT events
+        // leave one registration. A failed removal is ignored so the add still happens.
+        if(e.getID() == GameEvent.GAME_INIT) {
              try {
                  pc.removeAbstractEventListener(this);
              }
@@ -307,10 +307,10 @@ public class GameManager implements AbstractEventListener, GameEventListener {
 
              pc.addAbstractEventListener(this);
         }
-        else if(e.getID() == 1) {
+        else if(e.getID() == GameEvent.GAME_STOPPED) {
             stop();
         }
-        else if(e.getID() == 5) {
+        else if(e.getID() == GameEvent.MOVE) {
             // Draw state is reset under status 1, or under status 5 when this manager's game in
             // the event list is one the user plays.
             boolean simul = isMySimulGame();
@@ -320,7 +320,7 @@ public class GameManager implements AbstractEventListener, GameEventListener {
                 drawPressed = false;
             }
         }
-        else if((e.getID() == 6)) {
+        else if((e.getID() == GameEvent.TIME)) {
             // Keeps the record's clocks in step with the controller so later readers of game see
             // current times.
             game.whiteTime = e.whiteTime;
@@ -376,18 +376,18 @@ public class GameManager implements AbstractEventListener, GameEventListener {
         playFragment.initPosition = false;
 
         String gt = "";
-        int grgt = ChessBase.getGameType(gr.game.getTag("GameType"));
-        if(grgt == 0)
+        int gameType = ChessBase.getGameType(gr.game.getTag("GameType"));
+        if(gameType == 0)
             gt = Util.getString(R.string.game_type_1);
-        else if(grgt == 1)
+        else if(gameType == 1)
             gt = Util.getString(R.string.game_type_2);
-        else if(grgt == 2)
+        else if(gameType == 2)
             gt = Util.getString(R.string.game_type_3);
-        else if(grgt == 3)
+        else if(gameType == 3)
             gt = Util.getString(R.string.game_type_4);
-        else if(grgt == 4)
+        else if(gameType == 4)
             gt = Util.getString(R.string.game_type_5);
-        else if(grgt == 5)
+        else if(gameType == 5)
             gt = Util.getString(R.string.game_type_6);
         PlayActivity.gameTitle = gr.min + "/" + gr.sec + " " + gt;
 
@@ -497,7 +497,7 @@ public class GameManager implements AbstractEventListener, GameEventListener {
 
         // The record must carry a Result tag. Anything but "*" means the game is over: packets are
         // no longer handled here, and the game is stopped.
-        if(!((GameRecord)gr).game.getTag("Result").equals("*")) {
+        if(!gr.game.getTag("Result").equals("*")) {
             pc.removeAbstractEventListener(this);
             stop();
         }
@@ -528,18 +528,18 @@ public class GameManager implements AbstractEventListener, GameEventListener {
         playFragment.initPosition = false;
 
         String gt = "";
-        int grgt = ChessBase.getGameType(gr.game.getTag("GameType"));
-        if(grgt == 0)
+        int gameType = ChessBase.getGameType(gr.game.getTag("GameType"));
+        if(gameType == 0)
             gt = Util.getString(R.string.game_type_1);
-        else if(grgt == 1)
+        else if(gameType == 1)
             gt = Util.getString(R.string.game_type_2);
-        else if(grgt == 2)
+        else if(gameType == 2)
             gt = Util.getString(R.string.game_type_3);
-        else if(grgt == 3)
+        else if(gameType == 3)
             gt = Util.getString(R.string.game_type_4);
-        else if(grgt == 4)
+        else if(gameType == 4)
             gt = Util.getString(R.string.game_type_5);
-        else if(grgt == 5)
+        else if(gameType == 5)
             gt = Util.getString(R.string.game_type_6);
         PlayActivity.gameTitle = gr.min + "/" + gr.sec + " " + gt;
 

@@ -38,22 +38,22 @@ public class NetMoveInputSource
     if ((e.getSource() == this.pc) && (this.gc != null) && (e.getCommand().equals("Move")) && (this.gc.isWhiteMove() == this.white))
     {
       Integer[] move = (Integer[])e.getData();
-      int tfrom = move[0].intValue();
-      int tto = move[1].intValue();
-      int tpromotion;
-      if (tfrom != tto)
+      int from = move[0].intValue();
+      int to = move[1].intValue();
+      int promotion;
+      if (from != to)
       {
-        tpromotion = move[2].intValue() - 1;
+        promotion = move[2].intValue() - 1;
       }
       else
       {
-        tpromotion = move[2].intValue();
+        promotion = move[2].intValue();
         if (!this.gc.isWhiteMove()) {
-          tpromotion += 6;
+          promotion += 6;
         }
       }
       this.gc.selectLast();
-      this.gc.addMove(this, tfrom, tto, tpromotion);
+      this.gc.addMove(this, from, to, promotion);
       
       long time = move[3].intValue() * 1000L;
       if (this.gc != null) {
@@ -66,17 +66,17 @@ public class NetMoveInputSource
   public void processGameEvent(GameEvent e)
   {
     long time;
-    if (e.getID() == 7)
+    if (e.getID() == GameEvent.GAME_INIT)
     {
       try
       {
         this.pc.removeAbstractEventListener(this);
       }
-      catch (Exception localException) {}
+      catch (Exception ex) {}
       this.pc.addAbstractEventListener(this);
       this.white = (e.blackPlayer != this);
     }
-    else if (e.getID() == 1)
+    else if (e.getID() == GameEvent.GAME_STOPPED)
     {
       this.pc.removeAbstractEventListener(this);
       if (this.pp != null) {
@@ -117,7 +117,7 @@ public class NetMoveInputSource
         }
       }
     }
-    else if (e.getID() == 5)
+    else if (e.getID() == GameEvent.MOVE)
     {
       if ((e.white != this.white) && (this.pp != null))
       {
@@ -140,7 +140,7 @@ public class NetMoveInputSource
           (int)((999L + time) / 1000L));
       }
     }
-    else if ((e.getID() == 3) && (this.pp != null)) {
+    else if ((e.getID() == GameEvent.CANCEL_OFFERED) && (this.pp != null)) {
       if (Client.getActiveStatus() == 1) {
         this.pp.sendCancelGame();
       } else {
