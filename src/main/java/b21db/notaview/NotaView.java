@@ -128,7 +128,7 @@ public class NotaView implements GameController {
 	
 	public void insertNodeAt (NotaNode nn, int num) {
 		nodes.add(num, nn);
-		fireMutableEvent(new MutableEvent (2, num, nn));
+		fireMutableEvent(new MutableEvent (MutableEvent.NODE_INSERTED, num, nn));
 	}
 	
 	public NotaNode getNodeAt (int num) {
@@ -155,12 +155,12 @@ public class NotaView implements GameController {
 	
 	private void deleteNodeAt (int num) {
 		nodes.remove(num);
-		fireMutableEvent(new MutableEvent (4, num));
+		fireMutableEvent(new MutableEvent (MutableEvent.NODE_DELETED, num));
 	}
 
 	public void nodeUpdated (NotaNode node) {
 		int idx = getNodeIndex(node);
-		fireMutableEvent(new MutableEvent (3, idx, node));
+		fireMutableEvent(new MutableEvent (MutableEvent.NODE_UPDATED, idx, node));
 	}
 
 	
@@ -826,7 +826,7 @@ public class NotaView implements GameController {
 		}
 		// Selection listeners and the game terminal are told only when the index really changed.
 		if (newSel != oldSel) {
-			fireMutableEvent(new MutableEvent (5, newSel));
+			fireMutableEvent(new MutableEvent (MutableEvent.NODE_SELECTED, newSel));
 			updateBoardTerminal();
 		}
 	}
@@ -1037,8 +1037,8 @@ public class NotaView implements GameController {
 			setGameTag("ECO", s);
 			nc.notaHeader.updateValues();
 		}
-		fireMutableEvent(new MutableEvent (0, game));
-		fireMutableEvent(new MutableEvent (1, nodes));
+		fireMutableEvent(new MutableEvent (MutableEvent.NEW_GAME, game));
+		fireMutableEvent(new MutableEvent (MutableEvent.NEW_DATA, nodes));
 		nc.notaHeader.updateValues();
 		// A null previous selection makes detectSelectionChange send a full position event instead
 		// of a one-ply step.
@@ -1067,8 +1067,8 @@ public class NotaView implements GameController {
 		nc.notaHeader.updateValues();
 		String fen = ((MoveNode)getNodeAt(0)).fen;
 		lastSelectedMove = null;
-		fireMutableEvent(new MutableEvent (0, getGame()));
-		fireMutableEvent(new MutableEvent (1, nodes));
+		fireMutableEvent(new MutableEvent (MutableEvent.NEW_GAME, getGame()));
+		fireMutableEvent(new MutableEvent (MutableEvent.NEW_DATA, nodes));
 		detectSelectionChange();
 		setChanged(false);
 		setEditable(ed);
@@ -1098,8 +1098,8 @@ public class NotaView implements GameController {
 		nc.notaHeader.updateValues();
 		String fen = ((MoveNode)getNodeAt(0)).fen;
 		lastSelectedMove = null;
-		fireMutableEvent(new MutableEvent (0, getGame()));
-		fireMutableEvent(new MutableEvent (1, nodes));
+		fireMutableEvent(new MutableEvent (MutableEvent.NEW_GAME, getGame()));
+		fireMutableEvent(new MutableEvent (MutableEvent.NEW_DATA, nodes));
 		detectSelectionChange();
 		setChanged(false);
 		setEditable(ed);
@@ -1159,8 +1159,8 @@ public class NotaView implements GameController {
 		if (getNodesNum() > 0)
 			getNodeAt(0).setSelected(true);
 		lastSelectedMove = null;
-		fireMutableEvent(new MutableEvent (0, getGame()));
-		fireMutableEvent(new MutableEvent (1, nodes));
+		fireMutableEvent(new MutableEvent (MutableEvent.NEW_GAME, getGame()));
+		fireMutableEvent(new MutableEvent (MutableEvent.NEW_DATA, nodes));
 		detectSelectionChange();
 		setEditable(ed);
 	}
@@ -1193,8 +1193,8 @@ public class NotaView implements GameController {
 		if (getNodesNum() > 0)
 			getNodeAt(0).setSelected(true);
 		lastSelectedMove = null;
-		fireMutableEvent(new MutableEvent (0, getGame()));
-		fireMutableEvent(new MutableEvent (1, nodes));
+		fireMutableEvent(new MutableEvent (MutableEvent.NEW_GAME, getGame()));
+		fireMutableEvent(new MutableEvent (MutableEvent.NEW_DATA, nodes));
 		detectSelectionChange();
 		setEditable(ed);
 	}
@@ -1223,7 +1223,7 @@ public class NotaView implements GameController {
 					((TermNode)getNodeAt(nodes.size()-1)).fullMove = (String)tags.get("Result");
 		}
 		nc.notaHeader.updateValues();
-		fireMutableEvent(new MutableEvent (0, getGame()));
+		fireMutableEvent(new MutableEvent (MutableEvent.NEW_GAME, getGame()));
 	}
 	
 	public void setGameTag (String tag, String value) {
@@ -2723,7 +2723,7 @@ public class NotaView implements GameController {
 	 */
 	public void performMute(MutableEvent event) {
 		switch (event.getID()) {
-			case 0:
+			case MutableEvent.NEW_GAME:
 				{
 					boolean ed = editable;
 					int sel = getSelectedNum();
@@ -2746,7 +2746,7 @@ public class NotaView implements GameController {
 					detectSelectionChange();
 					break;
 				}
-			case 1:
+			case MutableEvent.NEW_DATA:
 				{
 					NotaNode nSel;
 					// Copied before the clear, since the sender's list may be the shared one.
@@ -2786,7 +2786,7 @@ public class NotaView implements GameController {
 					}
 					break;
 				}
-			case 2:
+			case MutableEvent.NODE_INSERTED:
 				{
 					NotaNode nn = event.getNode();
 					NotaNode nextn = getNodeAt(event.getIndex() + 1);
@@ -2799,7 +2799,7 @@ public class NotaView implements GameController {
 					}
 					break;
 				}
-			case 3:
+			case MutableEvent.NODE_UPDATED:
 				{
 					NotaNode nn = event.getNode();
 					nn.setNotaView(this);
@@ -2826,13 +2826,13 @@ public class NotaView implements GameController {
 					}
 					break;
 				}
-				case 4:
+				case MutableEvent.NODE_DELETED:
 					{
 						deleteNodeAt(event.getIndex());
 						correctMovesConnection(event.getIndex());
 						break;
 					}
-				case 5:
+				case MutableEvent.NODE_SELECTED:
 					{
 						int i, tabNum;
 						NotaNode nn;
@@ -2870,9 +2870,9 @@ public class NotaView implements GameController {
 	
 	
 	public void fireInitMutable() {
-		fireMutableEvent(new MutableEvent (0, getGame()));
-		fireMutableEvent(new MutableEvent (1, nodes));
-		fireMutableEvent(new MutableEvent (5, getSelectedNum()));
+		fireMutableEvent(new MutableEvent (MutableEvent.NEW_GAME, getGame()));
+		fireMutableEvent(new MutableEvent (MutableEvent.NEW_DATA, nodes));
+		fireMutableEvent(new MutableEvent (MutableEvent.NODE_SELECTED, getSelectedNum()));
 	}
 	
 	private void correctSel () {
