@@ -243,7 +243,7 @@ public class NotaView implements GameController {
 		try {
 			MoveNode mn = (MoveNode) getNodeAt(getSelectedNum());
 			NotaEvent ne = new NotaEvent(this,
-					2,
+					NotaEvent.MOVE_OTHER,
 					mn.moveNum,
 					mn.fen,
 					mn.fen, mn.from, mn.to, mn.promote);
@@ -713,7 +713,7 @@ public class NotaView implements GameController {
 					}
 					if (fire == true) {
 						NotaEvent ne = new NotaEvent(this,
-								0,
+								NotaEvent.MOVE_NEXT,
 								newnn.moveNum,
 								oldnn.fen,
 								newnn.fen, newnn.from, newnn.to);
@@ -766,14 +766,14 @@ public class NotaView implements GameController {
 						}
 						if (fire == true) {
 							NotaEvent ne = new NotaEvent(this,
-									1,
+									NotaEvent.MOVE_PREV,
 									newnn.moveNum,
 									oldnn.fen,
 									newnn.fen, newnn.from, newnn.to);
 							// A backward step also carries the position being left, as a type 2
 							// event in prevMove.
 							ne.prevMove = new NotaEvent (this,
-									2,
+									NotaEvent.MOVE_OTHER,
 									newnn.moveNum,
 									oldnn.fen,
 									oldnn.fen, oldnn.from, oldnn.to, oldnn.promote);
@@ -792,7 +792,7 @@ public class NotaView implements GameController {
 				// position.
 				if (fire == false) {
 					NotaEvent ne = new NotaEvent(this,
-							2,
+							NotaEvent.MOVE_OTHER,
 							newnn.moveNum,
 							oldnn.fen,
 							newnn.fen, newnn.from, newnn.to);
@@ -812,7 +812,7 @@ public class NotaView implements GameController {
 			lastSelectedMove = getNodeAt(newSel);
 			newnn = (MoveNode) getNodeAt(newSel);
 			NotaEvent ne = new NotaEvent(this,
-					2,
+					NotaEvent.MOVE_OTHER,
 					newnn.moveNum,
 					newnn.fen,
 					newnn.fen, newnn.from, newnn.to);
@@ -1411,7 +1411,7 @@ public class NotaView implements GameController {
 			// full event, not a one-ply step.
 			lastSelectedMove = getNodeAt(0);
 			NotaEvent ne = new NotaEvent (this,
-					2,
+					NotaEvent.MOVE_OTHER,
 					((MoveNode)getNodeAt(sel)).moveNum,
 					((MoveNode)getNodeAt(sel)).fen,
 					((MoveNode)getNodeAt(sel)).fen);
@@ -2772,7 +2772,7 @@ public class NotaView implements GameController {
 					if (nSel instanceof MoveNode) {
 						MoveNode newnn = (MoveNode) getNodeAt(sel);
 						NotaEvent ne = new NotaEvent(this,
-								2,
+								NotaEvent.MOVE_OTHER,
 								newnn.moveNum,
 								newnn.fen,
 								newnn.fen, newnn.from, newnn.to);
@@ -2811,7 +2811,7 @@ public class NotaView implements GameController {
 							MoveNode newnn = (MoveNode) getNodeAt(sel);
 							NotaEvent ne;
 							ne = new NotaEvent(this,
-									2,
+									NotaEvent.MOVE_OTHER,
 									newnn.moveNum,
 									newnn.fen,
 									newnn.fen, newnn.from, newnn.to);
@@ -2880,7 +2880,7 @@ public class NotaView implements GameController {
 		getNodeAt(sel).setSelected(true);
 		lastSelectedMove = getNodeAt(0);
 		NotaEvent ne = new NotaEvent (this,
-				2,
+				NotaEvent.MOVE_OTHER,
 				((MoveNode)getNodeAt(sel)).moveNum,
 				((MoveNode)getNodeAt(sel)).fen,
 				((MoveNode)getNodeAt(sel)).fen);
