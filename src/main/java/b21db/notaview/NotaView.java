@@ -844,22 +844,22 @@ public class NotaView implements GameController {
 		while (gp.hasMoreTags()) {
 			int tag = gp.nextTag();
 			switch (tag) {
-				case 1:
+				case Game.TAG_MOVE:
 					addNode (new MoveNode (this, gp.getTabNum(), gp.getMoveString(), gp.getMoveNum(), gp.getFEN(),
 							gp.getFrom(), gp.getTo(), gp.getPromotion(), gp.getAttr1(), gp.getAttr2(), gp.getAttr3()));
 					break;
-				case 2:
+				case Game.TAG_COMMENT:
 					addNode (new TextNode(this, gp.getTabNum(), gp.getString()));
 					break;
-				case 3:
+				case Game.TAG_RAV_OPEN:
 					// Opening brackets take the level before the parser's, closing brackets the
 					// parser's, so both sit at the parent level.
 					addNode (new SubNode (this, gp.getTabNum() - 1, true));
 					break;
-				case 4:
+				case Game.TAG_RAV_CLOSE:
 					addNode (new SubNode (this, gp.getTabNum(), false));
 					break;
-				case 5:
+				case Game.TAG_MEDIA:
 					// Media data attaches to the node just added, which must be a MoveNode.
 					if (gp.getMediaType() == 1)
 						((MoveNode)getLastNode()).fields = gp.getMarkMediaData();
@@ -907,7 +907,7 @@ public class NotaView implements GameController {
 				neq = true;
 				break;
 			}
-			if (tag == 1) {
+			if (tag == Game.TAG_MOVE) {
 				int oldFrom	= gp1.getFrom();
 				int oldTo	= gp1.getTo();
 				int oldPromo= gp1.getPromotion();
@@ -933,7 +933,7 @@ public class NotaView implements GameController {
 				}
 			}
 			else
-				if (tag == 2) {
+				if (tag == Game.TAG_COMMENT) {
 					String s1;
 					String s2;
 					s1 = gp1.getString();
@@ -943,7 +943,7 @@ public class NotaView implements GameController {
 						break;
 					}
 				}
-			if (tag != 5)
+			if (tag != Game.TAG_MEDIA)
 				nodeIdx++;
 		}
 		// If the games differ, or the old one is longer, everything from the first differing node
@@ -958,24 +958,24 @@ public class NotaView implements GameController {
 		// tags are inserted before the closing TermNode.
 		do {
 			switch (tag) {
-				case 1:
+				case Game.TAG_MOVE:
 					insertNodeAt(new MoveNode (this, gp.getTabNum(), gp.getMoveString(), gp.getMoveNum(), gp.getFEN(),
 							gp.getFrom(), gp.getTo(), gp.getPromotion(), gp.getAttr1(), gp.getAttr2(), gp.getAttr3()), nodeIdx);
 					nodeIdx++;
 					break;
-				case 2:
+				case Game.TAG_COMMENT:
 					insertNodeAt(new TextNode(this, gp.getTabNum(), gp.getString()), nodeIdx);
 					nodeIdx++;
 					break;
-				case 3:
+				case Game.TAG_RAV_OPEN:
 					insertNodeAt(new SubNode (this, gp.getTabNum() - 1, true), nodeIdx);
 					nodeIdx++;
 					break;
-				case 4:
+				case Game.TAG_RAV_CLOSE:
 					insertNodeAt(new SubNode (this, gp.getTabNum(), false), nodeIdx);
 					nodeIdx++;
 					break;
-				case 5:
+				case Game.TAG_MEDIA:
 					if (gp.getMediaType() == 1)
 						((MoveNode)getNodeAt(nodeIdx - 1)).fields = gp.getMarkMediaData();
 					else if (gp.getMediaType() == 2)
