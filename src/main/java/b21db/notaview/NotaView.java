@@ -256,9 +256,9 @@ public class NotaView implements GameController {
 			myce.setFEN(ne.destFen);
 			ne.position = myce.getPosition ();
 			ne.gameType = myce.gameType;
-			if (ne.gameType == 1)
+			if (ne.gameType == ChessEngine.BLIND)
 				ne.blindMap = myce.getBlindMap();
-			else if (ne.gameType == 4)
+			else if (ne.gameType == ChessEngine.WILD)
 				ne.figures = myce.figures;
 			l.updateBoardState(ne);
 		} catch (Exception e) {}
@@ -270,16 +270,16 @@ public class NotaView implements GameController {
 	
 	protected void fireNotaEvent(NotaEvent event) {
 		NotaEvent e = event;
-		// myce is re-initialised only when the variant changed. Type 1 adds a blind map and type 4
-		// a figure set.
+		// myce is re-initialised only when the variant changed. Blind adds a blind map and Wild a
+		// figure set.
 		if (ce.gameType != myce.gameType)
 			myce.initGame(ce.gameType);
 		myce.setFEN(event.destFen);
 		event.position = myce.getPosition ();
 		event.gameType = myce.gameType;
-		if (event.gameType == 1)
+		if (event.gameType == ChessEngine.BLIND)
 			event.blindMap = myce.getBlindMap();
-		else if (event.gameType == 4)
+		else if (event.gameType == ChessEngine.WILD)
 			event.figures = myce.figures;
 		// Iterates the live map, so listeners must not add or remove nota listeners inside
 		// updateBoardState.
@@ -1032,7 +1032,7 @@ public class NotaView implements GameController {
 		loadGame (game);
 		if (getNodesNum() > 0)
 			getNodeAt(0).setSelected(true);
-		if (getGameTag("ECO") == null && ChessBase.getGameType (getGameTag("GameType")) == 0) {
+		if (getGameTag("ECO") == null && ChessBase.getGameType (getGameTag("GameType")) == ChessEngine.CLASSICAL) {
 			String s = null;
 			setGameTag("ECO", s);
 			nc.notaHeader.updateValues();
@@ -1058,7 +1058,7 @@ public class NotaView implements GameController {
 		setEditable (true);
 		deleteAllNodes();
 		Game game = new Game();
-		ce.initGame(0);
+		ce.initGame(ChessEngine.CLASSICAL);
 		gameTags = game.tags;
 		loadGame (game);
 		if (getNodesNum() > 0)
@@ -1134,11 +1134,11 @@ public class NotaView implements GameController {
 			ce.initGame(i);
 		}
 		else
-			ce.initGame(0);
+			ce.initGame(ChessEngine.CLASSICAL);
 		String initialFen = ce.getFEN();
 		// A FEN the engine rejects falls back to the standard start position.
 		if (ce.setFEN(aFen) == false)
-			ce.setFEN("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1");
+			ce.setFEN(ChessEngine.INIT_FEN);
 		String fen = ce.getFEN();
 		lastSelectedMove = getNodeAt(0);
 		// FEN and SetUp tags are kept only when the position differs from the variant's initial
@@ -1291,7 +1291,7 @@ public class NotaView implements GameController {
 			game.setTag ("Comments", "1");
 		else
 			game.removeTag("Comments");
-		if (game.getTag("GameType") != null && ChessBase.getGameType (game.getTag("GameType")) == 0)
+		if (game.getTag("GameType") != null && ChessBase.getGameType (game.getTag("GameType")) == ChessEngine.CLASSICAL)
 			game.removeTag ("GameType");
 		gw.close();
 	    return game;
@@ -1334,7 +1334,7 @@ public class NotaView implements GameController {
 		tm.promote = mn.promote;
 		tm.fullMove = getGameTag("Result");
 		nodeUpdated (tm);
-		if (ChessBase.getGameType(getGameTag("GameType")) == 0) {
+		if (ChessBase.getGameType(getGameTag("GameType")) == ChessEngine.CLASSICAL) {
 			String s = null;
 			if (s != null) {
 				String sOld = getGameTag("ECO");
@@ -2383,7 +2383,7 @@ public class NotaView implements GameController {
 		Game g = getGame ();
 		// FEN and SetUp tags are set only for a start position other than the standard one, and
 		// null game data becomes an empty array.
-		if (fen != null && !fen.equals("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1")) {
+		if (fen != null && !fen.equals(ChessEngine.INIT_FEN)) {
 			g.setTag("FEN", fen);
 			g.setTag("SetUp", "1");
 			ce.setFEN(fen);
