@@ -663,7 +663,7 @@ public class NotaView implements GameController {
 		int oldSel = getNodeIndex (lastSelectedMove);
 		// In mode 2 with a game running, selecting anything other than the node right after the
 		// previous selection stops the game with cause 3.
-		if (gameStarted && getMode() == 2 && getNodeIndex (lastSelectedMove) != (newSel - 1))
+		if (gameStarted && getMode() == MODE_FREE_GAME && getNodeIndex (lastSelectedMove) != (newSel - 1))
 			stopGame (3, 0, 0);
 		MoveNode newnn;
 		try {
@@ -1667,11 +1667,11 @@ public class NotaView implements GameController {
 		String s = null;
 		if (isEditable()) {
 			// Mode 0: only the commentator inserts, at the selection.
-			if (modeState == 0) {
+			if (modeState == MODE_FREE) {
 				if (source == commentator)
 					s = insertMoveImpl(source, getSelectedNum(), fromCell, toCell, promoteTo);
 			}
-			else if (modeState == 1) {
+			else if (modeState == MODE_GAME) {
 				int num = ((TermNode)getNodeAt(nodes.size() - 1)).moveNum;
 				NotaNode nn = getNodeAt(getSelectedNum());
 				if (!(nn instanceof MoveNode))
@@ -1685,7 +1685,7 @@ public class NotaView implements GameController {
 					fireGameEvents(source, s);
 				}
 			}
-			else if (modeState == 2) {
+			else if (modeState == MODE_FREE_GAME) {
 				int num = ((TermNode)getNodeAt(nodes.size() - 1)).moveNum;
 				NotaNode nn = getNodeAt(getSelectedNum());
 				if (!(nn instanceof MoveNode))
@@ -1709,11 +1709,11 @@ public class NotaView implements GameController {
 	public String addMove (MoveInputSource source, int fromCell, int toCell, int promoteTo) {
 		String s = null;
 		if (isEditable()) {
-			if (modeState == 0) {
+			if (modeState == MODE_FREE) {
 				if (source == commentator)
 					s = insertMoveImpl(source, getSelectedNum(), fromCell, toCell, promoteTo);
 			}
-			else if (modeState == 1) {
+			else if (modeState == MODE_GAME) {
 				int num = ((TermNode)getNodeAt(nodes.size() - 1)).moveNum;
 				if (gameStarted && !gamePaused
 						&& ((source == whitePlayer && num % 2 == 0) || (source == blackPlayer && num % 2 == 1))) {
@@ -1721,7 +1721,7 @@ public class NotaView implements GameController {
 					fireGameEvents(source, s);
 				}
 			}
-			else if (modeState == 2) {
+			else if (modeState == MODE_FREE_GAME) {
 				int num = ((TermNode)getNodeAt(nodes.size() - 1)).moveNum;
 				// In mode 2, players insert at the selection rather than at the end.
 				if ((source != commentator || nodes.size() <= 2) && gameStarted && !gamePaused
@@ -1748,7 +1748,7 @@ public class NotaView implements GameController {
 		if (gameStarted && (source == whitePlayer || source == blackPlayer)) {
 			// a second offer from the other side accepts the draw
 			if ((source == whitePlayer && !bDrawOffer) || (source == blackPlayer && !wDrawOffer)) {
-				fireGameEvent(new GameEvent (this, 4, source == whitePlayer));
+				fireGameEvent(new GameEvent (this, GameEvent.DRAW_OFFERED, source == whitePlayer));
 				if (source == whitePlayer)
 					wDrawOffer = true;
 				else
@@ -1763,14 +1763,14 @@ public class NotaView implements GameController {
 	@Override
 	public void offerCancel (MoveInputSource source) {
 		if (gameStarted && (source == whitePlayer || source == blackPlayer))
-			fireGameEvent(new GameEvent (this, 3, source == whitePlayer));
+			fireGameEvent(new GameEvent (this, GameEvent.CANCEL_OFFERED, source == whitePlayer));
 	}
 	
 	
 	@Override
 	public boolean setMediaData (MoveInputSource source, int type, Object data) {
 		// This reduces to: editable, source is the commentator, and mode is not 2.
-		return (isEditable() && (modeState != 2 || source != commentator) && source == commentator)
+		return (isEditable() && (modeState != MODE_FREE_GAME || source != commentator) && source == commentator)
 				? setMediaDataImpl(getSelectedNum(), type, data) : false;
 	}
 	
@@ -1783,8 +1783,8 @@ public class NotaView implements GameController {
 			wDrawOffer = false;
 			bDrawOffer = false;
 			positions.clear();
-			if (getMode() == 0)
-				setMode(1);
+			if (getMode() == MODE_FREE)
+				setMode(MODE_GAME);
 			newGame(game);
 			String f;
 			// Seeds repetition counts from main-line positions, leaving out the closing TermNode,
@@ -1864,7 +1864,7 @@ public class NotaView implements GameController {
 		if (!gameStarted && gameInited && (s.equals("*") || s.equals(""))) {
 			timer.start();
 			gameStarted = true;
-			fireGameEvent(new GameEvent (this, 0));
+			fireGameEvent(new GameEvent (this, GameEvent.GAME_STARTED));
 		}
 	}
 	
