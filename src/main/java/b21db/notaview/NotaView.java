@@ -224,14 +224,13 @@ public class NotaView implements GameController {
 	 */
 	protected void fireMutableEvent(MutableEvent event) {
 		if (fireMutableEvents) {
-			MutableEvent e = event;
 			// Iterates over a copy, so listeners may register or remove themselves while handling
 			// an event.
 			Map tmp = (Map) mutableListeners.clone();
 			Iterator it = tmp.keySet().iterator();
 			while (it.hasNext()) {
 				Object o = it.next();
-				((MutableListener)o).processMutableEvent(e);
+				((MutableListener)o).processMutableEvent(event);
 			}
 		}
 	}
@@ -269,7 +268,6 @@ public class NotaView implements GameController {
 	}
 	
 	protected void fireNotaEvent(NotaEvent event) {
-		NotaEvent e = event;
 		// myce is re-initialised only when the variant changed. Blind adds a blind map and Wild a
 		// figure set.
 		if (ce.gameType != myce.gameType)
@@ -286,7 +284,7 @@ public class NotaView implements GameController {
 		Iterator it = notaListenerList.keySet().iterator();
 		while (it.hasNext()) {
 			Object o = it.next();
-			((NotaListener)o).updateBoardState(e);
+			((NotaListener)o).updateBoardState(event);
 		}
 	}
 	
@@ -314,12 +312,11 @@ public class NotaView implements GameController {
 	 */
 	@Override
 	public void fireGameEvent(GameEvent event) {
-		GameEvent e = event;
 		HashMap tmp = (HashMap) gameListenerList.clone();
 		Iterator it = tmp.keySet().iterator();
 		while (it.hasNext()) {
 			Object o = it.next();
-			if (o != null)	((GameEventListener)o).processGameEvent(e);
+			if (o != null)	((GameEventListener)o).processGameEvent(event);
 		}
 	}
 	
@@ -1033,8 +1030,7 @@ public class NotaView implements GameController {
 		if (getNodesNum() > 0)
 			getNodeAt(0).setSelected(true);
 		if (getGameTag("ECO") == null && ChessBase.getGameType (getGameTag("GameType")) == ChessEngine.CLASSICAL) {
-			String s = null;
-			setGameTag("ECO", s);
+			setGameTag("ECO", null);
 			nc.notaHeader.updateValues();
 		}
 		fireMutableEvent(new MutableEvent (MutableEvent.NEW_GAME, game));
@@ -1201,9 +1197,7 @@ public class NotaView implements GameController {
 
 	
 	public String exportPgn () {
-		String result = "";
-
-		return result = PgnParser.exportPgn(getGame());
+		return PgnParser.exportPgn(getGame());
 	}
 	
 	
@@ -1504,19 +1498,19 @@ public class NotaView implements GameController {
 	public void connectPlayers (MoveInputSource player1, MoveInputSource player2) {
 		if (whitePlayer != null) {
 			removeGameEventListener(whitePlayer);
-			((MoveInputSource) whitePlayer).setGameController(null);
+			whitePlayer.setGameController(null);
 		}
 		if (blackPlayer != null) {
 			removeGameEventListener(blackPlayer);
-			((MoveInputSource) blackPlayer).setGameController(null);
+			blackPlayer.setGameController(null);
 		}
 		if (player1 != null && player2 != null)	{
 			whitePlayer = player1;
 			blackPlayer = player2;
 			addGameEventListener(whitePlayer);
 			addGameEventListener(blackPlayer);
-			((MoveInputSource) whitePlayer).setGameController(this);
-			((MoveInputSource) blackPlayer).setGameController(this);
+			whitePlayer.setGameController(this);
+			blackPlayer.setGameController(this);
 		}
 		else {
 			whitePlayer = null;
@@ -1533,13 +1527,13 @@ public class NotaView implements GameController {
 	public void connectCommentator (MoveInputSource inputSource, boolean local) {
 		if (commentator != null) {
 			removeGameEventListener(commentator);
-			((MoveInputSource) commentator).setGameController(null);
+			commentator.setGameController(null);
 		}
 		commentator = inputSource;
 		
 		if (commentator != null) {
 			addGameEventListener(commentator);
-			((MoveInputSource) commentator).setGameController(this);
+			commentator.setGameController(this);
 		}
 		localCommentator = local;
 	}
@@ -2803,7 +2797,7 @@ public class NotaView implements GameController {
 				{
 					NotaNode nn = event.getNode();
 					nn.setNotaView(this);
-					((NotaNode)getNodeAt(event.getIndex())).update(nn);
+					getNodeAt(event.getIndex()).update(nn);
 					correctMovesConnection(event.getIndex());
 					int sel = getSelectedNum();
 					if (event.getIndex() == sel) {
