@@ -32,7 +32,7 @@ public class NotaView implements GameController {
 	 * comments and variation brackets lie between them.
 	 */
 	public static List nodes;
-	final static String FIG_TXT = new String("KQRBN");
+	final static String FIG_TXT = "KQRBN";
 	private static boolean antialiasing = true;
 	
 	static boolean figureShow = true;

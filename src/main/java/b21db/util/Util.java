@@ -4,7 +4,7 @@ import java.text.NumberFormat;
 import java.util.Calendar;
 
 public class Util {
-    static final String FIG_TXT = new String("KQRBN");
+    static final String FIG_TXT = "KQRBN";
     static String[] FIG_LOCALE = {"K", "Q", "R", "B", "N"};
 
     /** Devuelve la fecha actual en formato AAAA.MM.DD
