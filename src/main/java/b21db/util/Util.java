@@ -41,10 +41,9 @@ public class Util {
         // A negative counter gives negative parts.
         String seg = nf.format(counter%1000);
 
-        String imagesUrl = "http://img" + (counter%10)
+        return "http://img" + (counter%10)
             + ".images.example/"
             + seg + "/" + counter + "/";
-        return imagesUrl;
     }
 
 }
