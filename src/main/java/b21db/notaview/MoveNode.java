@@ -312,7 +312,7 @@ public class MoveNode extends NotaNode
 		String fig = "";
 		// An empty figure stays empty and is not mapped.
 		if (figure != null && !"".equals(figure)) {
-                    fig = String.valueOf(Util.getLocaleFigure(figure));
+                    fig = Util.getLocaleFigure(figure);
                 }
 		String s = fig + move;
 
