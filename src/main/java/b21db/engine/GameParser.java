@@ -57,7 +57,7 @@ public class GameParser {
 			// (5-1)*2+1 = 9.
 			moveNum = (ce.getMoveNumber() - 1) * 2 + (ce.isWhiteMove() ? 0 : 1);
 		} else {
-			fen = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
+			fen = ChessEngine.INIT_FEN;
 			ce.setFEN(fen);
 		}
 	}
