@@ -471,15 +471,14 @@ public class PgnParser {
     parseInt();
 
     if (number>=0 && number<NAG.length){
-      // The table values 1, 2 and 3 match NAG_APPEND, NAG_SUFFIX and NAG_NOSHOW; codes whose entry
-      // is 0 are read and dropped.
-      if (NAG[number]==1){
+      // Codes whose entry is 0 are read and dropped.
+      if (NAG[number]==NAG_APPEND){
         nagPrefix=(byte)number;
       }else
-      if (NAG[number]==2){
+      if (NAG[number]==NAG_SUFFIX){
         nagSuffix1=(byte)number;
       }else
-      if (NAG[number]==3){
+      if (NAG[number]==NAG_NOSHOW){
         nagSuffix2=(byte)number;
       }
     }
