@@ -170,8 +170,7 @@ public class PgnParser {
 
   //adds comment to current position
   void addComment(String s){
-    String s1=s.trim();
-    gw.writeComments(s1);
+    gw.writeComments(s.trim());
   }
 
   // Read next char
@@ -314,8 +313,7 @@ public class PgnParser {
         error("tag");                    
       }
 
-      String va=text;
-      game.setTag(name,va);
+      game.setTag(name,text);
       nextLine();
     }
   }
@@ -745,11 +743,11 @@ public class PgnParser {
           int size=byte2int(moveData[dataPos+2])<<8|
                   byte2int(moveData[dataPos+1]);
           dataPos+=3;
-          byte myb[]=new byte[size];
-          System.arraycopy(moveData,dataPos,myb,0,size);
+          byte bytes[]=new byte[size];
+          System.arraycopy(moveData,dataPos,bytes,0,size);
           try{
-            String move=new String(myb,"UTF8");
-            exportPgnText("{"+move+"}");
+            String comment=new String(bytes,"UTF8");
+            exportPgnText("{"+comment+"}");
           }catch(Exception e){
           }
           dataPos+=size;
@@ -762,11 +760,10 @@ public class PgnParser {
         }
         case 5:{
           // skip this data block
-          int col=0;
           // The block length is built from bytes 2 and 3, and the skip covers the 4 header bytes
           // plus that length.
-          col=byte2int(moveData[dataPos+2])|byte2int(moveData[dataPos+3])<<8;
-          dataPos+=4+col;
+          int length=byte2int(moveData[dataPos+2])|byte2int(moveData[dataPos+3])<<8;
+          dataPos+=4+length;
           break;
         }
         default:{
@@ -849,8 +846,7 @@ public class PgnParser {
       ce.setFEN(fen);
       // Turns the FEN fullmove number into a ply count, e.g. move 5 with Black to move gives 9, so
       // the next move prints as "5...".
-      int i=(ce.getMoveNumber()-1)*2;
-      moveNum=i+(ce.isWhiteMove()?0:1);
+      moveNum=(ce.getMoveNumber()-1)*2+(ce.isWhiteMove()?0:1);
     }
     prevFen=fen;
     moveData=game.gameData;
