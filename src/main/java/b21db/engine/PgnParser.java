@@ -357,8 +357,8 @@ public class PgnParser {
   boolean isGTM(){
     // chNum already points past ch, so the substring starts at the current char; the markers are
     // matched only at that position.
-    String ss=pgn.substring(Math.max(chNum-1,0),pgn.length());
-    return ss.indexOf("0-1")==0 || ss.indexOf("1-0")==0 || ss.indexOf("1/2-1/2")==0 || ch=='*';
+    String rest=pgn.substring(Math.max(chNum-1,0),pgn.length());
+    return rest.indexOf("0-1")==0 || rest.indexOf("1-0")==0 || rest.indexOf("1/2-1/2")==0 || ch=='*';
   }
 
 
@@ -626,11 +626,11 @@ public class PgnParser {
     game.setTag("Result","*");
     header();
     if (game.getTag("GameType")!=null){
-      String s1=game.getTag("GameType").toLowerCase();
+      String gameType=game.getTag("GameType").toLowerCase();
       int i=0;
       // If no GameType matches, i ends at GAME_TYPES.length.
       for (; i<ChessBase.GAME_TYPES.length;i++){
-        if (ChessBase.GAME_TYPES[i].toLowerCase().equals(s1)){
+        if (ChessBase.GAME_TYPES[i].toLowerCase().equals(gameType)){
           break;
         }
       }
@@ -640,9 +640,9 @@ public class PgnParser {
     }
     fen=ce.getFEN();
     moveNum=1;
-    String s1=game.getTag("FEN");
-    if (s1!=null){
-      fen=s1;
+    String fenTag=game.getTag("FEN");
+    if (fenTag!=null){
+      fen=fenTag;
       ce.setFEN(fen);
       // The ply of the next move, as moveNumber counts it: move 5 with Black to move gives 10.
       moveNum=(ce.getMoveNumber()-1)*2+(ce.isWhiteMove()?1:2);
@@ -783,13 +783,13 @@ public class PgnParser {
     // goes out on a line of its own.
     StringTokenizer st=new StringTokenizer(s);
     while (st.hasMoreTokens()){
-      String s1=st.nextToken()+" ";
-      if (exportPos+s1.length()>COL_NUM){
+      String word=st.nextToken()+" ";
+      if (exportPos+word.length()>COL_NUM){
         exportStr+=LN;
         exportPos=0;
       }
-      exportStr+=s1;
-      exportPos+=s1.length();
+      exportStr+=word;
+      exportPos+=word.length();
     }
   }
 
@@ -808,23 +808,23 @@ public class PgnParser {
 
     //export tags
     for (int i=0;i<TAGS.size();i++){
-      String s1=game.getTag((String)TAGS.get(i));
-      if (s1!=null){
-        exportStr+="["+TAGS.get(i)+" \""+escapeTag(s1)+"\"]"+LN;
+      String value=game.getTag((String)TAGS.get(i));
+      if (value!=null){
+        exportStr+="["+TAGS.get(i)+" \""+escapeTag(value)+"\"]"+LN;
       }
     }
     // Tags outside TAGS follow in the hashtable's enumeration order; TAGS_SET keeps the standard
     // ones from being written twice.
     Enumeration e=game.tags.keys();
     while (e.hasMoreElements()){
-      String s1=(String)e.nextElement();
-      if (!TAGS_SET.contains(s1)){
-        exportStr+="["+s1+" \""+escapeTag(game.getTag(s1))+"\"]"+LN;
+      String name=(String)e.nextElement();
+      if (!TAGS_SET.contains(name)){
+        exportStr+="["+name+" \""+escapeTag(game.getTag(name))+"\"]"+LN;
       }
     }
     exportStr+=LN;
 
-    String s1=game.getTag("FEN");
+    String fenTag=game.getTag("FEN");
     int k=0;
     String gt=game.getTag("GameType");
     if (gt!=null){
@@ -841,8 +841,8 @@ public class PgnParser {
     tabNum=0;
     wasMove=false;
     // As parse does, a FEN tag sets the start position with or without SetUp.
-    if (s1!=null){
-      fen=s1;
+    if (fenTag!=null){
+      fen=fenTag;
       ce.setFEN(fen);
       // Turns the FEN fullmove number into a ply count, e.g. move 5 with Black to move gives 9, so
       // the next move prints as "5...".
