@@ -875,8 +875,8 @@ public class NotaView implements GameController {
 	 */
 	public void updateWithGameData (Game newGame) {
 		Game game = getGame();
-		int tag1, tag;
-		GameParser gp1 = new GameParser (game);
+		int oldTag, tag;
+		GameParser oldParser = new GameParser (game);
 		GameParser gp = new GameParser (newGame);
 		
 		// An empty list first gets its two TermNodes, so index 0 and the last index always exist.
@@ -888,29 +888,29 @@ public class NotaView implements GameController {
 		// nodeIdx follows the node index of the shared prefix. It starts after the starting
 		// TermNode, and media tags (5) add no node, so they do not advance it.
 		int nodeIdx = 1;
-		boolean neq = false;
+		boolean differs = false;
 		while (true) {
-			if (!gp1.hasMoreTags() || !gp.hasMoreTags()) {
+			if (!oldParser.hasMoreTags() || !gp.hasMoreTags()) {
 				if (gp.hasMoreTags())
 					tag = gp.nextTag();
 				else
 					tag = -1;
 				break;
 			}
-			tag1 = gp1.nextTag();
+			oldTag = oldParser.nextTag();
 			tag = gp.nextTag();
-			if (tag1 != tag) {
+			if (oldTag != tag) {
 				// the differing tag of the new game is inserted below
-				neq = true;
+				differs = true;
 				break;
 			}
 			if (tag == Game.TAG_MOVE) {
-				int oldFrom	= gp1.getFrom();
-				int oldTo	= gp1.getTo();
-				int oldPromo= gp1.getPromotion();
-				int oldAttr1= gp1.getAttr1();
-				int oldAttr2= gp1.getAttr2();
-				int oldAttr3= gp1.getAttr3();
+				int oldFrom	= oldParser.getFrom();
+				int oldTo	= oldParser.getTo();
+				int oldPromo= oldParser.getPromotion();
+				int oldAttr1= oldParser.getAttr1();
+				int oldAttr2= oldParser.getAttr2();
+				int oldAttr3= oldParser.getAttr3();
 				
 				int newFrom	= gp.getFrom();
 				int newTo	= gp.getTo();
@@ -925,18 +925,18 @@ public class NotaView implements GameController {
 					||	(oldAttr1 != newAttr1)
 					||	(oldAttr2 != newAttr2)
 					||	(oldAttr3 != newAttr3)) { 
-					neq = true;
+					differs = true;
 					break;
 				}
 			}
 			else
 				if (tag == Game.TAG_COMMENT) {
-					String s1;
-					String s2;
-					s1 = gp1.getString();
-					s2 = gp.getString();
-					if ((s1 != null && (!s1.equals(s2)))||(s1 == null && s1 != s2)) {
-						neq = true;
+					String oldComment;
+					String newComment;
+					oldComment = oldParser.getString();
+					newComment = gp.getString();
+					if ((oldComment != null && (!oldComment.equals(newComment)))||(oldComment == null && oldComment != newComment)) {
+						differs = true;
 						break;
 					}
 				}
@@ -945,7 +945,7 @@ public class NotaView implements GameController {
 		}
 		// If the games differ, or the old one is longer, everything from the first differing node
 		// up to the closing TermNode is removed.
-		if (gp1.hasMoreTags () || neq) {
+		if (oldParser.hasMoreTags () || differs) {
 			while (nodeIdx < (getNodesNum() - 1)) {
 				deleteNodeAt(nodeIdx);
 			}
