@@ -1121,10 +1121,10 @@ public class NotaView implements GameController {
 		setChanged(true);
 		deleteAllNodes();
 		if (gameTags.get("GameType") != null) {
-			String s1 = ((String)gameTags.get("GameType")).toLowerCase();
+			String gameType = ((String)gameTags.get("GameType")).toLowerCase();
 			int i = 0;
 			for (; i < ChessBase.GAME_TYPES.length; i++) {
-				if (ChessBase.GAME_TYPES[i].toLowerCase().equals(s1))
+				if (ChessBase.GAME_TYPES[i].toLowerCase().equals(gameType))
 					break;
 			}
 			ce.initGame(i);
@@ -1920,7 +1920,7 @@ public class NotaView implements GameController {
 	 */
 	private void fireGameEvents (Object source, String fen) {
 		String s, notation, fen1;
-		int moveNumber, go, from, to, promotion;
+		int moveNumber, gameOver, from, to, promotion;
 		boolean moveColor;
 		if (fen != null) {
 			if (source == whitePlayer)
@@ -1950,11 +1950,11 @@ public class NotaView implements GameController {
 			gameEvent.whiteTime = timer.getWhiteTime();
 			gameEvent.blackTime = timer.getBlackTime();
 			fireGameEvent(gameEvent);
-			go = ce.getGameOver();
-			if (go > 0 && ruleChecking) {
+			gameOver = ce.getGameOver();
+			if (gameOver > 0 && ruleChecking) {
 				// high byte holds the result, low byte the reason
-				int result = go >> 8;
-				stopGame(0, result, go & 255);
+				int result = gameOver >> 8;
+				stopGame(0, result, gameOver & 255);
 			}
 			// position key without the move counters, used to detect threefold repetition
 			StringTokenizer st = new StringTokenizer (fen);
