@@ -731,10 +731,9 @@ public class ChessEngine {
 							position [from] = 0;
 							figureMoved = -2;
 						}
-						int a = castling;
 						// Castling uses up both rights of the mover: 0xfffffffc clears bits 1 and
 						// 2, and 0xfffffff3 clears bits 4 and 8.
-						castling = a & (whiteMove ? 0xfffffffc : 0xfffffff3); 
+						castling &= whiteMove ? 0xfffffffc : 0xfffffff3; 
 						capturedFigure = 0;
 						
 						this.from = from;
@@ -1335,11 +1334,11 @@ public class ChessEngine {
 			if (nota.toLowerCase ().startsWith ("o-o-o") || nota.startsWith ("0-0-0")) {
 				// Home rank offset is 0 for white and 56 for black. The king goes from e to c or
 				// g.
-				int a = whiteMove ? 0 : (8 * 7);
-				ok = makeMove (a+4, a+2) > 0;
+				int homeOffset = whiteMove ? 0 : (8 * 7);
+				ok = makeMove (homeOffset+4, homeOffset+2) > 0;
 			} else if (nota.toLowerCase ().startsWith ("o-o") || nota.startsWith ("0-0")) {
-				int a = whiteMove ? 0 : (8 * 7);
-				ok = makeMove (a+4, a+6) > 0;
+				int homeOffset = whiteMove ? 0 : (8 * 7);
+				ok = makeMove (homeOffset+4, homeOffset+6) > 0;
 			} else {
 				if (gameType == WILD && nota.indexOf ('@') >= 0) { 
 					// A text starting with '@' drops a pawn.
@@ -1526,12 +1525,11 @@ public class ChessEngine {
 	public int[] getBlindMap () {
 		makeCaptureMap (position, temp1, true);
 		
-		int[] ii = new int [64];
+		int[] blindMap = new int [64];
 		for (int i=0; i<64; i++) {
-			int v = temp1 [i];
-			ii [i] = (position [i] == 0 ? 0 : (position [i] <= 6 ? 1 : 2)) | v;
+			blindMap [i] = (position [i] == 0 ? 0 : (position [i] <= 6 ? 1 : 2)) | temp1 [i];
 		}
-		return ii;
+		return blindMap;
 	}
 	
 	/**
