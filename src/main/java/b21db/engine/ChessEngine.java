@@ -1551,14 +1551,6 @@ public class ChessEngine {
 				figw++;
 			else if (fig != 0)
 				figb++;
-			
-			if (i/8 % 2 == 0) {
-				if (i % 2 == 1) {
-				}
-			} else {
-				if (i % 2 == 0) {
-				}
-			}
 		}
 
 		
