@@ -22,11 +22,7 @@ class Resources
   public static final int LIGHTBLUE_COLOR = Color.rgb(242, 242, 235);
   public static final int WHITE_COLOR = Color.rgb(255, 255, 255);
   public static final int YELLOW_COLOR = Color.rgb(255, 255, 204);
-  /**
-   * -16777216 is 0xFF000000, opaque black in Android ARGB; RED_COLOR's -65536 is 0xFFFF0000,
-   * opaque red.
-   */
-  public static final int BLACK_COLOR = -16777216;
+  public static final int BLACK_COLOR = Color.BLACK;
   public static final int DARKGRAY_COLOR = Color.rgb(100, 103, 92);
   public static final int GRAY_COLOR = Color.rgb(192, 192, 192);
   public static final int LIGHTGRAY_COLOR = Color.rgb(215, 215, 215);
@@ -38,7 +34,7 @@ class Resources
   public static final int TABLE_ROW_COLOR = Color.rgb(235, 235, 245);
   public static final int CONTRAST_COLOR = Color.rgb(249, 224, 137);
   public static final int PANEL_BG_COLOR = Color.rgb(241, 240, 227);
-  public static final int RED_COLOR = -65536;
+  public static final int RED_COLOR = Color.RED;
 
   private static ResourceBundle res;
   private static ResourceBundle countries;
