@@ -7,11 +7,11 @@ public abstract class TimeSubtractor extends Thread
 	/**
 	 * Sleep time between ticks, in milliseconds.
 	 */
-	public static int defaultTimeSeed = 200;
+	public static int defaultTickInterval = 200;
 
 	private long lastTimestamp = System.currentTimeMillis();
 
-	private int timeSeed = defaultTimeSeed;
+	private int tickInterval = defaultTickInterval;
 
         private class Subtractor implements Runnable {
             private int diff;
@@ -31,10 +31,10 @@ public abstract class TimeSubtractor extends Thread
 		setDaemon(true);
 	}
 
-	public TimeSubtractor(int timeSeed)
+	public TimeSubtractor(int tickInterval)
 	{
 		super();
-		this.timeSeed = timeSeed;
+		this.tickInterval = tickInterval;
 	}
 
 	public void run()
@@ -44,15 +44,15 @@ public abstract class TimeSubtractor extends Thread
 			lastTimestamp = System.currentTimeMillis();
 			while (!Thread.currentThread().isInterrupted())
 			{
-				Thread.sleep(timeSeed);
+				Thread.sleep(tickInterval);
 				long timestamp = System.currentTimeMillis();
-				// Uses the measured wall time instead of timeSeed, so a late wake-up still
+				// Uses the measured wall time instead of tickInterval, so a late wake-up still
 				// subtracts all the time that passed. A clock that went backwards counts as one
-				// timeSeed.
+				// tickInterval.
 				int diff = (int) (timestamp - lastTimestamp);
 				lastTimestamp = timestamp;
 				if (diff < 0)
-					diff = timeSeed;
+					diff = tickInterval;
                                 // subtractTime always runs on the UI thread, never on this one.
                                 MainActivity.mainActivity.runOnUiThread(new Subtractor(diff));
 			}
