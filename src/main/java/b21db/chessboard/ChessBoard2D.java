@@ -78,7 +78,7 @@ public class ChessBoard2D extends View implements GameEventListener, MoveInputSo
 
     private Paint selectedSquarePaint, fromSquarePaint, toSquarePaint;
 
-    public static int doubleClick = -1;
+    public static int lastTappedSquare = -1;
 
     public ChessBoard2D(Context context, AttributeSet attrs)
 	{
@@ -291,7 +291,7 @@ public class ChessBoard2D extends View implements GameEventListener, MoveInputSo
 
                     // Records the last tapped square on the board; makeOpponentMove resets it to
                     // -1.
-                    doubleClick = sq;
+                    lastTappedSquare = sq;
                 }
             }
         });
@@ -888,7 +888,7 @@ public class ChessBoard2D extends View implements GameEventListener, MoveInputSo
         // This applies only when the local side is now to move, or the client status is not 1.
         if ((!flip && gc.isWhiteMove()) || (flip && !gc.isWhiteMove()) || Client.getActiveStatus() != 1)
         {
-            doubleClick = -1;
+            lastTappedSquare = -1;
 
             // The position field is replaced by whatever gc returns, so later parsePosition calls
             // write into that array.
