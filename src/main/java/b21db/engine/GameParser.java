@@ -158,16 +158,16 @@ public class GameParser {
 		return gr.getPromotion();
 	}
 
-	public int getAttr1() {
-		return gr.getAttr1();
+	public int getNagPrefix() {
+		return gr.getNagPrefix();
 	}
 
-	public int getAttr2() {
-		return gr.getAttr2();
+	public int getNagSuffix1() {
+		return gr.getNagSuffix1();
 	}
 
-	public int getAttr3() {
-		return gr.getAttr3();
+	public int getNagSuffix2() {
+		return gr.getNagSuffix2();
 	}
 
 	public int getLength() {

@@ -20,11 +20,11 @@ public class GameReader {
 
 	int promotion;
 
-	int attr1;
+	int nagPrefix;
 
-	int attr2;
+	int nagSuffix1;
 
-	int attr3;
+	int nagSuffix2;
 
 	int length;
 
@@ -59,9 +59,9 @@ public class GameReader {
 			endCell = byte2int(game[pos + 2]);
 			// Read signed, unlike the other move fields.
 			promotion = game[pos + 3];
-			attr1 = byte2int(game[pos + 4]);
-			attr2 = byte2int(game[pos + 5]);
-			attr3 = byte2int(game[pos + 6]);
+			nagPrefix = byte2int(game[pos + 4]);
+			nagSuffix1 = byte2int(game[pos + 5]);
+			nagSuffix2 = byte2int(game[pos + 6]);
 			pos += 7;
 			break;
 		case Game.TAG_RAV_OPEN:
@@ -118,16 +118,16 @@ public class GameReader {
 		return promotion;
 	}
 
-	public int getAttr1() {
-		return attr1;
+	public int getNagPrefix() {
+		return nagPrefix;
 	}
 
-	public int getAttr2() {
-		return attr2;
+	public int getNagSuffix1() {
+		return nagSuffix1;
 	}
 
-	public int getAttr3() {
-		return attr3;
+	public int getNagSuffix2() {
+		return nagSuffix2;
 	}
 
 	public int getLength() {

@@ -47,14 +47,14 @@ public class GameWriter {
 		game.setGameData(getGameData());
 	}
 
-	public void writeMove(int from, int to, int promotion, int attr1, int attr2, int attr3) {
+	public void writeMove(int from, int to, int promotion, int nagPrefix, int nagSuffix1, int nagSuffix2) {
 		writeByte(Game.TAG_MOVE);
 		writeByte((byte)from);
 		writeByte((byte)to);
 		writeByte((byte)promotion);
-		writeByte((byte)attr1);
-		writeByte((byte)attr2);
-		writeByte((byte)attr3);
+		writeByte((byte)nagPrefix);
+		writeByte((byte)nagSuffix1);
+		writeByte((byte)nagSuffix2);
 	}
 
 	public void writeRavOpen() {

@@ -843,7 +843,7 @@ public class NotaView implements GameController {
 			switch (tag) {
 				case Game.TAG_MOVE:
 					addNode (new MoveNode (this, gp.getTabNum(), gp.getMoveString(), gp.getMoveNum(), gp.getFEN(),
-							gp.getFrom(), gp.getTo(), gp.getPromotion(), gp.getAttr1(), gp.getAttr2(), gp.getAttr3()));
+							gp.getFrom(), gp.getTo(), gp.getPromotion(), gp.getNagPrefix(), gp.getNagSuffix1(), gp.getNagSuffix2()));
 					break;
 				case Game.TAG_COMMENT:
 					addNode (new TextNode(this, gp.getTabNum(), gp.getString()));
@@ -908,23 +908,23 @@ public class NotaView implements GameController {
 				int oldFrom	= oldParser.getFrom();
 				int oldTo	= oldParser.getTo();
 				int oldPromo= oldParser.getPromotion();
-				int oldAttr1= oldParser.getAttr1();
-				int oldAttr2= oldParser.getAttr2();
-				int oldAttr3= oldParser.getAttr3();
+				int oldPrefix= oldParser.getNagPrefix();
+				int oldSuffix1= oldParser.getNagSuffix1();
+				int oldSuffix2= oldParser.getNagSuffix2();
 				
 				int newFrom	= gp.getFrom();
 				int newTo	= gp.getTo();
 				int newPromo= gp.getPromotion();
-				int newAttr1= gp.getAttr1();
-				int newAttr2= gp.getAttr2();
-				int newAttr3= gp.getAttr3();
+				int newPrefix= gp.getNagPrefix();
+				int newSuffix1= gp.getNagSuffix1();
+				int newSuffix2= gp.getNagSuffix2();
 				
 				if (		(oldFrom != newFrom) 
 					||	(oldTo != newTo)
 					||	(oldPromo != newPromo)
-					||	(oldAttr1 != newAttr1)
-					||	(oldAttr2 != newAttr2)
-					||	(oldAttr3 != newAttr3)) { 
+					||	(oldPrefix != newPrefix)
+					||	(oldSuffix1 != newSuffix1)
+					||	(oldSuffix2 != newSuffix2)) { 
 					differs = true;
 					break;
 				}
@@ -957,7 +957,7 @@ public class NotaView implements GameController {
 			switch (tag) {
 				case Game.TAG_MOVE:
 					insertNodeAt(new MoveNode (this, gp.getTabNum(), gp.getMoveString(), gp.getMoveNum(), gp.getFEN(),
-							gp.getFrom(), gp.getTo(), gp.getPromotion(), gp.getAttr1(), gp.getAttr2(), gp.getAttr3()), nodeIdx);
+							gp.getFrom(), gp.getTo(), gp.getPromotion(), gp.getNagPrefix(), gp.getNagSuffix1(), gp.getNagSuffix2()), nodeIdx);
 					nodeIdx++;
 					break;
 				case Game.TAG_COMMENT:

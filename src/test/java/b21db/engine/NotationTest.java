@@ -98,7 +98,7 @@ public class NotationTest {
 		GameParser gp = new GameParser(game);
 		gp.nextTag();
 		assertEquals(4, gp.getPromotion());
-		assertEquals(1, gp.getAttr2());
+		assertEquals(1, gp.getNagSuffix1());
 		while (gp.nextTag() != Game.TAG_MEDIA)
 			;
 		assertEquals("back on the main line after the variations", 0, gp.getTabNum());
