@@ -1061,7 +1061,6 @@ public class NotaView implements GameController {
 			getNodeAt(0).setSelected(true);
 		setGameTag("Date", Util.currentPgnDate());
 		nc.notaHeader.updateValues();
-		String fen = ((MoveNode)getNodeAt(0)).fen;
 		lastSelectedMove = null;
 		fireMutableEvent(new MutableEvent (MutableEvent.NEW_GAME, getGame()));
 		fireMutableEvent(new MutableEvent (MutableEvent.NEW_DATA, nodes));
@@ -1092,7 +1091,6 @@ public class NotaView implements GameController {
 			getNodeAt(0).setSelected(true);
 		setGameTag("Date", Util.currentPgnDate());
 		nc.notaHeader.updateValues();
-		String fen = ((MoveNode)getNodeAt(0)).fen;
 		lastSelectedMove = null;
 		fireMutableEvent(new MutableEvent (MutableEvent.NEW_GAME, getGame()));
 		fireMutableEvent(new MutableEvent (MutableEvent.NEW_DATA, nodes));
@@ -2018,8 +2016,6 @@ public class NotaView implements GameController {
 				// Places the new variation after the next move, its comments and any variations
 				// already attached to it.
 				while ((getNodeAt(i) instanceof SubNode && getNodeAt(i).getTabNum() == tabNum) || getNodeAt(i).getTabNum() > tabNum) {
-					if (getNodeAt(i) instanceof SubNode && (getNodeAt(i).getTabNum() == tabNum && ((SubNode)getNodeAt(i)).opening == true)) {
-					}
 					i++;
 				}
 				ce.setFEN(((MoveNode)getNodeAt(sel)).fen);
@@ -2293,8 +2289,6 @@ public class NotaView implements GameController {
 					i++;
 				tabNum = getNodeAt(sel).getTabNum();
 				while ((getNodeAt(i) instanceof SubNode && getNodeAt(i).getTabNum() == tabNum) || getNodeAt(i).getTabNum() > tabNum) {
-					if (getNodeAt(i) instanceof SubNode && (getNodeAt(i).getTabNum() == tabNum && ((SubNode)getNodeAt(i)).opening == true)) {
-					}
 					i++;
 				}
 				ce.setFEN(((MoveNode)getNodeAt(sel)).fen);
