@@ -170,8 +170,7 @@ public class PgnParser {
 
   //adds comment to current position
   void addComment(String s){
-    String s1=s.trim();
-    gw.writeComments(s1);
+    gw.writeComments(s.trim());
   }
 
   // Read next char
@@ -314,8 +313,7 @@ public class PgnParser {
         error("tag");                    
       }
 
-      String va=text;
-      game.setTag(name,va);
+      game.setTag(name,text);
       nextLine();
     }
   }
@@ -359,8 +357,8 @@ public class PgnParser {
   boolean isGTM(){
     // chNum already points past ch, so the substring starts at the current char; the markers are
     // matched only at that position.
-    String ss=pgn.substring(Math.max(chNum-1,0),pgn.length());
-    return ss.indexOf("0-1")==0 || ss.indexOf("1-0")==0 || ss.indexOf("1/2-1/2")==0 || ch=='*';
+    String rest=pgn.substring(Math.max(chNum-1,0),pgn.length());
+    return rest.indexOf("0-1")==0 || rest.indexOf("1-0")==0 || rest.indexOf("1/2-1/2")==0 || ch=='*';
   }
 
 
@@ -471,15 +469,14 @@ public class PgnParser {
     parseInt();
 
     if (number>=0 && number<NAG.length){
-      // The table values 1, 2 and 3 match NAG_APPEND, NAG_SUFFIX and NAG_NOSHOW; codes whose entry
-      // is 0 are read and dropped.
-      if (NAG[number]==1){
+      // Codes whose entry is 0 are read and dropped.
+      if (NAG[number]==NAG_APPEND){
         nagPrefix=(byte)number;
       }else
-      if (NAG[number]==2){
+      if (NAG[number]==NAG_SUFFIX){
         nagSuffix1=(byte)number;
       }else
-      if (NAG[number]==3){
+      if (NAG[number]==NAG_NOSHOW){
         nagSuffix2=(byte)number;
       }
     }
@@ -629,11 +626,11 @@ public class PgnParser {
     game.setTag("Result","*");
     header();
     if (game.getTag("GameType")!=null){
-      String s1=game.getTag("GameType").toLowerCase();
+      String gameType=game.getTag("GameType").toLowerCase();
       int i=0;
       // If no GameType matches, i ends at GAME_TYPES.length.
       for (; i<ChessBase.GAME_TYPES.length;i++){
-        if (ChessBase.GAME_TYPES[i].toLowerCase().equals(s1)){
+        if (ChessBase.GAME_TYPES[i].toLowerCase().equals(gameType)){
           break;
         }
       }
@@ -643,9 +640,9 @@ public class PgnParser {
     }
     fen=ce.getFEN();
     moveNum=1;
-    String s1=game.getTag("FEN");
-    if (s1!=null){
-      fen=s1;
+    String fenTag=game.getTag("FEN");
+    if (fenTag!=null){
+      fen=fenTag;
       ce.setFEN(fen);
       // The ply of the next move, as moveNumber counts it: move 5 with Black to move gives 10.
       moveNum=(ce.getMoveNumber()-1)*2+(ce.isWhiteMove()?1:2);
@@ -746,11 +743,11 @@ public class PgnParser {
           int size=byte2int(moveData[dataPos+2])<<8|
                   byte2int(moveData[dataPos+1]);
           dataPos+=3;
-          byte myb[]=new byte[size];
-          System.arraycopy(moveData,dataPos,myb,0,size);
+          byte bytes[]=new byte[size];
+          System.arraycopy(moveData,dataPos,bytes,0,size);
           try{
-            String move=new String(myb,"UTF8");
-            exportPgnText("{"+move+"}");
+            String comment=new String(bytes,"UTF8");
+            exportPgnText("{"+comment+"}");
           }catch(Exception e){
           }
           dataPos+=size;
@@ -763,11 +760,10 @@ public class PgnParser {
         }
         case 5:{
           // skip this data block
-          int col=0;
           // The block length is built from bytes 2 and 3, and the skip covers the 4 header bytes
           // plus that length.
-          col=byte2int(moveData[dataPos+2])|byte2int(moveData[dataPos+3])<<8;
-          dataPos+=4+col;
+          int length=byte2int(moveData[dataPos+2])|byte2int(moveData[dataPos+3])<<8;
+          dataPos+=4+length;
           break;
         }
         default:{
@@ -787,13 +783,13 @@ public class PgnParser {
     // goes out on a line of its own.
     StringTokenizer st=new StringTokenizer(s);
     while (st.hasMoreTokens()){
-      String s1=st.nextToken()+" ";
-      if (exportPos+s1.length()>COL_NUM){
+      String word=st.nextToken()+" ";
+      if (exportPos+word.length()>COL_NUM){
         exportStr+=LN;
         exportPos=0;
       }
-      exportStr+=s1;
-      exportPos+=s1.length();
+      exportStr+=word;
+      exportPos+=word.length();
     }
   }
 
@@ -812,23 +808,23 @@ public class PgnParser {
 
     //export tags
     for (int i=0;i<TAGS.size();i++){
-      String s1=game.getTag((String)TAGS.get(i));
-      if (s1!=null){
-        exportStr+="["+TAGS.get(i)+" \""+escapeTag(s1)+"\"]"+LN;
+      String value=game.getTag((String)TAGS.get(i));
+      if (value!=null){
+        exportStr+="["+TAGS.get(i)+" \""+escapeTag(value)+"\"]"+LN;
       }
     }
     // Tags outside TAGS follow in the hashtable's enumeration order; TAGS_SET keeps the standard
     // ones from being written twice.
     Enumeration e=game.tags.keys();
     while (e.hasMoreElements()){
-      String s1=(String)e.nextElement();
-      if (!TAGS_SET.contains(s1)){
-        exportStr+="["+s1+" \""+escapeTag(game.getTag(s1))+"\"]"+LN;
+      String name=(String)e.nextElement();
+      if (!TAGS_SET.contains(name)){
+        exportStr+="["+name+" \""+escapeTag(game.getTag(name))+"\"]"+LN;
       }
     }
     exportStr+=LN;
 
-    String s1=game.getTag("FEN");
+    String fenTag=game.getTag("FEN");
     int k=0;
     String gt=game.getTag("GameType");
     if (gt!=null){
@@ -845,13 +841,12 @@ public class PgnParser {
     tabNum=0;
     wasMove=false;
     // As parse does, a FEN tag sets the start position with or without SetUp.
-    if (s1!=null){
-      fen=s1;
+    if (fenTag!=null){
+      fen=fenTag;
       ce.setFEN(fen);
       // Turns the FEN fullmove number into a ply count, e.g. move 5 with Black to move gives 9, so
       // the next move prints as "5...".
-      int i=(ce.getMoveNumber()-1)*2;
-      moveNum=i+(ce.isWhiteMove()?0:1);
+      moveNum=(ce.getMoveNumber()-1)*2+(ce.isWhiteMove()?0:1);
     }
     prevFen=fen;
     moveData=game.gameData;

@@ -32,7 +32,7 @@ public class NotaView implements GameController {
 	 * comments and variation brackets lie between them.
 	 */
 	public static List nodes;
-	final static String FIG_TXT = new String("KQRBN");
+	final static String FIG_TXT = "KQRBN";
 	private static boolean antialiasing = true;
 	
 	static boolean figureShow = true;
@@ -128,7 +128,7 @@ public class NotaView implements GameController {
 	
 	public void insertNodeAt (NotaNode nn, int num) {
 		nodes.add(num, nn);
-		fireMutableEvent(new MutableEvent (2, num, nn));
+		fireMutableEvent(new MutableEvent (MutableEvent.NODE_INSERTED, num, nn));
 	}
 	
 	public NotaNode getNodeAt (int num) {
@@ -155,12 +155,12 @@ public class NotaView implements GameController {
 	
 	private void deleteNodeAt (int num) {
 		nodes.remove(num);
-		fireMutableEvent(new MutableEvent (4, num));
+		fireMutableEvent(new MutableEvent (MutableEvent.NODE_DELETED, num));
 	}
 
 	public void nodeUpdated (NotaNode node) {
 		int idx = getNodeIndex(node);
-		fireMutableEvent(new MutableEvent (3, idx, node));
+		fireMutableEvent(new MutableEvent (MutableEvent.NODE_UPDATED, idx, node));
 	}
 
 	
@@ -224,14 +224,13 @@ public class NotaView implements GameController {
 	 */
 	protected void fireMutableEvent(MutableEvent event) {
 		if (fireMutableEvents) {
-			MutableEvent e = event;
 			// Iterates over a copy, so listeners may register or remove themselves while handling
 			// an event.
 			Map tmp = (Map) mutableListeners.clone();
 			Iterator it = tmp.keySet().iterator();
 			while (it.hasNext()) {
 				Object o = it.next();
-				((MutableListener)o).processMutableEvent(e);
+				((MutableListener)o).processMutableEvent(event);
 			}
 		}
 	}
@@ -243,7 +242,7 @@ public class NotaView implements GameController {
 		try {
 			MoveNode mn = (MoveNode) getNodeAt(getSelectedNum());
 			NotaEvent ne = new NotaEvent(this,
-					2,
+					NotaEvent.MOVE_OTHER,
 					mn.moveNum,
 					mn.fen,
 					mn.fen, mn.from, mn.to, mn.promote);
@@ -256,9 +255,9 @@ public class NotaView implements GameController {
 			myce.setFEN(ne.destFen);
 			ne.position = myce.getPosition ();
 			ne.gameType = myce.gameType;
-			if (ne.gameType == 1)
+			if (ne.gameType == ChessEngine.BLIND)
 				ne.blindMap = myce.getBlindMap();
-			else if (ne.gameType == 4)
+			else if (ne.gameType == ChessEngine.WILD)
 				ne.figures = myce.figures;
 			l.updateBoardState(ne);
 		} catch (Exception e) {}
@@ -269,24 +268,23 @@ public class NotaView implements GameController {
 	}
 	
 	protected void fireNotaEvent(NotaEvent event) {
-		NotaEvent e = event;
-		// myce is re-initialised only when the variant changed. Type 1 adds a blind map and type 4
-		// a figure set.
+		// myce is re-initialised only when the variant changed. Blind adds a blind map and Wild a
+		// figure set.
 		if (ce.gameType != myce.gameType)
 			myce.initGame(ce.gameType);
 		myce.setFEN(event.destFen);
 		event.position = myce.getPosition ();
 		event.gameType = myce.gameType;
-		if (event.gameType == 1)
+		if (event.gameType == ChessEngine.BLIND)
 			event.blindMap = myce.getBlindMap();
-		else if (event.gameType == 4)
+		else if (event.gameType == ChessEngine.WILD)
 			event.figures = myce.figures;
 		// Iterates the live map, so listeners must not add or remove nota listeners inside
 		// updateBoardState.
 		Iterator it = notaListenerList.keySet().iterator();
 		while (it.hasNext()) {
 			Object o = it.next();
-			((NotaListener)o).updateBoardState(e);
+			((NotaListener)o).updateBoardState(event);
 		}
 	}
 	
@@ -314,12 +312,11 @@ public class NotaView implements GameController {
 	 */
 	@Override
 	public void fireGameEvent(GameEvent event) {
-		GameEvent e = event;
 		HashMap tmp = (HashMap) gameListenerList.clone();
 		Iterator it = tmp.keySet().iterator();
 		while (it.hasNext()) {
 			Object o = it.next();
-			if (o != null)	((GameEventListener)o).processGameEvent(e);
+			if (o != null)	((GameEventListener)o).processGameEvent(event);
 		}
 	}
 	
@@ -663,7 +660,7 @@ public class NotaView implements GameController {
 		int oldSel = getNodeIndex (lastSelectedMove);
 		// In mode 2 with a game running, selecting anything other than the node right after the
 		// previous selection stops the game with cause 3.
-		if (gameStarted && getMode() == 2 && getNodeIndex (lastSelectedMove) != (newSel - 1))
+		if (gameStarted && getMode() == MODE_FREE_GAME && getNodeIndex (lastSelectedMove) != (newSel - 1))
 			stopGame (3, 0, 0);
 		MoveNode newnn;
 		try {
@@ -713,7 +710,7 @@ public class NotaView implements GameController {
 					}
 					if (fire == true) {
 						NotaEvent ne = new NotaEvent(this,
-								0,
+								NotaEvent.MOVE_NEXT,
 								newnn.moveNum,
 								oldnn.fen,
 								newnn.fen, newnn.from, newnn.to);
@@ -766,14 +763,14 @@ public class NotaView implements GameController {
 						}
 						if (fire == true) {
 							NotaEvent ne = new NotaEvent(this,
-									1,
+									NotaEvent.MOVE_PREV,
 									newnn.moveNum,
 									oldnn.fen,
 									newnn.fen, newnn.from, newnn.to);
 							// A backward step also carries the position being left, as a type 2
 							// event in prevMove.
 							ne.prevMove = new NotaEvent (this,
-									2,
+									NotaEvent.MOVE_OTHER,
 									newnn.moveNum,
 									oldnn.fen,
 									oldnn.fen, oldnn.from, oldnn.to, oldnn.promote);
@@ -792,7 +789,7 @@ public class NotaView implements GameController {
 				// position.
 				if (fire == false) {
 					NotaEvent ne = new NotaEvent(this,
-							2,
+							NotaEvent.MOVE_OTHER,
 							newnn.moveNum,
 							oldnn.fen,
 							newnn.fen, newnn.from, newnn.to);
@@ -812,7 +809,7 @@ public class NotaView implements GameController {
 			lastSelectedMove = getNodeAt(newSel);
 			newnn = (MoveNode) getNodeAt(newSel);
 			NotaEvent ne = new NotaEvent(this,
-					2,
+					NotaEvent.MOVE_OTHER,
 					newnn.moveNum,
 					newnn.fen,
 					newnn.fen, newnn.from, newnn.to);
@@ -826,7 +823,7 @@ public class NotaView implements GameController {
 		}
 		// Selection listeners and the game terminal are told only when the index really changed.
 		if (newSel != oldSel) {
-			fireMutableEvent(new MutableEvent (5, newSel));
+			fireMutableEvent(new MutableEvent (MutableEvent.NODE_SELECTED, newSel));
 			updateBoardTerminal();
 		}
 	}
@@ -844,22 +841,22 @@ public class NotaView implements GameController {
 		while (gp.hasMoreTags()) {
 			int tag = gp.nextTag();
 			switch (tag) {
-				case 1:
+				case Game.TAG_MOVE:
 					addNode (new MoveNode (this, gp.getTabNum(), gp.getMoveString(), gp.getMoveNum(), gp.getFEN(),
-							gp.getFrom(), gp.getTo(), gp.getPromotion(), gp.getAttr1(), gp.getAttr2(), gp.getAttr3()));
+							gp.getFrom(), gp.getTo(), gp.getPromotion(), gp.getNagPrefix(), gp.getNagSuffix1(), gp.getNagSuffix2()));
 					break;
-				case 2:
+				case Game.TAG_COMMENT:
 					addNode (new TextNode(this, gp.getTabNum(), gp.getString()));
 					break;
-				case 3:
+				case Game.TAG_RAV_OPEN:
 					// Opening brackets take the level before the parser's, closing brackets the
 					// parser's, so both sit at the parent level.
 					addNode (new SubNode (this, gp.getTabNum() - 1, true));
 					break;
-				case 4:
+				case Game.TAG_RAV_CLOSE:
 					addNode (new SubNode (this, gp.getTabNum(), false));
 					break;
-				case 5:
+				case Game.TAG_MEDIA:
 					// Media data attaches to the node just added, which must be a MoveNode.
 					if (gp.getMediaType() == 1)
 						((MoveNode)getLastNode()).fields = gp.getMarkMediaData();
@@ -878,8 +875,8 @@ public class NotaView implements GameController {
 	 */
 	public void updateWithGameData (Game newGame) {
 		Game game = getGame();
-		int tag1, tag;
-		GameParser gp1 = new GameParser (game);
+		int oldTag, tag;
+		GameParser oldParser = new GameParser (game);
 		GameParser gp = new GameParser (newGame);
 		
 		// An empty list first gets its two TermNodes, so index 0 and the last index always exist.
@@ -891,64 +888,64 @@ public class NotaView implements GameController {
 		// nodeIdx follows the node index of the shared prefix. It starts after the starting
 		// TermNode, and media tags (5) add no node, so they do not advance it.
 		int nodeIdx = 1;
-		boolean neq = false;
+		boolean differs = false;
 		while (true) {
-			if (!gp1.hasMoreTags() || !gp.hasMoreTags()) {
+			if (!oldParser.hasMoreTags() || !gp.hasMoreTags()) {
 				if (gp.hasMoreTags())
 					tag = gp.nextTag();
 				else
 					tag = -1;
 				break;
 			}
-			tag1 = gp1.nextTag();
+			oldTag = oldParser.nextTag();
 			tag = gp.nextTag();
-			if (tag1 != tag) {
+			if (oldTag != tag) {
 				// the differing tag of the new game is inserted below
-				neq = true;
+				differs = true;
 				break;
 			}
-			if (tag == 1) {
-				int oldFrom	= gp1.getFrom();
-				int oldTo	= gp1.getTo();
-				int oldPromo= gp1.getPromotion();
-				int oldAttr1= gp1.getAttr1();
-				int oldAttr2= gp1.getAttr2();
-				int oldAttr3= gp1.getAttr3();
+			if (tag == Game.TAG_MOVE) {
+				int oldFrom	= oldParser.getFrom();
+				int oldTo	= oldParser.getTo();
+				int oldPromo= oldParser.getPromotion();
+				int oldPrefix= oldParser.getNagPrefix();
+				int oldSuffix1= oldParser.getNagSuffix1();
+				int oldSuffix2= oldParser.getNagSuffix2();
 				
 				int newFrom	= gp.getFrom();
 				int newTo	= gp.getTo();
 				int newPromo= gp.getPromotion();
-				int newAttr1= gp.getAttr1();
-				int newAttr2= gp.getAttr2();
-				int newAttr3= gp.getAttr3();
+				int newPrefix= gp.getNagPrefix();
+				int newSuffix1= gp.getNagSuffix1();
+				int newSuffix2= gp.getNagSuffix2();
 				
 				if (		(oldFrom != newFrom) 
 					||	(oldTo != newTo)
 					||	(oldPromo != newPromo)
-					||	(oldAttr1 != newAttr1)
-					||	(oldAttr2 != newAttr2)
-					||	(oldAttr3 != newAttr3)) { 
-					neq = true;
+					||	(oldPrefix != newPrefix)
+					||	(oldSuffix1 != newSuffix1)
+					||	(oldSuffix2 != newSuffix2)) { 
+					differs = true;
 					break;
 				}
 			}
 			else
-				if (tag == 2) {
-					String s1;
-					String s2;
-					s1 = gp1.getString();
-					s2 = gp.getString();
-					if ((s1 != null && (!s1.equals(s2)))||(s1 == null && s1 != s2)) {
-						neq = true;
+				if (tag == Game.TAG_COMMENT) {
+					String oldComment;
+					String newComment;
+					oldComment = oldParser.getString();
+					newComment = gp.getString();
+					if ((oldComment != null && (!oldComment.equals(newComment)))||(oldComment == null && oldComment != newComment)) {
+						differs = true;
 						break;
 					}
 				}
-			if (tag != 5)
+			if (tag != Game.TAG_MEDIA)
 				nodeIdx++;
 		}
 		// If the games differ, or the old one is longer, everything from the first differing node
 		// up to the closing TermNode is removed.
-		if (gp1.hasMoreTags () || neq) {
+		if (oldParser.hasMoreTags () || differs) {
 			while (nodeIdx < (getNodesNum() - 1)) {
 				deleteNodeAt(nodeIdx);
 			}
@@ -958,24 +955,24 @@ public class NotaView implements GameController {
 		// tags are inserted before the closing TermNode.
 		do {
 			switch (tag) {
-				case 1:
+				case Game.TAG_MOVE:
 					insertNodeAt(new MoveNode (this, gp.getTabNum(), gp.getMoveString(), gp.getMoveNum(), gp.getFEN(),
-							gp.getFrom(), gp.getTo(), gp.getPromotion(), gp.getAttr1(), gp.getAttr2(), gp.getAttr3()), nodeIdx);
+							gp.getFrom(), gp.getTo(), gp.getPromotion(), gp.getNagPrefix(), gp.getNagSuffix1(), gp.getNagSuffix2()), nodeIdx);
 					nodeIdx++;
 					break;
-				case 2:
+				case Game.TAG_COMMENT:
 					insertNodeAt(new TextNode(this, gp.getTabNum(), gp.getString()), nodeIdx);
 					nodeIdx++;
 					break;
-				case 3:
+				case Game.TAG_RAV_OPEN:
 					insertNodeAt(new SubNode (this, gp.getTabNum() - 1, true), nodeIdx);
 					nodeIdx++;
 					break;
-				case 4:
+				case Game.TAG_RAV_CLOSE:
 					insertNodeAt(new SubNode (this, gp.getTabNum(), false), nodeIdx);
 					nodeIdx++;
 					break;
-				case 5:
+				case Game.TAG_MEDIA:
 					if (gp.getMediaType() == 1)
 						((MoveNode)getNodeAt(nodeIdx - 1)).fields = gp.getMarkMediaData();
 					else if (gp.getMediaType() == 2)
@@ -1032,13 +1029,12 @@ public class NotaView implements GameController {
 		loadGame (game);
 		if (getNodesNum() > 0)
 			getNodeAt(0).setSelected(true);
-		if (getGameTag("ECO") == null && ChessBase.getGameType (getGameTag("GameType")) == 0) {
-			String s = null;
-			setGameTag("ECO", s);
+		if (getGameTag("ECO") == null && ChessBase.getGameType (getGameTag("GameType")) == ChessEngine.CLASSICAL) {
+			setGameTag("ECO", null);
 			nc.notaHeader.updateValues();
 		}
-		fireMutableEvent(new MutableEvent (0, game));
-		fireMutableEvent(new MutableEvent (1, nodes));
+		fireMutableEvent(new MutableEvent (MutableEvent.NEW_GAME, game));
+		fireMutableEvent(new MutableEvent (MutableEvent.NEW_DATA, nodes));
 		nc.notaHeader.updateValues();
 		// A null previous selection makes detectSelectionChange send a full position event instead
 		// of a one-ply step.
@@ -1058,17 +1054,16 @@ public class NotaView implements GameController {
 		setEditable (true);
 		deleteAllNodes();
 		Game game = new Game();
-		ce.initGame(0);
+		ce.initGame(ChessEngine.CLASSICAL);
 		gameTags = game.tags;
 		loadGame (game);
 		if (getNodesNum() > 0)
 			getNodeAt(0).setSelected(true);
 		setGameTag("Date", Util.currentPgnDate());
 		nc.notaHeader.updateValues();
-		String fen = ((MoveNode)getNodeAt(0)).fen;
 		lastSelectedMove = null;
-		fireMutableEvent(new MutableEvent (0, getGame()));
-		fireMutableEvent(new MutableEvent (1, nodes));
+		fireMutableEvent(new MutableEvent (MutableEvent.NEW_GAME, getGame()));
+		fireMutableEvent(new MutableEvent (MutableEvent.NEW_DATA, nodes));
 		detectSelectionChange();
 		setChanged(false);
 		setEditable(ed);
@@ -1096,10 +1091,9 @@ public class NotaView implements GameController {
 			getNodeAt(0).setSelected(true);
 		setGameTag("Date", Util.currentPgnDate());
 		nc.notaHeader.updateValues();
-		String fen = ((MoveNode)getNodeAt(0)).fen;
 		lastSelectedMove = null;
-		fireMutableEvent(new MutableEvent (0, getGame()));
-		fireMutableEvent(new MutableEvent (1, nodes));
+		fireMutableEvent(new MutableEvent (MutableEvent.NEW_GAME, getGame()));
+		fireMutableEvent(new MutableEvent (MutableEvent.NEW_DATA, nodes));
 		detectSelectionChange();
 		setChanged(false);
 		setEditable(ed);
@@ -1125,20 +1119,20 @@ public class NotaView implements GameController {
 		setChanged(true);
 		deleteAllNodes();
 		if (gameTags.get("GameType") != null) {
-			String s1 = ((String)gameTags.get("GameType")).toLowerCase();
+			String gameType = ((String)gameTags.get("GameType")).toLowerCase();
 			int i = 0;
 			for (; i < ChessBase.GAME_TYPES.length; i++) {
-				if (ChessBase.GAME_TYPES[i].toLowerCase().equals(s1))
+				if (ChessBase.GAME_TYPES[i].toLowerCase().equals(gameType))
 					break;
 			}
 			ce.initGame(i);
 		}
 		else
-			ce.initGame(0);
+			ce.initGame(ChessEngine.CLASSICAL);
 		String initialFen = ce.getFEN();
 		// A FEN the engine rejects falls back to the standard start position.
 		if (ce.setFEN(aFen) == false)
-			ce.setFEN("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1");
+			ce.setFEN(ChessEngine.INIT_FEN);
 		String fen = ce.getFEN();
 		lastSelectedMove = getNodeAt(0);
 		// FEN and SetUp tags are kept only when the position differs from the variant's initial
@@ -1159,8 +1153,8 @@ public class NotaView implements GameController {
 		if (getNodesNum() > 0)
 			getNodeAt(0).setSelected(true);
 		lastSelectedMove = null;
-		fireMutableEvent(new MutableEvent (0, getGame()));
-		fireMutableEvent(new MutableEvent (1, nodes));
+		fireMutableEvent(new MutableEvent (MutableEvent.NEW_GAME, getGame()));
+		fireMutableEvent(new MutableEvent (MutableEvent.NEW_DATA, nodes));
 		detectSelectionChange();
 		setEditable(ed);
 	}
@@ -1193,17 +1187,15 @@ public class NotaView implements GameController {
 		if (getNodesNum() > 0)
 			getNodeAt(0).setSelected(true);
 		lastSelectedMove = null;
-		fireMutableEvent(new MutableEvent (0, getGame()));
-		fireMutableEvent(new MutableEvent (1, nodes));
+		fireMutableEvent(new MutableEvent (MutableEvent.NEW_GAME, getGame()));
+		fireMutableEvent(new MutableEvent (MutableEvent.NEW_DATA, nodes));
 		detectSelectionChange();
 		setEditable(ed);
 	}
 
 	
 	public String exportPgn () {
-		String result = "";
-
-		return result = PgnParser.exportPgn(getGame());
+		return PgnParser.exportPgn(getGame());
 	}
 	
 	
@@ -1223,7 +1215,7 @@ public class NotaView implements GameController {
 					((TermNode)getNodeAt(nodes.size()-1)).fullMove = (String)tags.get("Result");
 		}
 		nc.notaHeader.updateValues();
-		fireMutableEvent(new MutableEvent (0, getGame()));
+		fireMutableEvent(new MutableEvent (MutableEvent.NEW_GAME, getGame()));
 	}
 	
 	public void setGameTag (String tag, String value) {
@@ -1291,7 +1283,7 @@ public class NotaView implements GameController {
 			game.setTag ("Comments", "1");
 		else
 			game.removeTag("Comments");
-		if (game.getTag("GameType") != null && ChessBase.getGameType (game.getTag("GameType")) == 0)
+		if (game.getTag("GameType") != null && ChessBase.getGameType (game.getTag("GameType")) == ChessEngine.CLASSICAL)
 			game.removeTag ("GameType");
 		gw.close();
 	    return game;
@@ -1334,7 +1326,7 @@ public class NotaView implements GameController {
 		tm.promote = mn.promote;
 		tm.fullMove = getGameTag("Result");
 		nodeUpdated (tm);
-		if (ChessBase.getGameType(getGameTag("GameType")) == 0) {
+		if (ChessBase.getGameType(getGameTag("GameType")) == ChessEngine.CLASSICAL) {
 			String s = null;
 			if (s != null) {
 				String sOld = getGameTag("ECO");
@@ -1411,7 +1403,7 @@ public class NotaView implements GameController {
 			// full event, not a one-ply step.
 			lastSelectedMove = getNodeAt(0);
 			NotaEvent ne = new NotaEvent (this,
-					2,
+					NotaEvent.MOVE_OTHER,
 					((MoveNode)getNodeAt(sel)).moveNum,
 					((MoveNode)getNodeAt(sel)).fen,
 					((MoveNode)getNodeAt(sel)).fen);
@@ -1504,19 +1496,19 @@ public class NotaView implements GameController {
 	public void connectPlayers (MoveInputSource player1, MoveInputSource player2) {
 		if (whitePlayer != null) {
 			removeGameEventListener(whitePlayer);
-			((MoveInputSource) whitePlayer).setGameController(null);
+			whitePlayer.setGameController(null);
 		}
 		if (blackPlayer != null) {
 			removeGameEventListener(blackPlayer);
-			((MoveInputSource) blackPlayer).setGameController(null);
+			blackPlayer.setGameController(null);
 		}
 		if (player1 != null && player2 != null)	{
 			whitePlayer = player1;
 			blackPlayer = player2;
 			addGameEventListener(whitePlayer);
 			addGameEventListener(blackPlayer);
-			((MoveInputSource) whitePlayer).setGameController(this);
-			((MoveInputSource) blackPlayer).setGameController(this);
+			whitePlayer.setGameController(this);
+			blackPlayer.setGameController(this);
 		}
 		else {
 			whitePlayer = null;
@@ -1533,13 +1525,13 @@ public class NotaView implements GameController {
 	public void connectCommentator (MoveInputSource inputSource, boolean local) {
 		if (commentator != null) {
 			removeGameEventListener(commentator);
-			((MoveInputSource) commentator).setGameController(null);
+			commentator.setGameController(null);
 		}
 		commentator = inputSource;
 		
 		if (commentator != null) {
 			addGameEventListener(commentator);
-			((MoveInputSource) commentator).setGameController(this);
+			commentator.setGameController(this);
 		}
 		localCommentator = local;
 	}
@@ -1667,11 +1659,11 @@ public class NotaView implements GameController {
 		String s = null;
 		if (isEditable()) {
 			// Mode 0: only the commentator inserts, at the selection.
-			if (modeState == 0) {
+			if (modeState == MODE_FREE) {
 				if (source == commentator)
 					s = insertMoveImpl(source, getSelectedNum(), fromCell, toCell, promoteTo);
 			}
-			else if (modeState == 1) {
+			else if (modeState == MODE_GAME) {
 				int num = ((TermNode)getNodeAt(nodes.size() - 1)).moveNum;
 				NotaNode nn = getNodeAt(getSelectedNum());
 				if (!(nn instanceof MoveNode))
@@ -1685,7 +1677,7 @@ public class NotaView implements GameController {
 					fireGameEvents(source, s);
 				}
 			}
-			else if (modeState == 2) {
+			else if (modeState == MODE_FREE_GAME) {
 				int num = ((TermNode)getNodeAt(nodes.size() - 1)).moveNum;
 				NotaNode nn = getNodeAt(getSelectedNum());
 				if (!(nn instanceof MoveNode))
@@ -1709,11 +1701,11 @@ public class NotaView implements GameController {
 	public String addMove (MoveInputSource source, int fromCell, int toCell, int promoteTo) {
 		String s = null;
 		if (isEditable()) {
-			if (modeState == 0) {
+			if (modeState == MODE_FREE) {
 				if (source == commentator)
 					s = insertMoveImpl(source, getSelectedNum(), fromCell, toCell, promoteTo);
 			}
-			else if (modeState == 1) {
+			else if (modeState == MODE_GAME) {
 				int num = ((TermNode)getNodeAt(nodes.size() - 1)).moveNum;
 				if (gameStarted && !gamePaused
 						&& ((source == whitePlayer && num % 2 == 0) || (source == blackPlayer && num % 2 == 1))) {
@@ -1721,7 +1713,7 @@ public class NotaView implements GameController {
 					fireGameEvents(source, s);
 				}
 			}
-			else if (modeState == 2) {
+			else if (modeState == MODE_FREE_GAME) {
 				int num = ((TermNode)getNodeAt(nodes.size() - 1)).moveNum;
 				// In mode 2, players insert at the selection rather than at the end.
 				if ((source != commentator || nodes.size() <= 2) && gameStarted && !gamePaused
@@ -1748,7 +1740,7 @@ public class NotaView implements GameController {
 		if (gameStarted && (source == whitePlayer || source == blackPlayer)) {
 			// a second offer from the other side accepts the draw
 			if ((source == whitePlayer && !bDrawOffer) || (source == blackPlayer && !wDrawOffer)) {
-				fireGameEvent(new GameEvent (this, 4, source == whitePlayer));
+				fireGameEvent(new GameEvent (this, GameEvent.DRAW_OFFERED, source == whitePlayer));
 				if (source == whitePlayer)
 					wDrawOffer = true;
 				else
@@ -1763,14 +1755,14 @@ public class NotaView implements GameController {
 	@Override
 	public void offerCancel (MoveInputSource source) {
 		if (gameStarted && (source == whitePlayer || source == blackPlayer))
-			fireGameEvent(new GameEvent (this, 3, source == whitePlayer));
+			fireGameEvent(new GameEvent (this, GameEvent.CANCEL_OFFERED, source == whitePlayer));
 	}
 	
 	
 	@Override
 	public boolean setMediaData (MoveInputSource source, int type, Object data) {
 		// This reduces to: editable, source is the commentator, and mode is not 2.
-		return (isEditable() && (modeState != 2 || source != commentator) && source == commentator)
+		return (isEditable() && (modeState != MODE_FREE_GAME || source != commentator) && source == commentator)
 				? setMediaDataImpl(getSelectedNum(), type, data) : false;
 	}
 	
@@ -1783,8 +1775,8 @@ public class NotaView implements GameController {
 			wDrawOffer = false;
 			bDrawOffer = false;
 			positions.clear();
-			if (getMode() == 0)
-				setMode(1);
+			if (getMode() == MODE_FREE)
+				setMode(MODE_GAME);
 			newGame(game);
 			String f;
 			// Seeds repetition counts from main-line positions, leaving out the closing TermNode,
@@ -1864,7 +1856,7 @@ public class NotaView implements GameController {
 		if (!gameStarted && gameInited && (s.equals("*") || s.equals(""))) {
 			timer.start();
 			gameStarted = true;
-			fireGameEvent(new GameEvent (this, 0));
+			fireGameEvent(new GameEvent (this, GameEvent.GAME_STARTED));
 		}
 	}
 	
@@ -1926,7 +1918,7 @@ public class NotaView implements GameController {
 	 */
 	private void fireGameEvents (Object source, String fen) {
 		String s, notation, fen1;
-		int moveNumber, go, from, to, promotion;
+		int moveNumber, gameOver, from, to, promotion;
 		boolean moveColor;
 		if (fen != null) {
 			if (source == whitePlayer)
@@ -1956,11 +1948,11 @@ public class NotaView implements GameController {
 			gameEvent.whiteTime = timer.getWhiteTime();
 			gameEvent.blackTime = timer.getBlackTime();
 			fireGameEvent(gameEvent);
-			go = ce.getGameOver();
-			if (go > 0 && ruleChecking) {
+			gameOver = ce.getGameOver();
+			if (gameOver > 0 && ruleChecking) {
 				// high byte holds the result, low byte the reason
-				int result = go >> 8;
-				stopGame(0, result, go & 255);
+				int result = gameOver >> 8;
+				stopGame(0, result, gameOver & 255);
 			}
 			// position key without the move counters, used to detect threefold repetition
 			StringTokenizer st = new StringTokenizer (fen);
@@ -2024,8 +2016,6 @@ public class NotaView implements GameController {
 				// Places the new variation after the next move, its comments and any variations
 				// already attached to it.
 				while ((getNodeAt(i) instanceof SubNode && getNodeAt(i).getTabNum() == tabNum) || getNodeAt(i).getTabNum() > tabNum) {
-					if (getNodeAt(i) instanceof SubNode && (getNodeAt(i).getTabNum() == tabNum && ((SubNode)getNodeAt(i)).opening == true)) {
-					}
 					i++;
 				}
 				ce.setFEN(((MoveNode)getNodeAt(sel)).fen);
@@ -2299,8 +2289,6 @@ public class NotaView implements GameController {
 					i++;
 				tabNum = getNodeAt(sel).getTabNum();
 				while ((getNodeAt(i) instanceof SubNode && getNodeAt(i).getTabNum() == tabNum) || getNodeAt(i).getTabNum() > tabNum) {
-					if (getNodeAt(i) instanceof SubNode && (getNodeAt(i).getTabNum() == tabNum && ((SubNode)getNodeAt(i)).opening == true)) {
-					}
 					i++;
 				}
 				ce.setFEN(((MoveNode)getNodeAt(sel)).fen);
@@ -2383,7 +2371,7 @@ public class NotaView implements GameController {
 		Game g = getGame ();
 		// FEN and SetUp tags are set only for a start position other than the standard one, and
 		// null game data becomes an empty array.
-		if (fen != null && !fen.equals("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1")) {
+		if (fen != null && !fen.equals(ChessEngine.INIT_FEN)) {
 			g.setTag("FEN", fen);
 			g.setTag("SetUp", "1");
 			ce.setFEN(fen);
@@ -2723,7 +2711,7 @@ public class NotaView implements GameController {
 	 */
 	public void performMute(MutableEvent event) {
 		switch (event.getID()) {
-			case 0:
+			case MutableEvent.NEW_GAME:
 				{
 					boolean ed = editable;
 					int sel = getSelectedNum();
@@ -2746,7 +2734,7 @@ public class NotaView implements GameController {
 					detectSelectionChange();
 					break;
 				}
-			case 1:
+			case MutableEvent.NEW_DATA:
 				{
 					NotaNode nSel;
 					// Copied before the clear, since the sender's list may be the shared one.
@@ -2772,7 +2760,7 @@ public class NotaView implements GameController {
 					if (nSel instanceof MoveNode) {
 						MoveNode newnn = (MoveNode) getNodeAt(sel);
 						NotaEvent ne = new NotaEvent(this,
-								2,
+								NotaEvent.MOVE_OTHER,
 								newnn.moveNum,
 								newnn.fen,
 								newnn.fen, newnn.from, newnn.to);
@@ -2786,7 +2774,7 @@ public class NotaView implements GameController {
 					}
 					break;
 				}
-			case 2:
+			case MutableEvent.NODE_INSERTED:
 				{
 					NotaNode nn = event.getNode();
 					NotaNode nextn = getNodeAt(event.getIndex() + 1);
@@ -2799,11 +2787,11 @@ public class NotaView implements GameController {
 					}
 					break;
 				}
-			case 3:
+			case MutableEvent.NODE_UPDATED:
 				{
 					NotaNode nn = event.getNode();
 					nn.setNotaView(this);
-					((NotaNode)getNodeAt(event.getIndex())).update(nn);
+					getNodeAt(event.getIndex()).update(nn);
 					correctMovesConnection(event.getIndex());
 					int sel = getSelectedNum();
 					if (event.getIndex() == sel) {
@@ -2811,7 +2799,7 @@ public class NotaView implements GameController {
 							MoveNode newnn = (MoveNode) getNodeAt(sel);
 							NotaEvent ne;
 							ne = new NotaEvent(this,
-									2,
+									NotaEvent.MOVE_OTHER,
 									newnn.moveNum,
 									newnn.fen,
 									newnn.fen, newnn.from, newnn.to);
@@ -2826,13 +2814,13 @@ public class NotaView implements GameController {
 					}
 					break;
 				}
-				case 4:
+				case MutableEvent.NODE_DELETED:
 					{
 						deleteNodeAt(event.getIndex());
 						correctMovesConnection(event.getIndex());
 						break;
 					}
-				case 5:
+				case MutableEvent.NODE_SELECTED:
 					{
 						int i, tabNum;
 						NotaNode nn;
@@ -2870,9 +2858,9 @@ public class NotaView implements GameController {
 	
 	
 	public void fireInitMutable() {
-		fireMutableEvent(new MutableEvent (0, getGame()));
-		fireMutableEvent(new MutableEvent (1, nodes));
-		fireMutableEvent(new MutableEvent (5, getSelectedNum()));
+		fireMutableEvent(new MutableEvent (MutableEvent.NEW_GAME, getGame()));
+		fireMutableEvent(new MutableEvent (MutableEvent.NEW_DATA, nodes));
+		fireMutableEvent(new MutableEvent (MutableEvent.NODE_SELECTED, getSelectedNum()));
 	}
 	
 	private void correctSel () {
@@ -2880,7 +2868,7 @@ public class NotaView implements GameController {
 		getNodeAt(sel).setSelected(true);
 		lastSelectedMove = getNodeAt(0);
 		NotaEvent ne = new NotaEvent (this,
-				2,
+				NotaEvent.MOVE_OTHER,
 				((MoveNode)getNodeAt(sel)).moveNum,
 				((MoveNode)getNodeAt(sel)).fen,
 				((MoveNode)getNodeAt(sel)).fen);

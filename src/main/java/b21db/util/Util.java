@@ -4,7 +4,7 @@ import java.text.NumberFormat;
 import java.util.Calendar;
 
 public class Util {
-    static final String FIG_TXT = new String("KQRBN");
+    static final String FIG_TXT = "KQRBN";
     static String[] FIG_LOCALE = {"K", "Q", "R", "B", "N"};
 
     /** Devuelve la fecha actual en formato AAAA.MM.DD
@@ -41,10 +41,9 @@ public class Util {
         // A negative counter gives negative parts.
         String seg = nf.format(counter%1000);
 
-        String imagesUrl = "http://img" + (counter%10)
+        return "http://img" + (counter%10)
             + ".images.example/"
             + seg + "/" + counter + "/";
-        return imagesUrl;
     }
 
 }
