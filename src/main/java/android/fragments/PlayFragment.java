@@ -358,14 +358,14 @@ public class PlayFragment extends Fragment implements GameEventListener, MoveInp
     }
 
     public void processGameEvent(GameEvent ge) {
-        // Events 7 and 1 are accepted and ignored.
-        if (ge.getID() == 7) {
-        } else if (ge.getID() == 0) {
+        // GAME_INIT and GAME_STOPPED are accepted and ignored.
+        if (ge.getID() == GameEvent.GAME_INIT) {
+        } else if (ge.getID() == GameEvent.GAME_STARTED) {
             // The start sound plays only while Client reports active status 1.
             if (Client.getActiveStatus() == 1)
                 Client.playSound(Client.SOUND_START);
-        } else if (ge.getID() == 1) {
-        } else if (ge.getID() == 5) {
+        } else if (ge.getID() == GameEvent.GAME_STOPPED) {
+        } else if (ge.getID() == GameEvent.MOVE) {
             // Applies the opponent's move to the board and then refreshes both clocks from the
             // times carried by the event.
             chessBoard.makeOpponentMove(ge.fromCell, ge.toCell);
@@ -383,7 +383,7 @@ public class PlayFragment extends Fragment implements GameEventListener, MoveInp
                 else
                     Client.playSound(Client.SOUND_MOVE);
             }
-        } else if (ge.getID() == 6) {
+        } else if (ge.getID() == GameEvent.TIME) {
             // When flipped, the two times are swapped so each value lands in the clock view that
             // is on that side of the board.
             if (!flipped) {
