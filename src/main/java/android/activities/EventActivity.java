@@ -273,7 +273,7 @@ public class EventActivity extends FragmentActivity implements ActionBar.TabList
 	        {
 	    		if(item == 0)//Draw
 	    		{
-	    			if(ChessBoard2D.isMyMove() && GameManager.drawCounter < 3)
+	    			if(ChessBoard2D.isMyMove() && GameManager.drawCounter < GameManager.DRAW_OFFER_LIMIT)
 	    			{
 	    				GameManager.drawCounter += 1;
 	    				DrawDialog drawDialog = new DrawDialog();

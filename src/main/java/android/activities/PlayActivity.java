@@ -175,7 +175,7 @@ public class PlayActivity extends FragmentActivity implements ActionBar.TabListe
 		        	// A draw can be offered only on the player's own move and while drawCounter is
 		        	// below 3. The counter rises before the dialog is shown, so an offer counts
 		        	// even if the dialog is dismissed.
-		        	if (ChessBoard2D.isMyMove() && GameManager.drawCounter < 3) {
+		        	if (ChessBoard2D.isMyMove() && GameManager.drawCounter < GameManager.DRAW_OFFER_LIMIT) {
 		        		GameManager.drawCounter++;
 		        		DrawDialog dd = new DrawDialog();
 		        		dd.show(getFragmentManager(), "dialog_draw");
