@@ -118,13 +118,13 @@ public class ChatFragment extends Fragment implements AbstractEventListener {
     	
         if (event.getCommand().equals("ChatMessage")) {
             // Add received message to ListView of messages.
-            Object [] temp = (Object []) event.getData();
+            Object [] data = (Object []) event.getData();
             // [0] : Message Type.
             // [1] : Source Nick.
             // [2] : Message.
-            int mt = ((Integer) temp[0]).intValue();
-            String sn = (String) temp[1];
-            String m = (String) temp[2];
+            int mt = ((Integer) data[0]).intValue();
+            String sn = (String) data[1];
+            String m = (String) data[2];
 
             // These message types are not shown.
             if(mt == 6 ||
@@ -149,8 +149,8 @@ public class ChatFragment extends Fragment implements AbstractEventListener {
                         }
                     }
                     if (m.startsWith(es_vip)) {
-                        VIPDialog alert11 = new VIPDialog(m);
-                        alert11.show(MainActivity.mainActivity.getFragmentManager(), "vip_dialog");
+                        VIPDialog vipDialog = new VIPDialog(m);
+                        vipDialog.show(MainActivity.mainActivity.getFragmentManager(), "vip_dialog");
                     }
                 } else if (sn.equals("System")) {
                     for (int i = 0; (i < en_alerts.length); ++i) {
@@ -163,8 +163,8 @@ public class ChatFragment extends Fragment implements AbstractEventListener {
                         }
                     }
                     if (m.startsWith(en_vip)) {
-                        VIPDialog alert11 = new VIPDialog(m);
-                        alert11.show(MainActivity.mainActivity.getFragmentManager(), "vip_dialog");
+                        VIPDialog vipDialog = new VIPDialog(m);
+                        vipDialog.show(MainActivity.mainActivity.getFragmentManager(), "vip_dialog");
                     }
                 } else if (sn.equals("Système")) {
                     for (int i = 0; (i < fr_alerts.length); ++i) {
@@ -177,8 +177,8 @@ public class ChatFragment extends Fragment implements AbstractEventListener {
                         }
                     }
                     if (m.startsWith(fr_vip)) {
-                        VIPDialog alert11 = new VIPDialog(m);
-                        alert11.show(MainActivity.mainActivity.getFragmentManager(), "vip_dialog");
+                        VIPDialog vipDialog = new VIPDialog(m);
+                        vipDialog.show(MainActivity.mainActivity.getFragmentManager(), "vip_dialog");
                     }
                 }
             }
