@@ -21,8 +21,8 @@ public class TournamentsAdapter extends ArrayAdapter<Tournament> {
     public static int greenColor = Color.parseColor("#00AD4E");
     public static int redColor = Color.parseColor("#DE0021");
 
-    public TournamentsAdapter(Context context, int arg) {
-        super(context, arg);
+    public TournamentsAdapter(Context context, int resource) {
+        super(context, resource);
     }
 
     @Override
