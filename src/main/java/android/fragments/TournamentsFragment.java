@@ -61,10 +61,10 @@ public class TournamentsFragment extends Fragment
 	
 	private final AlertDialog openTournament(int state)
 	{
-		final CharSequence[] items1 = {getString(R.string.tournament_1), 
+		final CharSequence[] openItems = {getString(R.string.tournament_1), 
 				getString(R.string.tournament_2), 
 				getString(R.string.tournament_3)};
-		final CharSequence[] items2 = {getString(R.string.tournament_3)};
+		final CharSequence[] viewOnlyItems = {getString(R.string.tournament_3)};
 		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.mainActivity);
 		builder.setTitle(tName).setCancelable(false)
 		.setPositiveButton(R.string.game_option_close, new DialogInterface.OnClickListener() {
@@ -72,7 +72,7 @@ public class TournamentsFragment extends Fragment
 		});
 		if(state == 1)
 		{
-			builder.setItems(items1, new DialogInterface.OnClickListener() {
+			builder.setItems(openItems, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 					if(item == 0)
 					{
@@ -92,7 +92,7 @@ public class TournamentsFragment extends Fragment
 		}
 		else
 		{
-			builder.setItems(items2, new DialogInterface.OnClickListener() {
+			builder.setItems(viewOnlyItems, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 					if(item == 0)
 					{
