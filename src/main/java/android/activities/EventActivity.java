@@ -265,7 +265,6 @@ public class EventActivity extends FragmentActivity implements ActionBar.TabList
 	{
 		CharSequence[] items = {getString(R.string.game_option_draw),getString(R.string.game_option_resign),getString(R.string.game_option_again),getString(R.string.game_options)};
 	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
-	    AlertDialog alert;
 	    
 	    builder.setItems(items, new DialogInterface.OnClickListener() 
 	    {
@@ -323,8 +322,7 @@ public class EventActivity extends FragmentActivity implements ActionBar.TabList
 			public void onClick(DialogInterface dialog, int id) {}
 		});
 	    
-	    alert = builder.create(); 
-	    return alert;
+	    return builder.create();
 	}
 	
 	public static void alert(String text)

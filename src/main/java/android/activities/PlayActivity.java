@@ -209,8 +209,7 @@ public class PlayActivity extends FragmentActivity implements ActionBar.TabListe
             } 
        });
 		
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 	
 	/**

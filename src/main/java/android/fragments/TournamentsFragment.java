@@ -102,7 +102,6 @@ public class TournamentsFragment extends Fragment
 				}
 			});
 		}
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 }
