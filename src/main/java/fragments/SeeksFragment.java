@@ -64,7 +64,6 @@ public class SeeksFragment extends Fragment
                     int position, long id)
             {
             
-              HashMap<?,?> item = (HashMap<?, ?>)seeks.getItemAtPosition(position);
               // No extras are added, so every row opens the same PlayActivity screen.
               Intent intent = new Intent(getActivity(), PlayActivity.class);
               startActivity(intent);

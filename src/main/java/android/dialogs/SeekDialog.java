@@ -46,7 +46,6 @@ public class SeekDialog extends DialogFragment {
                 TextView clubisLink = (TextView) view.findViewById(R.id.clubis_link);
                 clubisLink.setMovementMethod(LinkMovementMethod.getInstance());
 
-                EditText min = (EditText) view.findViewById(R.id.edit_min);
                 EditText clubis = (EditText) view.findViewById(R.id.clubis_num);
                 // Clubis input is held to 0–1000 by InputFilterMinMax.
                 clubis.setFilters(new InputFilter[]{new InputFilterMinMax("0", "1000")});

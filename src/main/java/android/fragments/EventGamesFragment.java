@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import b21.util.Util;
 
-import b21client.Client;
 import b21client.EventGameRecord;
 import b21client.EventManager;
 
@@ -45,7 +44,6 @@ public class EventGamesFragment extends Fragment {
 					} else {
 						// Hook movement board
 						EventActivity.infoSelected = false;
-						EventManager eventManager = Client.eventManager;
 						EventManager.GameView gv = (EventManager.GameView)EventManager.eventGames.get(position);
                         egr.newMoves = false;
 						gv.init();
