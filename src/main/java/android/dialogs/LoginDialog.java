@@ -71,7 +71,7 @@ public class LoginDialog extends DialogFragment {
                          // point
         AlertDialog d = (AlertDialog)getDialog();
         if(d != null) {
-            Button positiveButton = (Button) d.getButton(Dialog.BUTTON_POSITIVE);
+            Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(new LoginDialogListener(d));
         }
     }

@@ -71,7 +71,7 @@ public class RanksDialog extends DialogFragment {
         AlertDialog d = (AlertDialog)getDialog();
         // getDialog() is null when onCreateDialog returned null.
         if(d != null) {
-            Button positiveButton = (Button) d.getButton(Dialog.BUTTON_POSITIVE);
+            Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(new RanksDialogListener(d));
         }
     }

@@ -130,7 +130,7 @@ public class SeekDialog extends DialogFragment {
                          // point
         AlertDialog d = (AlertDialog)getDialog();
         if(d != null) {
-            Button positiveButton = (Button) d.getButton(Dialog.BUTTON_POSITIVE);
+            Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(new SeekDialogListener(d));
         }
     }
