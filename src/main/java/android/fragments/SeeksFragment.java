@@ -101,7 +101,7 @@ public class SeeksFragment extends Fragment implements AbstractEventListener
 				// Game types 1 and 4 are not listed
 				if(reto.gameType != 1 && reto.gameType != 4)
 				{
-					adapter.add((Reto)v.get(i));
+					adapter.add(reto);
 				}
 			}
 			adapter.sort(SeeksAdapter.seeksComparator);
@@ -112,7 +112,7 @@ public class SeeksFragment extends Fragment implements AbstractEventListener
 			Reto reto = (Reto)e.getData();
 			if(reto.gameType != 1 && reto.gameType != 4)
 			{
-				adapter.add((Reto)e.getData());
+				adapter.add(reto);
 				adapter.sort(SeeksAdapter.seeksComparator);
 				adapter.notifyDataSetChanged();
 			}
