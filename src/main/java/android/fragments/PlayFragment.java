@@ -329,7 +329,7 @@ public class PlayFragment extends Fragment implements GameEventListener, MoveInp
         // shows 0:00 only at exactly zero.
         timeMilliseconds += 999;
         int sec = (int) Math.floor((double) timeMilliseconds / 1000d);
-        boolean neg = (sec < 0) ? true : false;
+        boolean neg = sec < 0;
         if (neg)
             sec = -sec;
         int min = sec / 60;
