@@ -93,11 +93,11 @@ public class SeeksFragment extends Fragment implements AbstractEventListener
 	{
 		if(e.getCommand().equals("ReadSeeks"))
 		{
-			ArrayList v = (ArrayList)e.getData();
+			ArrayList seekList = (ArrayList)e.getData();
 			adapter.clear();
-			for(int i = 0; i < v.size(); i++)
+			for(int i = 0; i < seekList.size(); i++)
 			{
-				Reto reto = (Reto)v.get(i);
+				Reto reto = (Reto)seekList.get(i);
 				// Game types 1 and 4 are not listed
 				if(reto.gameType != 1 && reto.gameType != 4)
 				{
@@ -120,16 +120,16 @@ public class SeeksFragment extends Fragment implements AbstractEventListener
 		else if(e.getCommand().equals("RemoveSeek"))
 		{
 			String nickname = (String)e.getData();
-			ArrayList<Reto> al = new ArrayList<Reto>();
+			ArrayList<Reto> toRemove = new ArrayList<Reto>();
 			for(int i = 0; i < adapter.getCount(); i++)
 			{
 				Reto r = adapter.getItem(i);
 				if(nickname.equals(r.nickname))
 				{
-					al.add(r);
+					toRemove.add(r);
 				}
 			}
-			for(Reto element:al)
+			for(Reto element:toRemove)
 			{
 				adapter.remove(element);
 			}
