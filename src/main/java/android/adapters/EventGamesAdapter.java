@@ -84,8 +84,7 @@ public class EventGamesAdapter extends ArrayAdapter<EventGameRecord> {
 			viewHolder.gameIcon.setVisibility(View.GONE);
 			viewHolder.id.setVisibility(View.GONE);
 			// The colour is reset because the recycled view may come from a blue game row.
-			int rowColor = Color.BLACK;
-			viewHolder.white.setTextColor(rowColor);
+			viewHolder.white.setTextColor(Color.BLACK);
 		}
 		
 		return convertView;
