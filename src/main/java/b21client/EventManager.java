@@ -241,9 +241,9 @@ public class EventManager implements AbstractEventListener
 				EventActivity.playFragment.selectLast();
 				// "*" means no result yet, so the board label is shown instead.
 				if (!"*".equals(egr.result)) {
-					EventActivity.boardS = egr.result;
+					EventActivity.boardTitle = egr.result;
 				} else {
-					EventActivity.boardS = Util.getString(R.string.board);
+					EventActivity.boardTitle = Util.getString(R.string.board);
 				}
 			}
 		} else {
@@ -260,7 +260,7 @@ public class EventManager implements AbstractEventListener
 			if (eventGames.size() == 1) {
 				EventActivity.infoSelected = true;
 				EventActivity.info = egr.description;
-				EventActivity.boardS = Util.getString(R.string.board);
+				EventActivity.boardTitle = Util.getString(R.string.board);
 			}
 			table = gi;
 		}

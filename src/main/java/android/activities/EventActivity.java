@@ -52,7 +52,7 @@ public class EventActivity extends FragmentActivity implements ActionBar.TabList
 	public static ViewPager mViewPager;
 	public static EventPagerAdapter eventPagerAdapter;
 	public static AlertDialog alertDialog = null;
-	public static String boardS = Util.getString(R.string.board);
+	public static String boardTitle = Util.getString(R.string.board);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -207,7 +207,7 @@ public class EventActivity extends FragmentActivity implements ActionBar.TabList
 					title = context.getString(R.string.games);
 					break;
 				case 1:
-					title = boardS;
+					title = boardTitle;
 					break;
 				case 2:
 					title = context.getString(R.string.chat);
@@ -239,7 +239,7 @@ public class EventActivity extends FragmentActivity implements ActionBar.TabList
 		mViewPager.setCurrentItem(tab.getPosition());
 		if(tab.getPosition() == 1)
 		{
-			tab.setText(boardS);
+			tab.setText(boardTitle);
 		}
 	}
 

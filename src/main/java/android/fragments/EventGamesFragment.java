@@ -39,7 +39,7 @@ public class EventGamesFragment extends Fragment {
 						// Hook info board
 						EventActivity.infoSelected = true;
 						EventActivity.info = egr.description;
-						EventActivity.boardS = Util.getString(R.string.board);
+						EventActivity.boardTitle = Util.getString(R.string.board);
 						egr.newMoves = false;
 					} else {
 						// Hook movement board
@@ -48,9 +48,9 @@ public class EventGamesFragment extends Fragment {
                         egr.newMoves = false;
 						gv.init();
 						if(!"*".equals(egr.result)){
-							EventActivity.boardS = egr.result;
+							EventActivity.boardTitle = egr.result;
 						} else { 
-							EventActivity.boardS = Util.getString(R.string.board);
+							EventActivity.boardTitle = Util.getString(R.string.board);
 						}
 					}
 					EventActivity.eventPagerAdapter.notifyDataSetChanged();
