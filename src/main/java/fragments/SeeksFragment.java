@@ -32,17 +32,17 @@ public class SeeksFragment extends Fragment
         seeks = (ListView)rootView.findViewById(R.id.list_seeks);
         
         // Each map is one row. Its keys must match the from array given to the adapter below.
-        ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
-        HashMap<String, String> map = new HashMap<String, String>();
-        map.put("nickname", "Kasparov");
-        map.put("rating", "2800");
-        map.put("time", "5/0");
-        mylist.add(map);
-        HashMap<String, String> map1 = new HashMap<String, String>();
-        map1.put("nickname", "Shirov");
-        map1.put("rating", "2678");
-        map1.put("time", "1/1");
-        mylist.add(map1);
+        ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
+        HashMap<String, String> firstRow = new HashMap<String, String>();
+        firstRow.put("nickname", "Kasparov");
+        firstRow.put("rating", "2800");
+        firstRow.put("time", "5/0");
+        rows.add(firstRow);
+        HashMap<String, String> secondRow = new HashMap<String, String>();
+        secondRow.put("nickname", "Shirov");
+        secondRow.put("rating", "2678");
+        secondRow.put("time", "1/1");
+        rows.add(secondRow);
         
         // Null when the inflated layout has no list_seeks view; the list is then left without an
         // adapter.
@@ -51,7 +51,7 @@ public class SeeksFragment extends Fragment
             // The from keys and to view ids are paired by position: nickname to NICKNAME_CELL,
             // rating to RATING_CELL, time to TIME_CELL.
             SimpleAdapter adapter = new SimpleAdapter(getActivity(),
-                    mylist,
+                    rows,
                     R.layout.raw_list_seeks, 
                     new String[] {"nickname", "rating", "time"}, 
                     new int[] {R.id.NICKNAME_CELL, R.id.RATING_CELL, R.id.TIME_CELL});
