@@ -52,7 +52,7 @@ public class EventActivity extends FragmentActivity implements ActionBar.TabList
 	public static ViewPager mViewPager;
 	public static EventPagerAdapter eventPagerAdapter;
 	public static AlertDialog alertDialog = null;
-	public static String boardS = Util.getString(R.string.board);
+	public static String boardTitle = Util.getString(R.string.board);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -207,7 +207,7 @@ public class EventActivity extends FragmentActivity implements ActionBar.TabList
 					title = context.getString(R.string.games);
 					break;
 				case 1:
-					title = boardS;
+					title = boardTitle;
 					break;
 				case 2:
 					title = context.getString(R.string.chat);
@@ -239,7 +239,7 @@ public class EventActivity extends FragmentActivity implements ActionBar.TabList
 		mViewPager.setCurrentItem(tab.getPosition());
 		if(tab.getPosition() == 1)
 		{
-			tab.setText(boardS);
+			tab.setText(boardTitle);
 		}
 	}
 
@@ -265,7 +265,6 @@ public class EventActivity extends FragmentActivity implements ActionBar.TabList
 	{
 		CharSequence[] items = {getString(R.string.game_option_draw),getString(R.string.game_option_resign),getString(R.string.game_option_again),getString(R.string.game_options)};
 	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
-	    AlertDialog alert;
 	    
 	    builder.setItems(items, new DialogInterface.OnClickListener() 
 	    {
@@ -273,7 +272,7 @@ public class EventActivity extends FragmentActivity implements ActionBar.TabList
 	        {
 	    		if(item == 0)//Draw
 	    		{
-	    			if(ChessBoard2D.isMyMove() && GameManager.drawCounter < 3)
+	    			if(ChessBoard2D.isMyMove() && GameManager.drawCounter < GameManager.DRAW_OFFER_LIMIT)
 	    			{
 	    				GameManager.drawCounter += 1;
 	    				DrawDialog drawDialog = new DrawDialog();
@@ -323,8 +322,7 @@ public class EventActivity extends FragmentActivity implements ActionBar.TabList
 			public void onClick(DialogInterface dialog, int id) {}
 		});
 	    
-	    alert = builder.create(); 
-	    return alert;
+	    return builder.create();
 	}
 	
 	public static void alert(String text)

@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import b21.util.Util;
 
-import b21client.Client;
 import b21client.EventGameRecord;
 import b21client.EventManager;
 
@@ -40,19 +39,18 @@ public class EventGamesFragment extends Fragment {
 						// Hook info board
 						EventActivity.infoSelected = true;
 						EventActivity.info = egr.description;
-						EventActivity.boardS = Util.getString(R.string.board);
+						EventActivity.boardTitle = Util.getString(R.string.board);
 						egr.newMoves = false;
 					} else {
 						// Hook movement board
 						EventActivity.infoSelected = false;
-						EventManager eventManager = Client.eventManager;
 						EventManager.GameView gv = (EventManager.GameView)EventManager.eventGames.get(position);
                         egr.newMoves = false;
 						gv.init();
 						if(!"*".equals(egr.result)){
-							EventActivity.boardS = egr.result;
+							EventActivity.boardTitle = egr.result;
 						} else { 
-							EventActivity.boardS = Util.getString(R.string.board);
+							EventActivity.boardTitle = Util.getString(R.string.board);
 						}
 					}
 					EventActivity.eventPagerAdapter.notifyDataSetChanged();
