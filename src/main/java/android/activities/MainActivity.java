@@ -644,9 +644,9 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		super.onResume();
 		// A tournament dialog that was requested while this activity was not showing is shown here
 		// once, then the flag is cleared.
-		if(b21client.Client.tournamentDialogPending == true) {
+		if(Client.tournamentDialogPending == true) {
 			b21client.Client.tournamentDialog.show(getFragmentManager(), "tournament_dialog");
-			b21client.Client.tournamentDialogPending = false;
+			Client.tournamentDialogPending = false;
 		}
 	}
 	
