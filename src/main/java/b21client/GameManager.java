@@ -11,6 +11,7 @@ import b21.swing.event.AbstractEventListener;
 import b21.util.Util;
 
 import b21db.engine.ChessBase;
+import b21db.engine.ChessEngine;
 import b21db.game.GameController;
 import b21db.game.GameEvent;
 import b21db.game.GameEventListener;
@@ -479,7 +480,7 @@ public class GameManager implements AbstractEventListener, GameEventListener {
             if(fen != null)
                 playFragment.initFEN = fen;
             else
-                playFragment.initFEN = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
+                playFragment.initFEN = ChessEngine.INIT_FEN;
         }
 
         gc.correctTime(gr.whiteTime, gr.blackTime);
@@ -613,7 +614,7 @@ public class GameManager implements AbstractEventListener, GameEventListener {
             if(fen != null)
                 playFragment.initFEN = fen;
             else
-                playFragment.initFEN = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
+                playFragment.initFEN = ChessEngine.INIT_FEN;
         }
 
         gc.correctTime(gr.whiteTime, gr.blackTime);

@@ -12,6 +12,7 @@ import b21.util.LogSystem;
 import b21.util.Util;
 
 import b21db.engine.ChessBase;
+import b21db.engine.ChessEngine;
 import b21db.engine.Game;
 import b21db.engine.GameWriter;
 
@@ -349,7 +350,7 @@ public class PacketConsumer
     game.setTag("Date", b21db.util.Util.currentPgnDate());
     // A FEN equal to this exact start string is treated as the normal start, and no FEN or SetUp
     // tags are written.
-    if ((fen != null) && (!fen.equals("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1")))
+    if ((fen != null) && (!fen.equals(ChessEngine.INIT_FEN)))
     {
       game.setTag("FEN", fen);
       game.setTag("SetUp", "1");
@@ -1175,7 +1176,7 @@ public class PacketConsumer
     game.setTag("Event", "Online Chess");
     game.setTag("Site", "chess.example");
     game.setTag("Date", b21db.util.Util.currentPgnDate());
-    if ((fen != null) && (!fen.equals("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1")))
+    if ((fen != null) && (!fen.equals(ChessEngine.INIT_FEN)))
     {
       game.setTag("FEN", fen);
       game.setTag("SetUp", "1");

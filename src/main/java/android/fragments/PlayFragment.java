@@ -20,6 +20,7 @@ import b21.util.Util;
 import b21client.Client;
 
 import b21db.chessboard.ChessBoard2D;
+import b21db.engine.ChessEngine;
 import b21db.game.GameController;
 import b21db.game.GameEvent;
 import b21db.game.GameEventListener;
@@ -53,7 +54,7 @@ public class PlayFragment extends Fragment implements GameEventListener, MoveInp
     public static String whiteCity = null, blackCity = null;
     public static String whiteRecord = null, blackRecord = null;
     public static int whiteTime = 0, blackTime = 0;
-    public static String initFEN = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
+    public static String initFEN = ChessEngine.INIT_FEN;
     public static GameController gc = null;
     public static boolean initPosition = false;
     public boolean isWhite = false;
